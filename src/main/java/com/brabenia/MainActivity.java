@@ -167,7 +167,7 @@ public class MainActivity extends ReactActivity implements Callbacks.ServiceClie
     }
 
     RideSnap.destroySingletonInstance();
-    bsClient.disconnect();
+    if (bsClient != null) bsClient.disconnect();
   }
 
   @Override

@@ -8,7 +8,7 @@ public class EQ_OP extends org.apache.avro.specific.SpecificRecordBase implement
    * Reordering or inserting a field means updating all of them together. op and qnm are plain
    * strings and may not be null; cnt, buf, str and obj are unions with null.
    */
-  public static final org.apache.avro.Schema SCHEMA$ = new org.apache.avro.Schema.Parser().parse("{\"type\":\"record\",\"name\":\"EQ_OP\",\"namespace\":\"com.hps.schemas\",\"fields\":[{\"name\":\"op\",\"type\":\"string\"},{\"name\":\"qnm\",\"type\":\"string\"},{\"name\":\"cnt\",\"type\":[\"null\",\"int\"]},{\"name\":\"buf\",\"type\":[\"null\",\"bytes\"]},{\"name\":\"str\",\"type\":[\"null\",\"string\"]},{\"name\":\"obj\",\"type\":[\"null\",\"string\"]}]}");
+  public static final org.apache.avro.Schema SCHEMA$ = new org.apache.avro.Schema.Parser().parse("{\"type\":\"record\",\"name\":\"EQ_OP\",\"namespace\":\"com.gartavia.schemas\",\"fields\":[{\"name\":\"op\",\"type\":\"string\"},{\"name\":\"qnm\",\"type\":\"string\"},{\"name\":\"cnt\",\"type\":[\"null\",\"int\"]},{\"name\":\"buf\",\"type\":[\"null\",\"bytes\"]},{\"name\":\"str\",\"type\":[\"null\",\"string\"]},{\"name\":\"obj\",\"type\":[\"null\",\"string\"]}]}");
   public static org.apache.avro.Schema getClassSchema() { return SCHEMA$; }
   @Deprecated public java.lang.CharSequence op;
   @Deprecated public java.lang.CharSequence qnm;

@@ -11,7 +11,7 @@ public class PseudoEvent extends org.apache.avro.specific.SpecificRecordBase imp
    * fields() lookups all use. Reordering or inserting a field changes the binary layout, and every
    * index below must move with it.
    */
-  public static final org.apache.avro.Schema SCHEMA$ = new org.apache.avro.Schema.Parser().parse("{\"type\":\"record\",\"name\":\"PseudoEvent\",\"namespace\":\"com.hps.schemas\",\"fields\":[{\"name\":\"vid\",\"type\":\"int\"},{\"name\":\"tsFr\",\"type\":\"long\"},{\"name\":\"tsTo\",\"type\":\"long\"},{\"name\":\"t\",\"type\":\"int\"},{\"name\":\"wts\",\"type\":\"long\"}]}");
+  public static final org.apache.avro.Schema SCHEMA$ = new org.apache.avro.Schema.Parser().parse("{\"type\":\"record\",\"name\":\"PseudoEvent\",\"namespace\":\"com.gartavia.schemas\",\"fields\":[{\"name\":\"vid\",\"type\":\"int\"},{\"name\":\"tsFr\",\"type\":\"long\"},{\"name\":\"tsTo\",\"type\":\"long\"},{\"name\":\"t\",\"type\":\"int\"},{\"name\":\"wts\",\"type\":\"long\"}]}");
   public static org.apache.avro.Schema getClassSchema() { return SCHEMA$; }
   @Deprecated public int vid;
   @Deprecated public long tsFr;

@@ -8,7 +8,7 @@ public class QRequestEventCount extends org.apache.avro.specific.SpecificRecordB
    * of null and long, so it is the only field here that may be null. Field order fixes indices 0
    * and 1.
    */
-  public static final org.apache.avro.Schema SCHEMA$ = new org.apache.avro.Schema.Parser().parse("{\"type\":\"record\",\"name\":\"QRequestEventCount\",\"namespace\":\"com.hps.schemas\",\"fields\":[{\"name\":\"header\",\"type\":{\"type\":\"record\",\"name\":\"QRequestHeader\",\"fields\":[{\"name\":\"reqId\",\"type\":\"int\"},{\"name\":\"qname\",\"type\":\"string\"}]}},{\"name\":\"rideid\",\"type\":[\"null\",\"long\"]}]}");
+  public static final org.apache.avro.Schema SCHEMA$ = new org.apache.avro.Schema.Parser().parse("{\"type\":\"record\",\"name\":\"QRequestEventCount\",\"namespace\":\"com.gartavia.schemas\",\"fields\":[{\"name\":\"header\",\"type\":{\"type\":\"record\",\"name\":\"QRequestHeader\",\"fields\":[{\"name\":\"reqId\",\"type\":\"int\"},{\"name\":\"qname\",\"type\":\"string\"}]}},{\"name\":\"rideid\",\"type\":[\"null\",\"long\"]}]}");
   public static org.apache.avro.Schema getClassSchema() { return SCHEMA$; }
   @Deprecated public com.gartavia.schemas.QRequestHeader header;
   @Deprecated public java.lang.Long rideid;

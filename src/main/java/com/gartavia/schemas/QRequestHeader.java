@@ -7,7 +7,7 @@ public class QRequestHeader extends org.apache.avro.specific.SpecificRecordBase 
    * reqId is a plain int and qname a string with no null branch. Field order fixes indices 0 and
    * 1.
    */
-  public static final org.apache.avro.Schema SCHEMA$ = new org.apache.avro.Schema.Parser().parse("{\"type\":\"record\",\"name\":\"QRequestHeader\",\"namespace\":\"com.hps.schemas\",\"fields\":[{\"name\":\"reqId\",\"type\":\"int\"},{\"name\":\"qname\",\"type\":\"string\"}]}");
+  public static final org.apache.avro.Schema SCHEMA$ = new org.apache.avro.Schema.Parser().parse("{\"type\":\"record\",\"name\":\"QRequestHeader\",\"namespace\":\"com.gartavia.schemas\",\"fields\":[{\"name\":\"reqId\",\"type\":\"int\"},{\"name\":\"qname\",\"type\":\"string\"}]}");
   public static org.apache.avro.Schema getClassSchema() { return SCHEMA$; }
   @Deprecated public int reqId;
   /**

@@ -17,7 +17,7 @@ public class SMSStatus extends org.apache.avro.specific.SpecificRecordBase
 	 * switches and in the Builder.
 	 */
 	public static final org.apache.avro.Schema SCHEMA$ = new org.apache.avro.Schema.Parser()
-			.parse("{\"type\":\"record\",\"name\":\"SMSStatus\",\"namespace\":\"com.hps.schemas\",\"fields\":[{\"name\":\"status\",\"type\":\"int\"}]}");
+			.parse("{\"type\":\"record\",\"name\":\"SMSStatus\",\"namespace\":\"com.gartavia.schemas\",\"fields\":[{\"name\":\"status\",\"type\":\"int\"}]}");
 
 	public static org.apache.avro.Schema getClassSchema() {
 		return SCHEMA$;

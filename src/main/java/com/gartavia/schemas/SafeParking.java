@@ -17,7 +17,7 @@ public class SafeParking extends org.apache.avro.specific.SpecificRecordBase
 	 * gfIds, ets and tGf are unions with null; the other five must always hold a value.
 	 */
 	public static final org.apache.avro.Schema SCHEMA$ = new org.apache.avro.Schema.Parser()
-			.parse("{\"type\":\"record\",\"name\":\"SafeParking\",\"namespace\":\"com.hps.schemas\",\"fields\":[{\"name\":\"tId\",\"type\":\"int\"},{\"name\":\"notifTypes\",\"type\":\"string\"},{\"name\":\"gfIds\",\"type\":[\"null\",\"string\"]},{\"name\":\"sts\",\"type\":\"long\"},{\"name\":\"ets\",\"type\":[\"null\",\"long\"]},{\"name\":\"spTyp\",\"type\":\"int\"},{\"name\":\"ignition\",\"type\":\"boolean\"},{\"name\":\"tGf\",\"type\":[\"null\",\"int\"]}]}");
+			.parse("{\"type\":\"record\",\"name\":\"SafeParking\",\"namespace\":\"com.gartavia.schemas\",\"fields\":[{\"name\":\"tId\",\"type\":\"int\"},{\"name\":\"notifTypes\",\"type\":\"string\"},{\"name\":\"gfIds\",\"type\":[\"null\",\"string\"]},{\"name\":\"sts\",\"type\":\"long\"},{\"name\":\"ets\",\"type\":[\"null\",\"long\"]},{\"name\":\"spTyp\",\"type\":\"int\"},{\"name\":\"ignition\",\"type\":\"boolean\"},{\"name\":\"tGf\",\"type\":[\"null\",\"int\"]}]}");
 
 	public static org.apache.avro.Schema getClassSchema() {
 		return SCHEMA$;

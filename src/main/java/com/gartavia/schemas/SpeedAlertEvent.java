@@ -16,7 +16,7 @@ public class SpeedAlertEvent extends org.apache.avro.specific.SpecificRecordBase
 	 * primitive. Positions 0 to 2 are the indexes used by get, put and the builder's flags.
 	 */
 	public static final org.apache.avro.Schema SCHEMA$ = new org.apache.avro.Schema.Parser()
-			.parse("{\"type\":\"record\",\"name\":\"SpeedAlertEvent\",\"namespace\":\"com.hps.schemas\",\"fields\":[{\"name\":\"spd\",\"type\":[\"null\",\"int\"]},{\"name\":\"thresh\",\"type\":[\"null\",\"int\"]},{\"name\":\"tid\",\"type\":\"int\"}]}");
+			.parse("{\"type\":\"record\",\"name\":\"SpeedAlertEvent\",\"namespace\":\"com.gartavia.schemas\",\"fields\":[{\"name\":\"spd\",\"type\":[\"null\",\"int\"]},{\"name\":\"thresh\",\"type\":[\"null\",\"int\"]},{\"name\":\"tid\",\"type\":\"int\"}]}");
 
 	public static org.apache.avro.Schema getClassSchema() {
 		return SCHEMA$;

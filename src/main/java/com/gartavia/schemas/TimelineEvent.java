@@ -12,7 +12,7 @@ public class TimelineEvent extends org.apache.avro.specific.SpecificRecordBase i
    * Reordering or retyping a field breaks reading data already written under this schema. Only
    * lat, lng and meta are nullable unions, and no field declares a default.
    */
-  public static final org.apache.avro.Schema SCHEMA$ = new org.apache.avro.Schema.Parser().parse("{\"type\":\"record\",\"name\":\"TimelineEvent\",\"namespace\":\"com.hps.schemas\",\"fields\":[{\"name\":\"vid\",\"type\":\"int\"},{\"name\":\"t\",\"type\":\"int\"},{\"name\":\"wts\",\"type\":\"long\"},{\"name\":\"ts\",\"type\":\"long\"},{\"name\":\"src\",\"type\":\"int\"},{\"name\":\"lat\",\"type\":[\"null\",\"double\"]},{\"name\":\"lng\",\"type\":[\"null\",\"double\"]},{\"name\":\"app\",\"type\":\"boolean\"},{\"name\":\"meta\",\"type\":[\"null\",\"bytes\"]}]}");
+  public static final org.apache.avro.Schema SCHEMA$ = new org.apache.avro.Schema.Parser().parse("{\"type\":\"record\",\"name\":\"TimelineEvent\",\"namespace\":\"com.gartavia.schemas\",\"fields\":[{\"name\":\"vid\",\"type\":\"int\"},{\"name\":\"t\",\"type\":\"int\"},{\"name\":\"wts\",\"type\":\"long\"},{\"name\":\"ts\",\"type\":\"long\"},{\"name\":\"src\",\"type\":\"int\"},{\"name\":\"lat\",\"type\":[\"null\",\"double\"]},{\"name\":\"lng\",\"type\":[\"null\",\"double\"]},{\"name\":\"app\",\"type\":\"boolean\"},{\"name\":\"meta\",\"type\":[\"null\",\"bytes\"]}]}");
   public static org.apache.avro.Schema getClassSchema() { return SCHEMA$; }
   /**
    * With the no-arg constructor the primitive fields start at 0 or false, while lat, lng and meta

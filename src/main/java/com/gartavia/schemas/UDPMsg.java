@@ -8,7 +8,7 @@ public class UDPMsg extends org.apache.avro.specific.SpecificRecordBase implemen
    * ByteArray (buff bytes), so their Java type is Object. Neither union allows null, and neither
    * field has a default.
    */
-  public static final org.apache.avro.Schema SCHEMA$ = new org.apache.avro.Schema.Parser().parse("{\"type\":\"record\",\"name\":\"UDPMsg\",\"namespace\":\"com.hps.schemas\",\"fields\":[{\"name\":\"ep\",\"type\":[{\"type\":\"record\",\"name\":\"IPEndPoint\",\"fields\":[{\"name\":\"ip\",\"type\":\"string\"},{\"name\":\"port\",\"type\":\"int\"}]}]},{\"name\":\"payload\",\"type\":[{\"type\":\"record\",\"name\":\"ByteArray\",\"fields\":[{\"name\":\"buff\",\"type\":\"bytes\"}]}]}]}");
+  public static final org.apache.avro.Schema SCHEMA$ = new org.apache.avro.Schema.Parser().parse("{\"type\":\"record\",\"name\":\"UDPMsg\",\"namespace\":\"com.gartavia.schemas\",\"fields\":[{\"name\":\"ep\",\"type\":[{\"type\":\"record\",\"name\":\"IPEndPoint\",\"fields\":[{\"name\":\"ip\",\"type\":\"string\"},{\"name\":\"port\",\"type\":\"int\"}]}]},{\"name\":\"payload\",\"type\":[{\"type\":\"record\",\"name\":\"ByteArray\",\"fields\":[{\"name\":\"buff\",\"type\":\"bytes\"}]}]}]}");
   public static org.apache.avro.Schema getClassSchema() { return SCHEMA$; }
   /**
    * Nothing in this class checks the runtime type of these fields. A value that does not match the

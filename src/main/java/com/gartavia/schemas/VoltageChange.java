@@ -7,7 +7,7 @@ public class VoltageChange extends org.apache.avro.specific.SpecificRecordBase i
    * The record holds a single int with no default. Renaming or retyping it breaks reading data
    * already written.
    */
-  public static final org.apache.avro.Schema SCHEMA$ = new org.apache.avro.Schema.Parser().parse("{\"type\":\"record\",\"name\":\"VoltageChange\",\"namespace\":\"com.hps.schemas\",\"fields\":[{\"name\":\"voltLvl\",\"type\":\"int\"}]}");
+  public static final org.apache.avro.Schema SCHEMA$ = new org.apache.avro.Schema.Parser().parse("{\"type\":\"record\",\"name\":\"VoltageChange\",\"namespace\":\"com.gartavia.schemas\",\"fields\":[{\"name\":\"voltLvl\",\"type\":\"int\"}]}");
   public static org.apache.avro.Schema getClassSchema() { return SCHEMA$; }
   @Deprecated public int voltLvl;
 

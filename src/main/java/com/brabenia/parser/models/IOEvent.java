@@ -67,9 +67,11 @@ public class IOEvent extends Base{
             int sign = (id_size>>7) & 1;
             int val = 0;
 
-            // Ids above 6 have no name in ANA_IN_MAPS.
-            if(id > 6)
+            // Ids above 6 have no name in ANA_IN_MAPS: their value bytes are skipped.
+            if(id > 6) {
+                buff.position(buff.position() + (1 << size));
                 return;
+            }
 
             // Id 0, temperature, is always a single signed byte whatever the size code says.
             if(id == 0){
