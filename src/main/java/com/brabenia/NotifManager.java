@@ -609,7 +609,7 @@ public class NotifManager implements FallHelperCallback, SafeParkingHelperCallba
       boolean ignition = false;
       double lat = 0.0;
       double lng = 0.0;
-      List<String> params = new ArrayList<>();
+      ArrayList<String> params = new ArrayList<>();
 
       // Type 911 names the person from "victim" instead of a vehicle registration.
       if (type == 911 && notif.has("victim")) {

@@ -44,7 +44,7 @@ public class SQliteHelper {
 
     static class SimpleSQLiteOpenHelper extends SQLiteOpenHelper {
         SimpleSQLiteOpenHelper(Context context) {
-            // Schema version 1. onCreate and onUpgrade only log and create no tables.
+            // Schema version 1. onCreate creates the Events table that Dal reads; onUpgrade only logs.
             super(context, "brabenia.db", null, 1);
             Log.d(TAG, "SimpleSQLiteOpenHelper ctor");
         }
@@ -52,6 +52,7 @@ public class SQliteHelper {
         @Override
         public void onCreate(SQLiteDatabase db) {
             Log.d(TAG, "onCreate");
+            db.execSQL("CREATE TABLE IF NOT EXISTS Events (rideId INTEGER, lat REAL, lng REAL, ts INTEGER, spd REAL, ang REAL, hepe REAL)");
         }
         @Override
         public void onUpgrade(SQLiteDatabase db, int version1, int version2) {
