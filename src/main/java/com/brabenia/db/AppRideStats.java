@@ -61,4 +61,92 @@ public class AppRideStats extends RealmObject {
         this.prevln = l.getLongitude();
         this.ec += 1;
     }
+
+    public double realmGet$dst() {
+        return dst;
+    }
+
+    public long realmGet$dur() {
+        return dur;
+    }
+
+    public int realmGet$ec() {
+        return ec;
+    }
+
+    public double realmGet$fln() {
+        return fln;
+    }
+
+    public double realmGet$flt() {
+        return flt;
+    }
+
+    public long realmGet$lastTs() {
+        return lastTs;
+    }
+
+    public double realmGet$prevln() {
+        return prevln;
+    }
+
+    public double realmGet$prevlt() {
+        return prevlt;
+    }
+
+    public String realmGet$rideid() {
+        return rideid;
+    }
+
+    public boolean realmGet$serverStopped() {
+        return serverStopped;
+    }
+
+    public double realmGet$tps() {
+        return tps;
+    }
+
+    public void realmSet$dst(double dst) {
+        this.dst = dst;
+    }
+
+    public void realmSet$dur(long dur) {
+        this.dur = dur;
+    }
+
+    public void realmSet$ec(int ec) {
+        this.ec = ec;
+    }
+
+    public void realmSet$fln(double fln) {
+        this.fln = fln;
+    }
+
+    public void realmSet$flt(double flt) {
+        this.flt = flt;
+    }
+
+    public void realmSet$lastTs(long lastTs) {
+        this.lastTs = lastTs;
+    }
+
+    public void realmSet$prevln(double prevln) {
+        this.prevln = prevln;
+    }
+
+    public void realmSet$prevlt(double prevlt) {
+        this.prevlt = prevlt;
+    }
+
+    public void realmSet$rideid(String rideid) {
+        this.rideid = rideid;
+    }
+
+    public void realmSet$serverStopped(boolean serverStopped) {
+        this.serverStopped = serverStopped;
+    }
+
+    public void realmSet$tps(double tps) {
+        this.tps = tps;
+    }
 }

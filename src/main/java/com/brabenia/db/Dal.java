@@ -365,6 +365,7 @@ public class Dal {
 
 							if(createPSect) {
 								prevSpdSection = new SectionStructure(swC);
+								sections.add(prevSpdSection);
 							}
 							prevSpdSection.ts.addAll(currSpdSection.ts);
 							prevSpdSection.spd.addAll(currSpdSection.spd);
@@ -388,7 +389,7 @@ public class Dal {
 							prevSpdSection.maxLat = Math.max(prevSpdSection.maxLat, currSpdSection.maxLat);
 							prevSpdSection.maxLng = Math.max(prevSpdSection.maxLng, currSpdSection.maxLng);
 
-							if(!createPSect) sections.remove(currSpdSection);
+							sections.remove(currSpdSection);
 
 							currSpdSection = prevSpdSection;
 

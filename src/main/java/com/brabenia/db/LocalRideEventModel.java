@@ -53,4 +53,92 @@ public class LocalRideEventModel extends RealmObject implements RideEvent {
 
         this.rs.updateStats(l);
     }
+
+    public int realmGet$ec() {
+        return ec;
+    }
+
+    public RealmList<Float> realmGet$hepe() {
+        return hepe;
+    }
+
+    public boolean realmGet$isr() {
+        return isr;
+    }
+
+    public RealmList<Double> realmGet$lat() {
+        return lat;
+    }
+
+    public RealmList<Double> realmGet$lng() {
+        return lng;
+    }
+
+    public long realmGet$rideid() {
+        return rideid;
+    }
+
+    public AppRideStats realmGet$rs() {
+        return rs;
+    }
+
+    public RealmList<Float> realmGet$spd() {
+        return spd;
+    }
+
+    public String realmGet$tag() {
+        return tag;
+    }
+
+    public RealmList<Long> realmGet$ts() {
+        return ts;
+    }
+
+    public int realmGet$vid() {
+        return vid;
+    }
+
+    public void realmSet$ec(int ec) {
+        this.ec = ec;
+    }
+
+    public void realmSet$hepe(RealmList<Float> hepe) {
+        this.hepe = hepe;
+    }
+
+    public void realmSet$isr(boolean isr) {
+        this.isr = isr;
+    }
+
+    public void realmSet$lat(RealmList<Double> lat) {
+        this.lat = lat;
+    }
+
+    public void realmSet$lng(RealmList<Double> lng) {
+        this.lng = lng;
+    }
+
+    public void realmSet$rideid(long rideid) {
+        this.rideid = rideid;
+    }
+
+    public void realmSet$rs(AppRideStats rs) {
+        this.rs = rs;
+    }
+
+    public void realmSet$spd(RealmList<Float> spd) {
+        this.spd = spd;
+    }
+
+    public void realmSet$tag(String tag) {
+        this.tag = tag;
+    }
+
+    public void realmSet$ts(RealmList<Long> ts) {
+        this.ts = ts;
+    }
+
+    public void realmSet$vid(int vid) {
+        this.vid = vid;
+    }
 }

@@ -40,4 +40,36 @@ public class NotifReadData extends RealmObject {
         this.wts = wts;
         this.types.add(type);
     }
+
+    public long realmGet$latestwts() {
+        return latestwts;
+    }
+
+    public RealmList<Integer> realmGet$types() {
+        return types;
+    }
+
+    public int realmGet$vid() {
+        return vid;
+    }
+
+    public long realmGet$wts() {
+        return wts;
+    }
+
+    public void realmSet$latestwts(long latestwts) {
+        this.latestwts = latestwts;
+    }
+
+    public void realmSet$types(RealmList<Integer> types) {
+        this.types = types;
+    }
+
+    public void realmSet$vid(int vid) {
+        this.vid = vid;
+    }
+
+    public void realmSet$wts(long wts) {
+        this.wts = wts;
+    }
 }

@@ -95,7 +95,7 @@ public class ServerDailyRide extends RealmObject implements com_brabenia_db_Serv
     }
 
     @Override
-    public RealmList realmGet$pubTransTypes() {
+    public RealmList<Integer> realmGet$pubTransTypes() {
         return pubTransTypes;
     }
 
@@ -125,7 +125,7 @@ public class ServerDailyRide extends RealmObject implements com_brabenia_db_Serv
     }
 
     @Override
-    public RealmList realmGet$tag() {
+    public RealmList<String> realmGet$tag() {
         return tag;
     }
 
@@ -175,7 +175,7 @@ public class ServerDailyRide extends RealmObject implements com_brabenia_db_Serv
     }
 
     @Override
-    public void realmSet$pubTransTypes(RealmList pubTransTypes) {
+    public void realmSet$pubTransTypes(RealmList<Integer> pubTransTypes) {
         this.pubTransTypes = pubTransTypes;
     }
 
@@ -205,7 +205,7 @@ public class ServerDailyRide extends RealmObject implements com_brabenia_db_Serv
     }
 
     @Override
-    public void realmSet$tag(RealmList tag) {
+    public void realmSet$tag(RealmList<String> tag) {
         this.tag = tag;
     }
 

@@ -93,7 +93,7 @@ public class ServerRideEventModel extends RealmObject implements RideEvent,
 	}
 
 	@Override
-	public RealmList realmGet$hepe() {
+	public RealmList<Float> realmGet$hepe() {
 		return hepe;
 	}
 
@@ -103,17 +103,17 @@ public class ServerRideEventModel extends RealmObject implements RideEvent,
 	}
 
 	@Override
-	public RealmList realmGet$lAngle() {
+	public RealmList<Float> realmGet$lAngle() {
 		return lAngle;
 	}
 
 	@Override
-	public RealmList realmGet$lat() {
+	public RealmList<Double> realmGet$lat() {
 		return lat;
 	}
 
 	@Override
-	public RealmList realmGet$lng() {
+	public RealmList<Double> realmGet$lng() {
 		return lng;
 	}
 
@@ -128,7 +128,7 @@ public class ServerRideEventModel extends RealmObject implements RideEvent,
 	}
 
 	@Override
-	public RealmList realmGet$spd() {
+	public RealmList<Float> realmGet$spd() {
 		return spd;
 	}
 
@@ -143,7 +143,7 @@ public class ServerRideEventModel extends RealmObject implements RideEvent,
 	}
 
 	@Override
-	public RealmList realmGet$ts() {
+	public RealmList<Long> realmGet$ts() {
 		return ts;
 	}
 
@@ -163,7 +163,7 @@ public class ServerRideEventModel extends RealmObject implements RideEvent,
 	}
 
 	@Override
-	public void realmSet$hepe(RealmList hepe) {
+	public void realmSet$hepe(RealmList<Float> hepe) {
 		this.hepe = hepe;
 	}
 
@@ -173,17 +173,17 @@ public class ServerRideEventModel extends RealmObject implements RideEvent,
 	}
 
 	@Override
-	public void realmSet$lAngle(RealmList lAngle) {
+	public void realmSet$lAngle(RealmList<Float> lAngle) {
 		this.lAngle = lAngle;
 	}
 
 	@Override
-	public void realmSet$lat(RealmList lat) {
+	public void realmSet$lat(RealmList<Double> lat) {
 		this.lat = lat;
 	}
 
 	@Override
-	public void realmSet$lng(RealmList lng) {
+	public void realmSet$lng(RealmList<Double> lng) {
 		this.lng = lng;
 	}
 
@@ -198,7 +198,7 @@ public class ServerRideEventModel extends RealmObject implements RideEvent,
 	}
 
 	@Override
-	public void realmSet$spd(RealmList spd) {
+	public void realmSet$spd(RealmList<Float> spd) {
 		this.spd = spd;
 	}
 
@@ -213,7 +213,7 @@ public class ServerRideEventModel extends RealmObject implements RideEvent,
 	}
 
 	@Override
-	public void realmSet$ts(RealmList ts) {
+	public void realmSet$ts(RealmList<Long> ts) {
 		this.ts = ts;
 	}
 

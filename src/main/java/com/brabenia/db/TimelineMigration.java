@@ -364,6 +364,12 @@ public class TimelineMigration {
 
     private void addRideToSlot(TimelineEventsModel slotEvent, ServerRideEventModel serverRideEventModel, int from, int to) {
 
+        // Like Dal, a per-point list is used only when its length equals ec.
+        int ec = serverRideEventModel.realmGet$ec();
+        boolean hasSpd = serverRideEventModel.realmGet$spd() != null && serverRideEventModel.realmGet$spd().size() == ec;
+        boolean hasAngle = serverRideEventModel.realmGet$lAngle() != null && serverRideEventModel.realmGet$lAngle().size() == ec;
+        boolean hasHepe = serverRideEventModel.realmGet$hepe() != null && serverRideEventModel.realmGet$hepe().size() == ec;
+
         // The `to` index is exclusive. With from >= to no points are added, but the event is still
         // written below.
         for (int slot = from; slot < to; slot++) {
@@ -380,16 +386,16 @@ public class TimelineMigration {
                         serverRideEventModel.realmGet$lat().get(slot),
                         serverRideEventModel.realmGet$lng().get(slot),
                         0f, // no altitude
-                        serverRideEventModel.realmGet$spd().get(slot),
-                        0f, // no traveldir present in local db
-                        serverRideEventModel.realmGet$lAngle().get(slot),
-                        serverRideEventModel.realmGet$hepe().get(slot),
+                        hasSpd ? serverRideEventModel.realmGet$spd().get(slot) : null,
+                        0f, // no bearing present in local db
+                        hasAngle ? serverRideEventModel.realmGet$lAngle().get(slot) : null,
+                        hasHepe ? serverRideEventModel.realmGet$hepe().get(slot) : null,
                         0f, // no vepe present in local db
-                        0f, // no motangle present in local db
-                        true, // no aEvent present in local db
-                        true, // no bEvent present in local db
-                        true, // no hbEvent present in local db
-                        true, // no crEvent present in local db
+                        0f, // no temp present in local db
+                        true, // motion: the phone was riding
+                        true, // ignition
+                        true, // mainPower
+                        false, // relayState: no immobiliser on a ride
                         serverRideEventModel.realmGet$ts().get(slot));
 
                 byte[] encoded = avroCodec.Encode(loc_event, AV.SCHEMA.A_LOC_EVT_RES_FILTER);
@@ -493,24 +499,24 @@ public class TimelineMigration {
 
                     for (TimelineEvents timelineEvent : timelineEvents) {
 
-                        if (timelineEvent.realmGet$tsList() == null) continue;
+                        if (timelineEvent.getTsList() == null) continue;
 
                         boolean fixed = false;
 
                         // Drop points whose ts is not strictly increasing; index stays after a removal
-                        for (int i = 1; i < timelineEvent.realmGet$tsList().size(); ) {
-                            Long firstEvent = timelineEvent.realmGet$tsList().get(i);
-                            Long secondEvent = timelineEvent.realmGet$tsList().get(i - 1);
+                        for (int i = 1; i < timelineEvent.getTsList().size(); ) {
+                            Long firstEvent = timelineEvent.getTsList().get(i);
+                            Long secondEvent = timelineEvent.getTsList().get(i - 1);
                             // Compares against the last kept point, e.g. ts [10, 20, 20, 15, 30]
                             // becomes [10, 20, 30].
                             if (firstEvent <= secondEvent) {
                                 fixed = true;
-                                timelineEvent.realmGet$tsList().remove(i);
+                                timelineEvent.getTsList().remove(i);
 
                                 // Keeps encodedList and ec in step with tsList, which relies on
                                 // one encoded entry per ts.
-                                timelineEvent.realmGet$encodedList().remove(i);
-                                timelineEvent.realmSet$ec(timelineEvent.realmGet$ec() - 1);
+                                timelineEvent.getEncodedList().remove(i);
+                                timelineEvent.ec = timelineEvent.getEc() - 1;
                                 continue;
                             }
                             i++;
@@ -521,30 +527,30 @@ public class TimelineMigration {
 
                         // Rebuilds a model from the event so updateRealmObject can write the
                         // pruned lists. Both lists are copied into new RealmLists below.
-                        TimelineEventsModel newEvent = new TimelineEventsModel(timelineEvent.realmGet$fromTs(), timelineEvent.realmGet$typeList().get(0).getTypeId(), vid, timelineEvent.realmGet$toTs(),
-                                timelineEvent.realmGet$firstLat(), timelineEvent.realmGet$firstLng(), true, timelineEvent.realmGet$fromTs());
+                        TimelineEventsModel newEvent = new TimelineEventsModel(timelineEvent.getFromTs(), timelineEvent.getTypeList().get(0).getTypeId(), vid, timelineEvent.getToTs(),
+                                timelineEvent.getFirstLat(), timelineEvent.getFirstLng(), true, timelineEvent.getFromTs());
 
-                        newEvent.app = timelineEvent.realmGet$app();
-                        newEvent.avs = timelineEvent.realmGet$avs();
-                        newEvent.tps = timelineEvent.realmGet$tps();
-                        newEvent.dst = timelineEvent.realmGet$dst();
-                        newEvent.dur = timelineEvent.realmGet$dur();
-                        newEvent.ec = timelineEvent.realmGet$ec();
-                        newEvent.encodedList = timelineEvent.realmGet$encodedList();
-                        if (timelineEvent.realmGet$firstLat() != null) {
-                            newEvent.firstLat = timelineEvent.realmGet$firstLat();
+                        newEvent.app = timelineEvent.isApp();
+                        newEvent.avs = timelineEvent.getAvs();
+                        newEvent.tps = timelineEvent.getTps();
+                        newEvent.dst = timelineEvent.getDst();
+                        newEvent.dur = timelineEvent.getDur();
+                        newEvent.ec = timelineEvent.getEc();
+                        newEvent.encodedList = timelineEvent.getEncodedList();
+                        if (timelineEvent.getFirstLat() != null) {
+                            newEvent.firstLat = timelineEvent.getFirstLat();
                         }
-                        if (timelineEvent.realmGet$firstLng() != null)
-                            newEvent.firstLng = timelineEvent.realmGet$firstLng();
+                        if (timelineEvent.getFirstLng() != null)
+                            newEvent.firstLng = timelineEvent.getFirstLng();
 
-                        newEvent.mang = timelineEvent.realmGet$mang();
-                        newEvent.meta = timelineEvent.realmGet$meta();
-                        newEvent.oc = timelineEvent.realmGet$oc();
+                        newEvent.mang = timelineEvent.getMang();
+                        newEvent.meta = timelineEvent.getMeta();
+                        newEvent.oc = timelineEvent.getOc();
                         newEvent.tsList = new RealmList<>();
-                        newEvent.tsList.addAll(timelineEvent.realmGet$tsList());
+                        newEvent.tsList.addAll(timelineEvent.getTsList());
                         newEvent.encodedList = new RealmList<>();
-                        newEvent.encodedList.addAll(timelineEvent.realmGet$encodedList());
-                        newEvent.toTs = timelineEvent.realmGet$toTs();
+                        newEvent.encodedList.addAll(timelineEvent.getEncodedList());
+                        newEvent.toTs = timelineEvent.getToTs();
 
                         timelineEvent.updateRealmObject(newEvent);
                     }

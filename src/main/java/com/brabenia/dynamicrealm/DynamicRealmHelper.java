@@ -110,9 +110,9 @@ public class DynamicRealmHelper {
 
     public static <T extends DRealmObject, E extends BaseModel> void _write(DynamicRealm realm, E model, Class<T> clazz)
     {
-        // A positive vid is prefixed to the suffix. For example, vid 7 with "_TimelineData" gives
-        // "7_TimelineData", and vid 0 gives the suffix alone.
-        String suffix = model.vid > 0 ? (model.vid + model.suffix) : model.suffix;
+        // The vid is prefixed to the suffix as TimelineData names its tables: vid 7 with
+        // "_TimelineData" gives "7_TimelineData". EventTypes is one table shared by all vids.
+        String suffix = model.clazz == EventType.class ? model.suffix : (model.vid + model.suffix);
 
         try {
             // Needs a static createRealmObject on clazz whose second parameter type equals
@@ -144,7 +144,7 @@ public class DynamicRealmHelper {
     private static <T extends DRealmObject> void _read(final int tenantId, final String suffix, final boolean isTransactional, final Class<T> clazz, final ReadCB callback)
     {
         // Same naming as _write. For example, tenant 12 reads from "12_TimelineData".
-        final String schemaName = tenantId > 0 ? (tenantId + suffix) : suffix;
+        final String schemaName = tenantId + suffix;
         // An array lets the anonymous callback set the flag. The retry runs only after this realm
         // instance has been closed.
         final boolean[] attemptAgain = {false};
