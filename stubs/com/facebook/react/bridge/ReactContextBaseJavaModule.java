@@ -3,6 +3,8 @@ package com.facebook.react.bridge;
 
 import android.app.Activity;
 
+import java.util.Map;
+
 public abstract class ReactContextBaseJavaModule implements NativeModule {
     private final ReactApplicationContext mReactApplicationContext;
 
@@ -21,6 +23,11 @@ public abstract class ReactContextBaseJavaModule implements NativeModule {
 
     protected final Activity getCurrentActivity() {
         return mReactApplicationContext.getCurrentActivity();
+    }
+
+    /** Values the JS side reads as the module's constants; none unless a module gives some. */
+    public Map<String, Object> getConstants() {
+        return null;
     }
 
     @Override

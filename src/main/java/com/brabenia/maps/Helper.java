@@ -179,7 +179,7 @@ public class Helper  {
                         event = new Event();
                     } else {
                         double delta = RealmHelper.sphericalCosinus(ll.latitude, ll.longitude, event.getLat(), event.getLng());
-                        if (lBounds.isHeatMap) {
+                        if (rd.isHeatMap) {
                             dst += delta;
                         } else {
                             long tdelta = ts - event.getTs();

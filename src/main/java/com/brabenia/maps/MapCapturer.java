@@ -179,7 +179,7 @@ public class MapCapturer implements OnMapReadyCallback, TextureView.SurfaceTextu
             if (map != null) map.clear();
             map = null;
             mMapView.onDestroy();
-            rootView.removeView(mMapView);
+            rootView.removeView((ViewGroup) mMapView.getParent());
             mMapView = null;
             mSurface = null;
         }

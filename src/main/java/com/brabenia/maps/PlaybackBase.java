@@ -169,7 +169,7 @@ public class PlaybackBase implements AnimatedMMWC.Callback {
     LatLngBounds selectionBounds;
     PowerManager.WakeLock wl;
     private PLAYBACK_CLIENT playbackClient;
-    private boolean forceStopPlayback = false,endAnimateDone = false,isAnimating = false,startAnimateDone=false,isWireless;
+    private boolean forceStopPlayback = false,endAnimateDone = false,isAnimating = false,startAnimateDone=false,isWireless,isVehOptimiser;
     boolean isSliderActive = false;
     private final Handler mainHandler = new Handler(Looper.getMainLooper());
 
@@ -186,6 +186,7 @@ public class PlaybackBase implements AnimatedMMWC.Callback {
         ps = (configMap.hasKey("playbackStrategy")) ?
                 PlaybackStrategy.values()[configMap.getInt("playbackStrategy")] : ps;
         isWireless = configMap.hasKey("isWireless") && configMap.getBoolean("isWireless");
+        isVehOptimiser = configMap.hasKey("isVehOptimiser") && configMap.getBoolean("isVehOptimiser");
 
         String vehCap = (configMap.hasKey("vehCap")) ?
                 configMap.getString("vehCap") : "hw";
@@ -429,9 +430,10 @@ public class PlaybackBase implements AnimatedMMWC.Callback {
             return;
         }
         else {
-            // After a stop, the marker returns to the tpsVal point. endAnimateDone stays true
-            // until the next fresh start, so later calls come straight here.
-            currIdx = (int) rd.tpsVal.getIndex();
+            // After a stop, the marker returns to the laVal point for isVehOptimiser rides and to
+            // the tpsVal point otherwise, as DailyRide does with the slider. endAnimateDone stays
+            // true until the next fresh start, so later calls come straight here.
+            currIdx = (int) (isVehOptimiser ? rd.laVal.getIndex() : rd.tpsVal.getIndex());
             mwc.moveTo(googleMap.getCameraPosition().zoom,
                     googleMap.getCameraPosition().tilt,
                     rd.ll.get(currIdx),

@@ -779,7 +779,7 @@ public class RNMapView extends MapView implements  OnMapReadyCallback, GoogleMap
             this.zoom =  RNMapView.this.navigationZoom;
             String url =  null;
             if (config.hasKey("isGf") && config.getBoolean("isGf")) {
-                 if (config.hasKey("svgIc")) {
+                 if (!config.hasKey("svgIc")) {
                     url = null;
                  } else {
                     url = config.getString("svgIc");

@@ -97,6 +97,7 @@ import com.google.api.client.util.Base64;
 import com.google.api.client.util.StringUtils;
 import com.gartavia.schemas.Loc_Event;
 
+import io.realm.DynamicRealmObject;
 import io.realm.Realm;
 import io.realm.RealmList;
 import io.realm.RealmObject;
@@ -1443,10 +1444,10 @@ public class Module extends ReactContextBaseJavaModule {
     }
 
     @ReactMethod
-    public void startTimelineJob(int vid, ReadableArray lte) {
-        // vid -1 never starts a job.
-        if (vid == -1) return;
-        com.brabenia.ws.Module.tlHelper.startTimelineJob(vid, lte);
+    public void startTimelineJob(int socketId, ReadableArray vids) {
+        // socket id -1 never starts a job.
+        if (socketId == -1) return;
+        com.brabenia.ws.Module.tlHelper.startTimelineJob(socketId, vids);
     }
 
     @ReactMethod
@@ -1455,8 +1456,8 @@ public class Module extends ReactContextBaseJavaModule {
     }
 
     @ReactMethod
-    public void fetchRideHistory(ReadableArray rideidarr, int fromTs, final Callback cb) {
-        com.brabenia.ws.Module.tlHelper.fetchRideHistory(rideidarr, fromTs, cb);
+    public void fetchRideHistory(ReadableArray rideidarr, int vid, final Callback cb) {
+        com.brabenia.ws.Module.tlHelper.fetchRideHistory(rideidarr, vid, cb);
     }
 
     @ReactMethod
@@ -1468,7 +1469,7 @@ public class Module extends ReactContextBaseJavaModule {
 
             if (latestLoc != null) {
 
-                RealmList<byte[]> encodedList = latestLoc.realmGet$encodedList();
+                RealmList<byte[]> encodedList = latestLoc.getEncodedList();
                 AvroCodec codec = new AvroCodec();
                 AvroCodec.DecodeResult result = new AvroCodec.DecodeResult();
                 // The newest timeline is picked by fromTs, and its last encoded record is the
@@ -1770,7 +1771,7 @@ public class Module extends ReactContextBaseJavaModule {
 
     @ReactMethod
     public void getSharingLocationData(int vid, int shareId, double fromTs, double toTs, String deviceTime, Callback cb) {
-        com.brabenia.ws.Module.tlHelper.getSharingLocationData(vid, shareId, fromTs, toTs, deviceTime, cb);
+        com.brabenia.ws.Module.tlHelper.getSharingLocationData(shareId, vid, fromTs, toTs, deviceTime, cb);
     }
 
     @ReactMethod
@@ -1838,21 +1839,21 @@ public class Module extends ReactContextBaseJavaModule {
                 for (int i = 0; i < vidArr.size(); i++) {
                     final int vid = vidArr.getInt(i);
 
-                    Helper.getTimelineRealm(vid, new Helper.GetRealmCB() {
+                    Helper.getTimelineRealm(vid, new Helper.realmInstanceCb() {
                         @Override
-                        public void onRealmInstance(Realm realm) {
+                        public void onInstance(Realm realm) {
                             TimelineEvents latestTl = realm.where(TimelineEvents.class).sort("fromTs", Sort.DESCENDING).findFirst();
-                            DynamicRealmHelper.readTimelineData(vid, new DynamicRealmHelper.GetTimelineData() {
+                            DynamicRealmHelper.readTimelineData(vid, new DynamicRealmHelper.ReadCB() {
                                 @Override
-                                public void onQueryBuild(RealmQuery<TimelineData> query) {
-                                    DRealmIterable<TimelineData> dri = DRealmIterable.CreateInstance(query.greaterThan("fromTs", latestTl != null ? latestTl.realmGet$fromTs() : 0).findAll(), TimelineData.class);
+                                public void exec(RealmQuery<DynamicRealmObject> query) {
+                                    DRealmIterable<TimelineData> dri = DRealmIterable.CreateInstance(query.greaterThan("fromTs", latestTl != null ? latestTl.getFromTs() : 0).findAll(), TimelineData.class);
                                     for (TimelineData tds : dri) {
                                         TimelineEvents tl = new TimelineEvents(realm, tds);
                                         // First pass only counts timestamps, across all vehicles,
                                         // to give the progress denominator. Both passes use the
                                         // same cutoff: records newer than the newest fromTs
                                         // already in the target realm.
-                                        migrationDenom += tl.realmGet$tsList().size();
+                                        migrationDenom += tl.getTsList().size();
                                     }
                                 }
                             });
@@ -1866,14 +1867,14 @@ public class Module extends ReactContextBaseJavaModule {
                 for (int i = 0; i < vidArr.size(); i++) {
                     final int vid = vidArr.getInt(i);
 
-                    Helper.getTimelineRealm(vid, new Helper.GetRealmCB() {
+                    Helper.getTimelineRealm(vid, new Helper.realmInstanceCb() {
                         @Override
-                        public void onRealmInstance(Realm realm) {
+                        public void onInstance(Realm realm) {
                             TimelineEvents latestTl = realm.where(TimelineEvents.class).sort("fromTs", Sort.DESCENDING).findFirst();
-                            DynamicRealmHelper.readTimelineData(vid, new DynamicRealmHelper.GetTimelineData() {
+                            DynamicRealmHelper.readTimelineData(vid, new DynamicRealmHelper.ReadCB() {
                                 @Override
-                                public void onQueryBuild(RealmQuery<TimelineData> query) {
-                                    DRealmIterable<TimelineData> dri = DRealmIterable.CreateInstance(query.greaterThan("fromTs", latestTl != null ? latestTl.realmGet$fromTs() : 0).findAll(), TimelineData.class);
+                                public void exec(RealmQuery<DynamicRealmObject> query) {
+                                    DRealmIterable<TimelineData> dri = DRealmIterable.CreateInstance(query.greaterThan("fromTs", latestTl != null ? latestTl.getFromTs() : 0).findAll(), TimelineData.class);
                                     if (dri.isEmpty()) return;
                                     try {
                                         insertTimelineIntoRealm(realm, vid, dri);
@@ -1894,7 +1895,7 @@ public class Module extends ReactContextBaseJavaModule {
     private void insertTimelineIntoRealm(Realm realm, int vid, DRealmIterable<TimelineData> dynamicTlDataArr) throws JSONException {
         for (TimelineData tds : dynamicTlDataArr) {
             TimelineEvents tl = new TimelineEvents(realm, tds);
-            migrationCompleted += tl.realmGet$tsList().size();
+            migrationCompleted += tl.getTsList().size();
             tl.insertTimeline(realm);
             // migrationCompleted is a double, so the division is not truncated. Example: 250 of
             // 1000 timestamps gives 25.
@@ -2035,10 +2036,10 @@ public class Module extends ReactContextBaseJavaModule {
 
     @ReactMethod
     public void getLocEventByTs(int vid, final int ts, final Callback cb) {
-        Helper.readTimelineEvents(vid, new Helper.ReadCB() {
+        Helper.readTimelineEvents(vid, new Helper.timelineRealmQueryCb() {
 
             @Override
-            public void onQueryBuild(final RealmQuery query) {
+            public void onRealmQuery(final RealmQuery query) {
 
                 // Picks a timeline whose fromTs..toTs range contains ts, bounds inclusive. If none
                 // contains it, the callback gets no arguments.
@@ -2059,7 +2060,7 @@ public class Module extends ReactContextBaseJavaModule {
                 // Events are scanned in stored order. The early breaks assume ascending
                 // timestamps, so scanning stops at the exact match or at the second event past ts.
                 // One DecodeResult is reused for every record.
-                for (byte[] record : events.realmGet$encodedList()) {
+                for (byte[] record : events.getEncodedList()) {
                     try {
                         codec.Decode(record, result);
                         Loc_Event locEvent = (Loc_Event) result.obj;
@@ -2138,8 +2139,8 @@ public class Module extends ReactContextBaseJavaModule {
 
 
     @ReactMethod
-    public void getDeviceDayStatsByMinute(int vid, int sdt, int timelineMinDiff, ReadableMap polyLineData, final Callback cb) {
-        com.brabenia.ws.Module.tlHelper.processDeviceDayStatsByMinute(vid, sdt, timelineMinDiff, polyLineData, cb);
+    public void getDeviceDayStatsByMinute(int vid, int sdt, int timelineMinDiff, ReadableMap fuelData, final Callback cb) {
+        com.brabenia.ws.Module.tlHelper.processDeviceDayStatsByMinute(vid, sdt, 0, fuelData, cb);
     }
 
     @ReactMethod
@@ -2279,9 +2280,9 @@ public class Module extends ReactContextBaseJavaModule {
     public void getRidewiseStatsDevice(int vid, int startTs, int timelineMinDiff, int sensorType, Promise promise) {
         // Sensor type 2 uses the wireless stats. Every other value uses the timeline stats.
         if (sensorType == 2) {
-            com.brabenia.ws.Module.tlHelper.getRidewiseStatsWL(vid, startTs, timelineMinDiff, promise);
+            com.brabenia.ws.Module.tlHelper.getRidewiseStatsWL(vid, startTs, 0, promise);
         } else {
-            com.brabenia.ws.Module.tlHelper.getRidewiseStatsTL(vid, startTs, timelineMinDiff, promise);
+            com.brabenia.ws.Module.tlHelper.getRidewiseStatsTL(vid, startTs, 0, promise);
         }
     }
 
@@ -2363,9 +2364,7 @@ public class Module extends ReactContextBaseJavaModule {
                 }
             }
         };
-        // Unlike the other daily-ride fetches, this one passes timelineMinDiff as the third
-        // argument.
-        com.brabenia.ws.Module.tlHelper.getDailyRideEvents(vid, sdt, timelineMinDiff, dailyRideEventsCB);
+        com.brabenia.ws.Module.tlHelper.getDailyRideEvents(vid, sdt, 0, dailyRideEventsCB);
     }
 
     /**

@@ -126,7 +126,7 @@ public class LocationHandler {
                     Loc_Event lastLoc = sharingLocEvtListCopy.get(sharingLocEvtListCopy.size() - 1).loc_event;//last location of sharingLocEvtList
 
                     // The vid comes from the end-of-batch marker, and the slot type is the static
-                    // sharingEventType, which stays -1 until it is set.
+                    // sharingEventType, set by TLHelper.getSharingLocationData.
                     TimelineEventsModel tdm = new TimelineEventsModel(firstLoc.getTs(), sharingEventType, locEvt.getVid(),lastLoc.getTs(), firstLoc.getLat(), firstLoc.getLng(), true, null);
 
                     LocationHelper.fillSlot(tdm, null, sharingLocEvtListCopy);

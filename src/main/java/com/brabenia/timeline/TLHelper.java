@@ -167,7 +167,7 @@ public class TLHelper implements LocationHandler.LocationHandlerCB {
                             "toTs",
                             Sort.DESCENDING).findFirst();
             if (m != null)
-                ts[0] = m.realmGet$toTs();
+                ts[0] = m.getToTs();
         });
 
         return ts[0];
@@ -202,7 +202,7 @@ public class TLHelper implements LocationHandler.LocationHandlerCB {
                 try {
                     if (res.get(i)!=null && res.get(i).getMeta() != null) {
                         WritableMap m = new WritableNativeMap();
-                        m.putDouble("ts", res.get(i).realmGet$fromTs());
+                        m.putDouble("ts", res.get(i).getFromTs());
                         AvroCodec.DecodeResult r = new AvroCodec.DecodeResult();
                         new AvroCodec().Decode(res.get(i).getMeta(),r);
                         // Rows whose meta is not a voltage-change record are still pushed, with
@@ -782,6 +782,8 @@ public class TLHelper implements LocationHandler.LocationHandlerCB {
                         // Set even when the gate dropped the send, so incoming locations go to the
                         // sharing handler until onSharingLocProcessDone.
                         sharingDataRequested = true;
+                        // locations fetched with a share token are written as a shared slot
+                        LocationHandler.sharingEventType = 2004; //SHARING_PUBLIC_TRIGGER
                         cb.invoke(false);
                     }catch (Exception e){
                         e.printStackTrace();
@@ -809,15 +811,15 @@ public class TLHelper implements LocationHandler.LocationHandlerCB {
                         .findFirst();
                 WritableMap data = new WritableNativeMap();
                 if (tl!=null) {
-                    data.putDouble("fromTs",tl.realmGet$fromTs());
-                    if (tl.realmGet$firstLat()!=null)
-                        data.putDouble("firstLat",tl.realmGet$firstLat());
-                    if (tl.realmGet$firstLng()!=null)
-                        data.putDouble("firstLng",tl.realmGet$firstLng());
+                    data.putDouble("fromTs",tl.getFromTs());
+                    if (tl.getFirstLat()!=null)
+                        data.putDouble("firstLat",tl.getFirstLat());
+                    if (tl.getFirstLng()!=null)
+                        data.putDouble("firstLng",tl.getFirstLng());
 
-                    data.putDouble("dst",tl.realmGet$dst());
-                    data.putDouble("dur",tl.realmGet$dur());
-                    data.putDouble("toTs",tl.realmGet$toTs());
+                    data.putDouble("dst",tl.getDst());
+                    data.putDouble("dur",tl.getDur());
+                    data.putDouble("toTs",tl.getToTs());
 
                     List<EventTypes> evntList = tl.getTypeList();
                     for (int i = 0;i< evntList.size();i++){

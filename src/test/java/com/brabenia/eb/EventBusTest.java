@@ -1,7 +1,6 @@
 package com.brabenia.eb;
 
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assume.assumeTrue;
 
 import com.brabenia.JSRunner;
 
@@ -10,19 +9,13 @@ import java.util.List;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** The app as AppRun starts it; skipped while MainApplication is left out of the build. */
+/** The app as AppRun starts it. */
 @RunWith(RobolectricTestRunner.class)
 public class EventBusTest {
-    @BeforeClass
-    public static void appIsBuilt() {
-        assumeTrue(EventBusTest.class.getClassLoader().getResource("com/brabenia/MainApplication.class") != null);
-    }
-
     @Test
     public void readyJSGetsTheNetworkCheck() throws Exception {
         List<String> js = new ArrayList<>();
