@@ -31,6 +31,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowLog;
 
@@ -54,14 +55,15 @@ public class JSRunner {
     private int logsShown = 0;
     private int rootTag = 1;
     private final Map<String, Service> services = new HashMap<>();
+    private ActivityController<? extends Activity> launched;
 
     public JSRunner(Consumer<String> out) {
         this.out = out;
         JavaScriptSide.received.clear();
     }
 
-    /** Launches activityClass, or the app's launcher activity when it is null. */
-    public Activity launch(Class<? extends Activity> activityClass) throws Exception {
+    /** Launches the intent's activity, or the app's launcher activity when the intent is null. */
+    public Activity launch(Intent intent) throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         ServiceInfo[] appServices = app.getPackageManager()
                 .getPackageInfo(app.getPackageName(), PackageManager.GET_SERVICES).services;
@@ -70,16 +72,17 @@ public class JSRunner {
             Intent bind = new Intent().setComponent(name);
             shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind, name, binderOf(service.name, bind));
         }
-        Intent intent;
-        if (activityClass == null) {
-            intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
-            activityClass = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
-        } else {
-            intent = new Intent(app, activityClass);
-        }
-        Activity activity = Robolectric.buildActivity(activityClass, intent).setup().get();
+        if (intent == null) intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+        Class<? extends Activity> activityClass = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
+        launched = Robolectric.buildActivity(activityClass, intent).setup();
         flush();
-        return activity;
+        return launched.get();
+    }
+
+    /** Closes the launched activity as the user does: pause, stop, destroy. */
+    public void close() {
+        launched.pause().stop().destroy();
+        flush();
     }
 
     public void play(JSONArray steps) throws Exception {

@@ -79,7 +79,7 @@ public class BtModuleTest {
         JSRunner runner = new JSRunner(line -> {
             if (line.contains("\"event\"")) js.add(line);
         });
-        Activity activity = runner.launch(Host.class);
+        Activity activity = runner.launch(new Intent(org.robolectric.RuntimeEnvironment.getApplication(), Host.class));
         BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
         shadowOf(adapter).setEnabled(false);
 
