@@ -1712,6 +1712,8 @@ public class Module extends ReactContextBaseJavaModule {
                     responseArr.put(resp);
                     if (responseArr.length() < files.size()) {
                         uploadFiles(files, responseArr);
+                    } else {
+                        Utils.sendToJS("BACKUP_UPLOAD", responseArr);
                     }
 
                 } catch (JSONException e) {
