@@ -377,9 +377,9 @@ import java.util.List;
                     final int state = intent.getIntExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.ERROR);
                     if (state == BluetoothAdapter.STATE_OFF) {
                         reactCb.OnBtMsg(BT_CLOSED, "Bluetooth turned off");
-                        // Errors here go straight to reactCb rather than through this.OnError, so
-                        // entries are not removed from the map at this point.
-                        for (BtConnection connection : connectionHashMap.values()) {
+                        // Errors here go straight to reactCb rather than through this.OnError. A
+                        // link's Close may remove its entry, so the loop runs over a copy.
+                        for (BtConnection connection : connectionHashMap.values().toArray(new BtConnection[0])) {
                             reactCb.OnError(connection.deviceConnection.getAddress(), new Exception("Bluetooth turned off"));
                             connection.deviceConnection.Close(true);
                         }
@@ -396,10 +396,13 @@ import java.util.List;
             this.reactContext.addActivityEventListener(new ActivityEventListener(){
                 @Override
                 public void onActivityResult(Activity activity, int requestCode, int pResultCode, Intent resultIntent) {
-                    // Every enable request uses kBTEnReqCode. This replays the pending connection
-                    // whichever call raised the request.
-                    if (requestCode == kBTEnReqCode && BluetoothAdapter.getDefaultAdapter().isEnabled()) {
-                        newConnection(pendingConnectionAddress, pendingConnectionIsBle);
+                    // Only enable requests are answered. A pending connection is replayed once,
+                    // by the answer to the request that Connect raised, and then forgotten.
+                    if (requestCode != kBTEnReqCode) return;
+                    String address = pendingConnectionAddress;
+                    pendingConnectionAddress = null;
+                    if (BluetoothAdapter.getDefaultAdapter().isEnabled()) {
+                        if (address != null) newConnection(address, pendingConnectionIsBle);
                         reactCb.OnBtMsg(BT_ALLOWED, "Bluetooth opened");
                     } else {
                         reactCb.OnBtMsg(BT_DENIED, "Bluetooth denied");
