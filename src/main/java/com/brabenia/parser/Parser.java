@@ -12,8 +12,8 @@ import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 
 /**
- * Holds the most recent event of each kind across calls, so results reflect the last packet that
- * carried that event.
+ * Holds the most recent event of each kind until cleanUp, so results reflect the packets parsed
+ * since then.
  */
 public class Parser {
     private IOEvent io_event;
@@ -103,9 +103,12 @@ public class Parser {
     }
 
     /**
-     * io_event is not cleared, so the last IO event stays visible to later getIOEvent calls.
+     * Clears the events and the wireless and lite flags, so the next packet is read on its own.
      */
     public void cleanUp() {
+        io_event = null;
+        isWireless = false;
+        isLite = false;
         ac_event = null;
         loc_event = null;
         ecu_info = null;

@@ -778,12 +778,12 @@ public class TLHelper implements LocationHandler.LocationHandlerCB {
                         }
 
 
-                        _sendJSONatSharingWS(socketId,wsActionSharingGetLocation,new JSONObject().put("tkn",token).put("appVersion",1000400));
-                        // Set even when the gate dropped the send, so incoming locations go to the
-                        // sharing handler until onSharingLocProcessDone.
+                        // Set before the send, and even when the gate drops it, so incoming
+                        // locations go to the sharing handler until onSharingLocProcessDone.
                         sharingDataRequested = true;
                         // locations fetched with a share token are written as a shared slot
                         LocationHandler.sharingEventType = 2004; //SHARING_PUBLIC_TRIGGER
+                        _sendJSONatSharingWS(socketId,wsActionSharingGetLocation,new JSONObject().put("tkn",token).put("appVersion",1000400));
                         cb.invoke(false);
                     }catch (Exception e){
                         e.printStackTrace();

@@ -324,9 +324,8 @@ public final class Module extends ReactContextBaseJavaModule {
           // If encoding fails, an empty array is passed on.
           byte[] avroData = new byte[0];
           try {
-            // Only PCB4_RT_HEADER_ID uses the real-time schema. All other raw headers,
-            // WIRELESS_RT_HEADER included, are encoded as RES_FILTER.
-            avroData = codec.Encode(event, (id == Constants.PCB4_RT_HEADER_ID ? AV.SCHEMA.A_LOC_EVT_REAL_TIME : AV.SCHEMA.A_LOC_EVT_RES_FILTER));
+            // The real-time headers use the real-time schema, the others RES_FILTER.
+            avroData = codec.Encode(event, (id == Constants.PCB4_RT_HEADER_ID || id == Constants.WIRELESS_RT_HEADER ? AV.SCHEMA.A_LOC_EVT_REAL_TIME : AV.SCHEMA.A_LOC_EVT_RES_FILTER));
           } catch (Exception e) {
             e.printStackTrace();
           }

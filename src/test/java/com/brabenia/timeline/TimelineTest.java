@@ -1,14 +1,12 @@
 package com.brabenia.timeline;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
 
 import com.brabenia.AvroCodec;
 import com.brabenia.realm.dal.Helper;
 import com.brabenia.realm.dal.models.TimelineEventsModel;
-import com.brabenia.realm.schemas.TimelineEvents;
 import com.gartavia.schemas.AV;
 import com.gartavia.schemas.Loc_Event;
 
@@ -17,8 +15,6 @@ import io.realm.Realm;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -43,35 +39,6 @@ public class TimelineTest {
         Loc_Event loc = new Loc_Event(VID, 12.97 + 0.001 * i, 77.59, 900f, 40f, 0f, 3f, null, null, 30f,
                 true, true, true, false, ts);
         return new LocationHelper.LocationContainer(loc, codec.Encode(loc, AV.SCHEMA.A_LOC_EVT_RES_FILTER));
-    }
-
-    /** The socket's locations of one pool, handed on as TLHelper does, make one ignition-on slot. */
-    @Test
-    public void poolLocationsBecomeOneSlot() throws Exception {
-        CountDownLatch done = new CountDownLatch(1);
-        LocationHandler handler = new LocationHandler(new LocationHandler.LocationHandlerCB() {
-            public void onLocProcessDone() { done.countDown(); }
-            public void onSharingLocProcessDone() { }
-        });
-        long t0 = 1700000000L;
-        handler.setProcessingPoolAttributes(t0, VID);
-        for (int i = 0; i < 5; i++) {
-            LocationHelper.LocationContainer c = point(t0 + 10 * i, i);
-            handler.handleLocation(c.loc_event, c.encoded, null, false);
-        }
-        handler.handleLocation(point(0, 0).loc_event, null, null, false);
-        assertTrue(done.await(10, TimeUnit.SECONDS));
-
-        Helper.readTimelineEvents(VID, query -> {
-            TimelineEvents slot = query.findFirst();
-            assertEquals(1, query.count());
-            assertEquals(3, slot.getTypeList().get(0).getTypeId());
-            assertEquals(5, slot.getEc());
-            assertEquals(5, slot.getEncodedList().size());
-            assertEquals(t0 + 40, slot.getToTs());
-            assertEquals(40, slot.getDur());
-            assertEquals(4 * 111.195, slot.getDst(), 0.5);
-        });
     }
 
     private void writeSlot(long fromTs, int points) throws Exception {

@@ -42,7 +42,7 @@ public class LocEvent extends Base{
 
         // a trailing ignition byte marks the lite variant
         if(buff.remaining() > 0){
-            // These flags are set on the parser and are never reset by it.
+            // These flags are set on the parser until its cleanUp.
             parser.setLite(true);
             // Only a byte value of exactly 1 means ignition on.
             ignition = buff.get() == 1;
