@@ -381,22 +381,16 @@ public class FallActivity extends AppCompatActivity implements View.OnClickListe
 
     @Override
     public void onFinish() {
+        // NotifManager starts the AO call; this screen only updates the text.
         rmvBtnAndSetText("Automatic call has been initiated to emergency contacts.");
-        // Only the isAo path starts the call from the app. The other path only updates the text
-        // here.
-        if (isAo) {
-            FallHelper.initiateCall_AO(callUrl, notifVid, AoFallLoc);
-        }
     }
 
     @Override
     public void onTimerCancelled() {
         //Timer cancelled by user
-        if (!isAo) {
-            // The cancel request's result comes back through onStopCallSuccess or
-            // onStopCallFailure.
-            FallHelper.cancelCall(notifTs, notifVid, callUrl);
-        } else {
+        // NotifManager sends the cancel request; its result comes back through onStopCallSuccess
+        // or onStopCallFailure.
+        if (isAo) {
             rmvBtnAndSetText(("Aborted call to your emergency contacts"));
         }
         stop();

@@ -140,8 +140,7 @@ public class FallHelper {
 
         String cookie = CookieManager.getInstance().getCookie(url); // get cookie
         if (cookie == null) {
-            // The file name ends with a space and must match the writer's name exactly.
-            SharedPreferences sp = mContext.getSharedPreferences("FALL_ACTIVITY_INFO ", Context.MODE_PRIVATE);
+            SharedPreferences sp = mContext.getSharedPreferences("FALL_ACTIVITY_INFO", Context.MODE_PRIVATE);
             cookie = sp.getString("AUTH_COOKIE", null);
         }
 
@@ -200,10 +199,10 @@ public class FallHelper {
             return;
         }
 
-        performingNetIo = true;
-
         String cookie = getCookieForUrl(CCURL); // get cookie
         if (cookie == null) return;
+
+        performingNetIo = true;
 
         //local settings
         String l_val = "\"ts\": " + notificationTS + ", \"vid\": " + EMCVid;

@@ -35,9 +35,8 @@ public class NotifActionReceiver extends BroadcastReceiver {
         if (spId != null) {
             if (spId.equals("ToggleSafeParking")) {
                 notificationManager.cancel((int)extras.getLong("notifId", 1L));
-                SafeParkingHelper mSafeParkingHelper = new SafeParkingHelper(context);
                 // Missing extras fall back to spId 1 and spTyp 0; the array and url may be null.
-                mSafeParkingHelper.deactivateSafeParking(
+                SafeParkingHelper.deactivateSafeParking(
                         intent.getIntExtra("spId", 1),
                         intent.getIntArrayExtra("vehIdArr"),
                         intent.getIntExtra("spTyp", 0),

@@ -109,6 +109,7 @@ public class NotifManager implements FallHelperCallback, SafeParkingHelperCallba
   private final SimpleDateFormat formatter = new SimpleDateFormat("hh:mm:ss a, d-MM-yyyy");
   private final Context mContext;
   private NOTIFICATION_MODE customNotifMode = null;
+  private boolean generalChannelsMade = false;
 
   private String appLang = null;
   private String wtsAckUrl;
@@ -712,7 +713,11 @@ public class NotifManager implements FallHelperCallback, SafeParkingHelperCallba
       // Check for fall notification
       if (type == 4 && Math.abs(System.currentTimeMillis() - ts * 1000L) < DISPLAY_FALL_ACTIVITY_THRESH) {
         brabeniaFallNotifTitle = title;
-        showFallNotif(AppDataManager.getFallActivityIntent(mContext, false, ts, notif.getInt("vid")), true, false, title, ts);
+        boolean isAo = Utils.checkAOCap(0);
+        Intent fallIntent = AppDataManager.getFallActivityIntent(mContext, isAo, ts, notif.getInt("vid"));
+        // An AO call reports where the event happened, and AO countdowns count in milliseconds.
+        if (isAo) fallIntent.putExtra("loc", new JSONObject().putOpt("lat", notif.opt("lat")).putOpt("lng", notif.opt("lng")).put("dc", ts).toString());
+        showFallNotif(fallIntent, true, false, title, isAo ? ts * 1000L : ts);
         return;
       }
 
@@ -1124,9 +1129,9 @@ public class NotifManager implements FallHelperCallback, SafeParkingHelperCallba
 
     private void createNotificationChannels() {
 
-        // Returns once the manager is cached, so this method builds channels at most once per
-        // process.
-        if (NotifManager.mNotificationManager != null) return;
+        // Returns once the channels are made, so this method builds them at most once per
+        // process. The fall and safe-parking paths may have fetched the manager already.
+        if (generalChannelsMade) return;
 
         NotifManager.mNotificationManager = (NotificationManager) mContext.getSystemService(Context.NOTIFICATION_SERVICE);
 
@@ -1321,6 +1326,7 @@ public class NotifManager implements FallHelperCallback, SafeParkingHelperCallba
         );
 
         NotifManager.mNotificationManager.createNotificationChannels(notifChannels);
+        generalChannelsMade = true;
     }
 
   private String getFallNotifTitle() {
@@ -1345,19 +1351,16 @@ public class NotifManager implements FallHelperCallback, SafeParkingHelperCallba
 
   @Override
   public void onSPNTimerCancelled() {
-    clearFallApiMembers();
   }
 
   @Override
   public void onSPNStopCallFailure(String message) {
     _showSafeParkingNotif(getMainActivityIntent(), false, "Safe Parking Alert!", message);
-    clearFallApiMembers();
   }
 
   @Override
   public void onSPNStopCallSuccess(String message) {
     _showSafeParkingNotif(getMainActivityIntent(), false, "Safe Parking Alert!", message);
-    clearFallApiMembers();
   }
 
   @Override

@@ -36,7 +36,6 @@ public class SafeParkingActivity extends AppCompatActivity implements SafeParkin
     double latitude = 0, longitude = 0;
     long notifTs = 0;
     String callUrl = "";
-    SafeParkingHelper sph;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -45,7 +44,6 @@ public class SafeParkingActivity extends AppCompatActivity implements SafeParkin
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         this.requestWindowFeature(Window.FEATURE_NO_TITLE);
         super.onCreate(savedInstanceState);
-        sph = new SafeParkingHelper(this);
         SafeParkingHelper.addListener(this);
         setContentView(R.layout.activity_safe_parking);
         final Button cancelButton = findViewById(R.id.cancel_call);
@@ -76,7 +74,7 @@ public class SafeParkingActivity extends AppCompatActivity implements SafeParkin
         TextView disableToday = findViewById(R.id.disable_today);
         disableToday.setTypeface(face);
         disableToday.setOnClickListener(v ->{
-            sph.deactivateSafeParking(spId,new int[]{vid}, spTyp, null);
+            SafeParkingHelper.deactivateSafeParking(spId,new int[]{vid}, spTyp, null);
             finish();
         });
 

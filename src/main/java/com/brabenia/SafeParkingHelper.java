@@ -108,7 +108,11 @@ public class SafeParkingHelper {
      * skipUrl, when given, overrides the stored URLs. Otherwise spTyp 2 reads SP_UPDATE and any
      * other value reads SP_DELETE.
      */
-    public void deactivateSafeParking(int idx, int[] safeParkingVehicleIds, int spTyp, String skipUrl) {
+    public static void deactivateSafeParking(int idx, int[] safeParkingVehicleIds, int spTyp, String skipUrl) {
+        singleInstance._deactivateSafeParking(idx, safeParkingVehicleIds, spTyp, skipUrl);
+    }
+
+    private void _deactivateSafeParking(int idx, int[] safeParkingVehicleIds, int spTyp, String skipUrl) {
         String url;
         if (skipUrl == null) {
             SharedPreferences prefs = mContext.getSharedPreferences("SP_INFO", Context.MODE_PRIVATE);
@@ -185,7 +189,7 @@ public class SafeParkingHelper {
     private String getCookieForUrl(String url) {
         String cookie = CookieManager.getInstance().getCookie(url);
         if (cookie == null) {
-            cookie = mContext.getSharedPreferences("FALL_ACTIVITY_INFO ", Context.MODE_PRIVATE).getString("AUTH_COOKIE", null);
+            cookie = mContext.getSharedPreferences("FALL_ACTIVITY_INFO", Context.MODE_PRIVATE).getString("AUTH_COOKIE", null);
         }
         Log.d(TAG, "cookie present " + (cookie != null));
         return cookie;

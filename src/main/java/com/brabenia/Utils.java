@@ -562,8 +562,8 @@ public class Utils {
                     RealmResults<DynamicRealmObject> langResults = langPack.where().in("key", query.keys).findAll();
                     RealmResults<DynamicRealmObject> enResults = enPack.where().in("key", query.keys).findAll();
                     for (String key: query.keys) {
-                        DynamicRealmObject lang_dro = langResults.where().contains("key", key).findFirst();
-                        DynamicRealmObject en_dro = enResults.where().contains("key", key).findFirst();
+                        DynamicRealmObject lang_dro = langResults.where().equalTo("key", key).findFirst();
+                        DynamicRealmObject en_dro = enResults.where().equalTo("key", key).findFirst();
                         if (lang_dro != null) resHM.put(lang_dro.getString("key"), lang_dro.getString("res"));
                         else if (en_dro != null) resHM.put(en_dro.getString("key"), en_dro.getString("res"));
                     }
@@ -576,8 +576,8 @@ public class Utils {
                     }
                     // fill in English entries, preferring the selected language where present
                     for (DynamicRealmObject en_dro: enResults) {
-                        DynamicRealmObject lang_dro = langResults.where().contains("key", en_dro.getString("key")).findFirst();
-                        DynamicRealmObject en_dro2 = enResults.where().contains("key", en_dro.getString("key")).findFirst();
+                        DynamicRealmObject lang_dro = langResults.where().equalTo("key", en_dro.getString("key")).findFirst();
+                        DynamicRealmObject en_dro2 = enResults.where().equalTo("key", en_dro.getString("key")).findFirst();
 
                         if (lang_dro != null) resHM.put(lang_dro.getString("key"), lang_dro.getString("res"));
                         else if (en_dro2 != null) resHM.put(en_dro2.getString("key"), en_dro2.getString("res"));
