@@ -146,7 +146,9 @@ public abstract class Backup {
 
         // Integer share of the progress for each vehicle. Starting from 100 with 3 vehicles, each
         // gets 33, so the last step ends at 99.
-        perVehPercent = perVehPercent / vidList.length();
+        perVehPercent = 100 / vidList.length();
+        bkpPerDone = 0;
+        backupStart = 0;
 
         for(int i =0;i<vidList.length();i++){
             writeTimelineWithVid(vidList.getInt(i), context);
@@ -177,8 +179,8 @@ public abstract class Backup {
     }
     private static void writeTimelineWithVid(int vid, Context mContext) {
         SharedPreferences settings = mContext.getSharedPreferences("NOTIF_INFO", Context.MODE_PRIVATE);
-        // Only events newer than the last recorded backup time for this vehicle are written. A
-        // value of 0 means all events.
+        // Only events starting after the last one of this vehicle's previous backup are written
+        // (set below once they are all written). A value of 0 means all events.
         final long backupDoneTs = settings.getLong(vid + "_bkpDoneTs", 0);
 
         Helper.readTimelineEvents(vid, new Helper.timelineRealmQueryCb() {
@@ -215,6 +217,7 @@ public abstract class Backup {
                         json.put("percent",percent);      
                         Utils.sendToJS("RESTORE_PROGRESS",json);
                     }
+                    settings.edit().putLong(vid + "_bkpDoneTs", events.get(totalEvents - 1).getFromTs()).apply();
                 } catch (Exception e) {
                     // A failure stops the remaining events of this vehicle only. Later vehicles
                     // are still written.
@@ -504,6 +507,7 @@ public abstract class Backup {
                 headerData.vehId = timeEvent.vid;
 
                 restoringVid = timeEvent.vid;
+                oldestTSForRestoringVid = -1;
 
                 Helper.readTimelineEvents(timeEvent.vid, new Helper.timelineRealmQueryCb() {
                     @Override

@@ -211,6 +211,10 @@ public class DriveUpload {
         if(mDriveServiceHelper == null) {
             this.initDriveServiceHelper();
         }
+        if(mDriveServiceHelper == null) {
+            rcb.failureCb(RC_UPLOAD_FAILURE, "File not uploaded");
+            return;
+        }
         Log.v(TAG, "file path "+filePath);
         Log.v(TAG, "uploading file now");
         java.io.File localFile = new java.io.File(filePath);
@@ -288,6 +292,10 @@ public class DriveUpload {
         Log.v(TAG, "startRestore ");
         if(mDriveServiceHelper == null) {
             this.initDriveServiceHelper();
+        }
+        if(mDriveServiceHelper == null) {
+            backupResult.onRestoreComplete(null);
+            return;
         }
         // Lists the Drive files on the calling thread, which blocks on a network request.
         mDriveServiceHelper.getFilesInAppDataFolder(context, backupResult);

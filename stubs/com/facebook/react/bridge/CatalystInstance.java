@@ -61,8 +61,12 @@ public class CatalystInstance {
         JavaScriptSide.send(message);
     }
 
-    /** Runs the bundle: the JS side is told which script it runs. */
+    /** Runs the bundle: the JS side gets each module's constants, then is told which script it runs. */
     public void loadScript(String sourceURL) {
+        for (NativeModule module : mModules.values()) {
+            Object constants = module instanceof ReactContextBaseJavaModule ? ((ReactContextBaseJavaModule) module).getConstants() : null;
+            if (constants != null) sendToJS(JavaScriptSide.message("constants", module.getName(), "values", constants));
+        }
         sendToJS(JavaScriptSide.message("loadScript", sourceURL));
     }
 
@@ -81,10 +85,14 @@ public class CatalystInstance {
         NativeModule module = mModules.get(moduleName);
         if (module == null) throw new IllegalArgumentException("No native module " + moduleName);
         Method method = null;
-        for (Method m : module.getClass().getMethods()) {
-            if (m.getName().equals(methodName) && m.isAnnotationPresent(ReactMethod.class)) method = m;
+        // As in React Native, a @ReactMethod need not be public.
+        for (Class<?> c = module.getClass(); c != null && method == null; c = c.getSuperclass()) {
+            for (Method m : c.getDeclaredMethods()) {
+                if (m.getName().equals(methodName) && m.isAnnotationPresent(ReactMethod.class)) method = m;
+            }
         }
         if (method == null) throw new IllegalArgumentException(moduleName + " has no method " + methodName);
+        method.setAccessible(true);
         String name = moduleName + "." + methodName;
         Class<?>[] types = method.getParameterTypes();
         Object[] params = new Object[types.length];

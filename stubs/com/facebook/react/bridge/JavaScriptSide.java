@@ -37,13 +37,14 @@ public final class JavaScriptSide {
         received.add(message);
     }
 
-    /** A bridge value (or an argument list) as JSON; JS gets no other Java types. */
+    /** A bridge value, an argument list or a module's constants as JSON; JS gets no other types. */
     static Object toJSON(Object value) throws JSONException {
         if (value == null) return JSONObject.NULL;
-        if (value instanceof WritableNativeMap) {
+        if (value instanceof WritableNativeMap || value instanceof Map) {
             JSONObject o = new JSONObject();
-            for (Map.Entry<String, Object> e : ((WritableNativeMap) value).values.entrySet()) {
-                o.put(e.getKey(), toJSON(e.getValue()));
+            Map<?, ?> values = value instanceof Map ? (Map<?, ?>) value : ((WritableNativeMap) value).values;
+            for (Map.Entry<?, ?> e : values.entrySet()) {
+                o.put((String) e.getKey(), toJSON(e.getValue()));
             }
             return o;
         }
