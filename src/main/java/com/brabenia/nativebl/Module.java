@@ -855,7 +855,7 @@ public class Module extends ReactContextBaseJavaModule {
             public void onSnapShot(Bitmap arg0) {
                 ByteArrayOutputStream stream = new ByteArrayOutputStream();
                 arg0.compress(Bitmap.CompressFormat.JPEG, 25, stream);
-                String dataUri = "data:image/png;base64," + StringUtils.newStringUtf8(Base64.encodeBase64(stream.toByteArray()));
+                String dataUri = "data:image/jpeg;base64," + StringUtils.newStringUtf8(Base64.encodeBase64(stream.toByteArray()));
                 JSONObject sectionData = new JSONObject();
                 try {
                     sectionData.put("a", "SECTION_SNAPSHOT");
@@ -980,8 +980,8 @@ public class Module extends ReactContextBaseJavaModule {
     }
 
     @ReactMethod
-    public void initRideSnap(final String gmapKey, final ReadableMap gmapStyle) {
-        RideSnap.init(gmapKey, gmapStyle);
+    public void initRideSnap(final ReadableMap gmapKey, final String gmapStyle) {
+        RideSnap.init(gmapStyle, gmapKey);
     }
 
     @ReactMethod
@@ -1385,11 +1385,11 @@ public class Module extends ReactContextBaseJavaModule {
     }
 
     @ReactMethod
-    public void getFilteredRideDst(int rideId, double lastKnowRps, final Callback cb) {
+    public void getFilteredRideDst(double rideId, double lastKnowRps, final Callback cb) {
         RealmHelper.ReadCB readCb = new RealmHelper.ReadCB<ServerRideEventModel>() {
             @Override
             public void onQueryBuild(RealmQuery<ServerRideEventModel> query) {
-                query.equalTo("rideid", rideId);
+                query.equalTo("rideid", (long) rideId);
             }
 
             @Override
@@ -2218,8 +2218,15 @@ public class Module extends ReactContextBaseJavaModule {
 
     @ReactMethod
     public void migrateToFixPrimaryKey(final ReadableArray vidArr, final Callback cb) {
-
-        mainHandler.post(() -> com.brabenia.ws.Module.tlHelper.startMigration(vidArr, cb));
+        // startMigration takes {vid, fromTs} maps: each vehicle's slots are repaired from the start.
+        WritableArray days = new WritableNativeArray();
+        for (int i = 0; i < vidArr.size(); i++) {
+            WritableMap day = new WritableNativeMap();
+            day.putInt("vid", vidArr.getInt(i));
+            day.putInt("fromTs", 0);
+            days.pushMap(day);
+        }
+        mainHandler.post(() -> com.brabenia.ws.Module.tlHelper.startMigration(days, cb));
 
     }
 

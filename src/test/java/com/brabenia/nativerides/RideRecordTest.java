@@ -43,7 +43,7 @@ public class RideRecordTest {
     /** Lets BackgroundService's worker thread finish what it was given. */
     private static void idleService() {
         for (Thread thread : Thread.getAllStackTraces().keySet()) {
-            if (thread.getName().equals("BackgroundServiceThread")) shadowOf(((HandlerThread) thread).getLooper()).idle();
+            if (thread.getName().equals("BackgroundServiceThread") && thread instanceof HandlerThread) shadowOf(((HandlerThread) thread).getLooper()).idle();
         }
     }
 
