@@ -392,13 +392,11 @@ public class PocketFeatDriver implements LocationUpdateCallback, FallDetectCallB
         // goes to the ride record instead, even if live share is on.
         if (liveShare && abs.getWSState() && !rr.rideStarted && lsVid > 0) {
             try {
-                // location time is sent as unix timestamp in seconds
-                long locTs = Math.round(loc.getTime() / 1000.0);
-                // This overwrites the time on the shared Location object, so fall detection and
-                // latestLocation below receive the seconds value, not milliseconds. For example,
-                // 12345678 ms becomes 12346 s after rounding.
-                loc.setTime(locTs);
-                dos.write(abs.encodeLoc(loc));
+                // location time is sent as unix timestamp in seconds, on a copy: fall detection and
+                // latestLocation below keep milliseconds
+                Location sentLoc = new Location(loc);
+                sentLoc.setTime(Math.round(loc.getTime() / 1000.0));
+                dos.write(abs.encodeLoc(sentLoc));
                 dos.flush();
             } catch (IOException ioe) {
                 Log.e(TAG, "dataoutputstream ioexception ", ioe);

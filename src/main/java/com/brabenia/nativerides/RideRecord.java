@@ -199,10 +199,11 @@ public class RideRecord {
                 }
             }
         });
-        if (rid != runningRid || runningType != RideType.Online) return;
         if (serverStopped) {
+            // refresh finds the running ride by isr: after upgradeRide runningRid may still hold
+            // the app id until the next packet is sent.
             refresh();
-        } else {
+        } else if (rid == runningRid && runningType == RideType.Online) {
             sentCount = ackId;
             sendPendingPoints();
         }

@@ -19,6 +19,7 @@ import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowSensorManager;
 
+/** A fall from the start is in eb.BackgroundServiceJobsTest; here, what is no fall. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
 public class FallDetectionTest {
@@ -55,13 +56,6 @@ public class FallDetectionTest {
     private void send(Sensor s, float x, float y, float z) {
         sensors.sendSensorEventToListeners(SensorEventBuilder.newBuilder()
                 .setSensor(s).setValues(new float[]{x, y, z}).setTimestamp(ts).build());
-    }
-
-    @Test
-    public void freeFallThenImpactWithRotationIsAFall() {
-        for (int i = 0; i < 15; i++) sample(1f, 0f);
-        sample(30f, 10f);
-        assertEquals(1, falls);
     }
 
     @Test

@@ -2,7 +2,6 @@ package com.brabenia.rpc;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -25,12 +24,15 @@ import org.robolectric.annotation.Config;
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
 public class AppServiceRpcTest {
-    /** Records its callbacks and answers every message to its sender. */
-    public static class EchoService extends AppService {
+    /**
+     * Records its callbacks. Messages both ways run from the start in eb.EventBusTest; this is the
+     * leaving client, which BackgroundService does not show.
+     */
+    public static class RecordingService extends AppService {
         final List<String> events = new ArrayList<>();
 
         @Override
-        public String getName() { return "Echo"; }
+        public String getName() { return "Recording"; }
 
         @Override
         public void onConnect(String from) { events.add("connect " + from); }
@@ -39,43 +41,29 @@ public class AppServiceRpcTest {
         public void onDisconnect(String from) { events.add("disconnect " + from); }
 
         @Override
-        public void onMessage(String from, Bundle data) {
-            events.add(from + " " + data.getString("data"));
-            Bundle reply = new Bundle();
-            reply.putString("data", "re " + data.getString("data"));
-            send(from, reply);
-        }
-    }
-
-    private static Bundle data(String s) {
-        Bundle b = new Bundle();
-        b.putString("data", s);
-        return b;
+        public void onMessage(String from, Bundle data) { }
     }
 
     @Test
-    public void clientConnectsTalksBothWaysAndDisconnects() {
+    public void disconnectReachesBothSidesAndEndsSending() {
         Application app = RuntimeEnvironment.getApplication();
-        ComponentName component = new ComponentName(app, EchoService.class);
-        EchoService service = Robolectric.setupService(EchoService.class);
+        ComponentName component = new ComponentName(app, RecordingService.class);
+        RecordingService service = Robolectric.setupService(RecordingService.class);
         shadowOf(app).setComponentNameAndServiceForBindService(component,
                 service.onBind(new Intent().setComponent(component)));
         List<String> got = new ArrayList<>();
         AppServiceClient client = new AppServiceClient("EventBus", app, component, new Callbacks.ServiceClient() {
-            @Override public void onMessage(Bundle d) { got.add(d.getString("data")); }
+            @Override public void onMessage(Bundle d) { }
             @Override public void onConnect() { got.add("connected"); }
             @Override public void onDisconnect() { got.add("disconnected"); }
         });
         shadowOf(Looper.getMainLooper()).idle();
 
-        assertTrue(client.send(data("{\"action\":\"getFdStatus\"}")));
-        shadowOf(Looper.getMainLooper()).idle();
         client.disconnect();
         shadowOf(Looper.getMainLooper()).idle();
 
-        assertFalse(client.send(data("late")));
-        assertEquals(Arrays.asList("connect EventBus", "EventBus {\"action\":\"getFdStatus\"}", "disconnect EventBus"),
-                service.events);
-        assertEquals(Arrays.asList("connected", "re {\"action\":\"getFdStatus\"}", "disconnected"), got);
+        assertFalse(client.send(new Bundle()));
+        assertEquals(Arrays.asList("connect EventBus", "disconnect EventBus"), service.events);
+        assertEquals(Arrays.asList("connected", "disconnected"), got);
     }
 }
