@@ -389,6 +389,7 @@ final class Store {
                     }
                 }
             }
+            list.store = this;
             value = list;
         } else if (generic instanceof Number) {
             value = number((Number) generic, p.field.getType());

@@ -179,7 +179,8 @@ public class MapCaptureService extends AppService implements MapCapturer.MC_Call
                         sendState(MapCapturer.CaptureState.UNINITIALIZED);
                     break;
                 case ACTIONS.getprogress:
-                    sendProgress(capturer.getMaxMCProgress(),capturer.getMCProgress());
+                    // Without a capture, sendProgress answers -1.
+                    sendProgress(capturer != null ? capturer.getMaxMCProgress() : 0, capturer != null ? capturer.getMCProgress() : 0);
                     break;
                 case ACTIONS.getCaptureData:
                     sendCaptureData();

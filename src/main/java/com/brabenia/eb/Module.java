@@ -427,6 +427,7 @@ public class Module extends ReactContextBaseJavaModule implements LocationUpdate
         mcClient.disconnect();
         reactContext.stopService(new Intent().setComponent(new ComponentName(reactContext, MapCaptureService.class)));
         mcClient = null;
+        isMCconnected = false;
     }
 
     private void sendToMCService(String d) {

@@ -176,6 +176,8 @@ public class MapCapturer implements OnMapReadyCallback, TextureView.SurfaceTextu
 
     public void Destroy() {
         if (mMapView != null) {
+            // The playback's marker stops with the capture, so that no later step plays on.
+            if (pb != null && pb.mwc != null) pb.mwc.clear();
             if (map != null) map.clear();
             map = null;
             mMapView.onDestroy();

@@ -296,8 +296,7 @@ class NotificationAdapter extends Abstract.RefreshableAdapter<NotificationAdapte
     }
 
     private void attachRealmNotification() {
-        // Clear any earlier listener first. applyFilters calls this again after swapping the
-        // results, and two listeners would notify twice.
+        // Clear any earlier listener on these results first, so that none notifies twice.
         timelineRes.removeAllChangeListeners();
         timelineRes.addChangeListener(new OrderedRealmCollectionChangeListener<RealmResults<TimelineEvents>>() {
             @Override
@@ -308,7 +307,9 @@ class NotificationAdapter extends Abstract.RefreshableAdapter<NotificationAdapte
                     return;
                 }
                 OrderedCollectionChangeSet.Range[] deletions = changeSet.getDeletionRanges();
-                for (OrderedCollectionChangeSet.Range range : deletions) {
+                // Last range first, so that a removal does not shift the ranges still to come.
+                for (int i = deletions.length - 1; i >= 0; i--) {
+                    OrderedCollectionChangeSet.Range range = deletions[i];
                     notifyItemRangeRemoved(range.startIndex, range.length);
                     // The neighbours are rebound because their header flag and connector lines
                     // depend on the rows next to them.
@@ -400,6 +401,8 @@ class NotificationAdapter extends Abstract.RefreshableAdapter<NotificationAdapte
             }
         }
 
+        // The old results stop notifying before they are replaced.
+        timelineRes.removeAllChangeListeners();
         timelineRes = timelineQuery.findAll();
         // An empty result hides the sticky header.
         headerDecoration.header.setVisibility(timelineRes.size() > 0 ? View.VISIBLE : View.GONE);

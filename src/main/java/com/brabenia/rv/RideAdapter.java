@@ -340,15 +340,17 @@ public class RideAdapter extends Abstract.RefreshableAdapter<RideAdapter.RideHol
 
         int rideTagsCount = 0;
 
-        // Empty tag strings are removed from the ride's tag list during the loop. After a removal
-        // the next tag slides into the same index, so the counter only advances for kept tags. A
-        // null tag is kept and counted.
+        // Empty tag strings are removed from the ride's stored tag list during the loop, each in a
+        // write transaction. After a removal the next tag slides into the same index, so the
+        // counter only advances for kept tags. A null tag is kept and counted.
         while (rideTagsCount < sdr.realmGet$tag().size()) {
 
             String rideTag = sdr.realmGet$tag().get(rideTagsCount);
 
             if (rideTag != null && rideTag.isEmpty()) {
+                realm.beginTransaction();
                 sdr.realmGet$tag().remove(rideTagsCount);
+                realm.commitTransaction();
             } else {
                 rideTagsCount++;
             }
@@ -359,10 +361,10 @@ public class RideAdapter extends Abstract.RefreshableAdapter<RideAdapter.RideHol
 
             TextView btn = new TextView(rootView.getContext());
 
-            // At most two chips are added. When the counter reaches 2, the second chip's text
-            // becomes the number of remaining tags: with five tags the row shows the first tag and
-            // "+3", and with exactly two it shows "+0".
-            if (rideTagsCount == 2) {
+            // At most two chips are added. When the counter reaches 2 and more tags follow, the
+            // second chip's text becomes the number of remaining tags: with five tags the row
+            // shows the first tag and "+3", and with exactly two it shows both tags.
+            if (rideTagsCount == 2 && sdr.realmGet$tag().size() > 2) {
                 rideTag = "+" + (sdr.realmGet$tag().size() - 2);
             }
 

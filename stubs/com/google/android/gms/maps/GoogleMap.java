@@ -1,8 +1,9 @@
 // Stand-in for the Google Maps renderer's GoogleMap: keeps the markers, polylines and circles, map
 // type, style and camera of one MapView; draws them through a Web Mercator Projection on the view
 // and in snapshot(); moves and animates the camera and calls its listeners. There are no tiles:
-// the ground is one colour, from the map type or the style's geometry colour. Info windows and
-// traffic or buildings layers are not drawn.
+// the ground is one colour, from the map type or the style's geometry colour. Traffic and
+// buildings layers are not drawn. An open info window is the info window adapter's view, drawn
+// above its marker and clicked by a tap on it; without the adapter's view none is shown.
 package com.google.android.gms.maps;
 
 import android.animation.Animator;
@@ -12,6 +13,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Point;
+import android.graphics.Rect;
 import android.os.Handler;
 import android.os.Looper;
 import android.view.View;
@@ -56,6 +58,10 @@ public final class GoogleMap {
     private OnCameraIdleListener idleListener;
     private OnMarkerClickListener markerClickListener;
     private OnMapLoadedCallback mapLoadedCallback;
+    private InfoWindowAdapter infoWindowAdapter;
+    private OnInfoWindowClickListener infoWindowClickListener;
+    private Marker infoWindowMarker;
+    private View infoWindow;
     private ValueAnimator animator;
     private CancelableCallback animationCallback;
     private boolean frameQueued;
@@ -80,6 +86,13 @@ public final class GoogleMap {
                     ((Marker) o).hideInfoWindow();
                 }
             }
+            infoWindowMarker = marker;
+            infoWindow = infoWindowAdapter == null ? null : infoWindowAdapter.getInfoWindow(marker);
+            if (infoWindow != null) {
+                infoWindow.measure(View.MeasureSpec.UNSPECIFIED, View.MeasureSpec.UNSPECIFIED);
+                infoWindow.layout(0, 0, infoWindow.getMeasuredWidth(), infoWindow.getMeasuredHeight());
+            }
+            frame();
         }
     };
 
@@ -165,8 +178,9 @@ public final class GoogleMap {
         return uiSettings;
     }
 
-    /** Info windows are not drawn here, so the adapter is never asked. */
+    /** Asked for the view of each info window that opens from now on. */
     public void setInfoWindowAdapter(InfoWindowAdapter adapter) {
+        infoWindowAdapter = adapter;
     }
 
     public CameraPosition getCameraPosition() {
@@ -324,10 +338,11 @@ public final class GoogleMap {
         markerClickListener = listener;
     }
 
-    /** Info windows are not drawn here, so they are never clicked. */
     public void setOnInfoWindowClickListener(OnInfoWindowClickListener listener) {
+        infoWindowClickListener = listener;
     }
 
+    /** Long presses are not taken here, so info windows are never long-clicked. */
     public void setOnInfoWindowLongClickListener(OnInfoWindowLongClickListener listener) {
     }
 
@@ -348,6 +363,21 @@ public final class GoogleMap {
                 ((Circle) o).draw(canvas, projection);
             }
         }
+        Rect window = openInfoWindow(projection);
+        if (window != null) {
+            canvas.save();
+            canvas.translate(window.left, window.top);
+            infoWindow.draw(canvas);
+            canvas.restore();
+        }
+    }
+
+    /** Where the open info window is on the screen; null when none is open. */
+    private Rect openInfoWindow(Projection projection) {
+        if (infoWindow == null || !infoWindowMarker.isInfoWindowShown() || !objects.contains(infoWindowMarker)) {
+            return null;
+        }
+        return infoWindowMarker.infoWindowBounds(projection, infoWindow.getWidth(), infoWindow.getHeight());
     }
 
     /** Circles and polylines by z-index, then markers above them by z-index. */
@@ -359,10 +389,18 @@ public final class GoogleMap {
         return ordered;
     }
 
-    /** A tap: the topmost marker under it is clicked; unless the listener takes the click, its
-     * info window opens and the camera moves to it. */
+    /** A tap: on the open info window it clicks that window; else the topmost marker under it is
+     * clicked, and unless the listener takes the click, its info window opens and the camera moves
+     * to it. */
     void tap(float x, float y) {
         Projection projection = getProjection();
+        Rect window = openInfoWindow(projection);
+        if (window != null && window.contains(Math.round(x), Math.round(y))) {
+            if (infoWindowClickListener != null) {
+                infoWindowClickListener.onInfoWindowClick(infoWindowMarker);
+            }
+            return;
+        }
         List<Object> ordered = drawOrder();
         for (int i = ordered.size() - 1; i >= 0; i--) {
             Object o = ordered.get(i);

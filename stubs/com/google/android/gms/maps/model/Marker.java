@@ -1,11 +1,12 @@
 // Stand-in for the Google Maps renderer's Marker: an icon pinned at a point, which the map draws
-// through draw().
+// through draw(), and its info window, which opens above the icon at the info window anchor.
 package com.google.android.gms.maps.model;
 
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Paint;
 import android.graphics.Point;
+import android.graphics.Rect;
 
 import com.google.android.gms.maps.Projection;
 
@@ -17,6 +18,8 @@ public final class Marker {
     private BitmapDescriptor icon;
     private float anchorU = 0.5f;
     private float anchorV = 1f;
+    private float infoWindowAnchorU = 0.5f;
+    private float infoWindowAnchorV = 0f;
     private boolean flat;
     private boolean visible;
     private float zIndex;
@@ -62,8 +65,10 @@ public final class Marker {
         owner.changed();
     }
 
-    /** Info windows are not drawn here, so there is nothing to anchor. */
     public void setInfoWindowAnchor(float u, float v) {
+        infoWindowAnchorU = u;
+        infoWindowAnchorV = v;
+        owner.changed();
     }
 
     public void setFlat(boolean flat) {
@@ -111,6 +116,7 @@ public final class Marker {
 
     public void hideInfoWindow() {
         infoWindowShown = false;
+        owner.changed();
     }
 
     public boolean isInfoWindowShown() {
@@ -145,6 +151,15 @@ public final class Marker {
         float left = p.x - anchorU * bitmap.getWidth();
         float top = p.y - anchorV * bitmap.getHeight();
         return x >= left && x <= left + bitmap.getWidth() && y >= top && y <= top + bitmap.getHeight();
+    }
+
+    /** The renderer's part: where an info window of this size opens, its bottom centre on the anchor. */
+    public Rect infoWindowBounds(Projection projection, int width, int height) {
+        Bitmap bitmap = bitmap();
+        Point p = projection.toScreenLocation(position);
+        int x = Math.round(p.x + (infoWindowAnchorU - anchorU) * bitmap.getWidth()) - width / 2;
+        int y = Math.round(p.y + (infoWindowAnchorV - anchorV) * bitmap.getHeight()) - height;
+        return new Rect(x, y, x + width, y + height);
     }
 
     private Bitmap bitmap() {
