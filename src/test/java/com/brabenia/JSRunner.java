@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.NotificationManager;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
@@ -18,13 +19,16 @@ import com.facebook.react.bridge.CatalystInstance;
 import com.facebook.react.bridge.JavaScriptSide;
 import com.facebook.react.uimanager.UIManagerModule;
 
+import java.lang.reflect.Field;
 import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Modifier;
 import java.lang.reflect.Proxy;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Timer;
 import java.util.function.Consumer;
 
 import org.json.JSONArray;
@@ -60,6 +64,25 @@ public class JSRunner {
     public JSRunner(Consumer<String> out) {
         this.out = out;
         JavaScriptSide.received.clear();
+    }
+
+    /**
+     * Robolectric keeps static fields from one test to the next, while a phone starts a new
+     * process: the app's singletons are dropped (their countdowns stopped) and made again.
+     */
+    public static void newProcess(Application app) throws Exception {
+        for (Class<?> c : new Class<?>[] {FallHelper.class, SafeParkingHelper.class, NotifManager.class}) {
+            for (Field f : c.getDeclaredFields()) {
+                if (!Modifier.isStatic(f.getModifiers()) || f.getType() != c && f.getType() != NotificationManager.class) continue;
+                f.setAccessible(true);
+                Object helper = f.get(null);
+                Timer countdown = helper == null || c == NotifManager.class ? null : (Timer) c.getField("timer").get(helper);
+                if (countdown != null) countdown.cancel();
+                f.set(null, null);
+            }
+        }
+        Utils.isInBackground = true;
+        app.onCreate();
     }
 
     /** Launches the intent's activity, or the app's launcher activity when the intent is null. */

@@ -31,8 +31,6 @@ import com.brabenia.db.RealmHelper;
 import com.brabenia.firebase.MessagingService;
 
 import java.io.File;
-import java.lang.reflect.Field;
-import java.lang.reflect.Modifier;
 import java.nio.file.Files;
 import java.time.LocalDate;
 import java.time.ZoneId;
@@ -41,7 +39,6 @@ import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
-import java.util.Timer;
 import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
 
@@ -77,18 +74,7 @@ public class NotificationJobsTest {
      */
     @Before
     public void newProcess() throws Exception {
-        for (Class<?> c : new Class<?>[] {FallHelper.class, SafeParkingHelper.class, NotifManager.class}) {
-            for (Field f : c.getDeclaredFields()) {
-                if (!Modifier.isStatic(f.getModifiers()) || f.getType() != c && f.getType() != NotificationManager.class) continue;
-                f.setAccessible(true);
-                Object helper = f.get(null);
-                Timer countdown = helper == null || c == NotifManager.class ? null : (Timer) c.getField("timer").get(helper);
-                if (countdown != null) countdown.cancel();
-                f.set(null, null);
-            }
-        }
-        Utils.isInBackground = true;
-        app.onCreate();
+        JSRunner.newProcess(app);
     }
 
     @After

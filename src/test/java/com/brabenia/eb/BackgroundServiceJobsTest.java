@@ -63,7 +63,7 @@ public class BackgroundServiceJobsTest {
 
     @Before
     public void newProcess() throws Exception {
-        EventBusTest.newProcess(app);
+        JSRunner.newProcess(app);
     }
 
     /** A phone with location permission, GPS on and the fall sensors; the app started and JS ready. */

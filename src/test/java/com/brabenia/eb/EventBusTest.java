@@ -18,9 +18,7 @@ import android.location.LocationManager;
 import android.provider.Settings;
 import android.webkit.CookieManager;
 
-import com.brabenia.FallHelper;
 import com.brabenia.MainApplication;
-import com.brabenia.NotifManager;
 import com.brabenia.db.AppRideStats;
 import com.brabenia.db.RealmHelper;
 import com.brabenia.JSRunner;
@@ -28,8 +26,6 @@ import com.brabenia.realm.dal.Helper;
 import com.brabenia.realm.schemas.TimelineEvents;
 
 import java.io.File;
-import java.lang.reflect.Field;
-import java.lang.reflect.Modifier;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
@@ -58,18 +54,7 @@ public class EventBusTest {
      */
     @Before
     public void newProcess() throws Exception {
-        newProcess(app);
-    }
-
-    static void newProcess(Application app) throws Exception {
-        for (Class<?> c : new Class<?>[] {FallHelper.class, NotifManager.class}) {
-            for (Field f : c.getDeclaredFields()) {
-                if (!Modifier.isStatic(f.getModifiers()) || f.getType() != c && f.getType() != NotificationManager.class) continue;
-                f.setAccessible(true);
-                f.set(null, null);
-            }
-        }
-        app.onCreate();
+        JSRunner.newProcess(app);
     }
 
     private void call(String method, Object arg) throws Exception {
