@@ -10,6 +10,7 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.pm.ServiceInfo;
+import android.os.HandlerThread;
 import android.os.IBinder;
 import android.os.Looper;
 import android.view.ViewGroup;
@@ -30,8 +31,10 @@ import java.util.List;
 import java.util.Map;
 import java.util.Timer;
 import java.util.function.Consumer;
+import java.util.function.Predicate;
 
 import org.json.JSONArray;
+import org.json.JSONException;
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -154,6 +157,42 @@ public class JSRunner {
         }
         call("UIManager", "manageChildren", new JSONArray().put(parent).put(JSONObject.NULL).put(JSONObject.NULL)
                 .put(new JSONArray().put(tag)).put(new JSONArray().put(index[0])).put(JSONObject.NULL));
+    }
+
+    /** A JS call of module.method with these arguments (Callback and Promise take none). */
+    public void call(String module, String method, Object... args) throws Exception {
+        step(new JSONObject().put("module", module).put("method", method).put("args", new JSONArray(args)));
+    }
+
+    /**
+     * The first message in js (what reached JS, as JSON) that matches, taken out of it with all
+     * before it; the app runs meanwhile, up to ms.
+     */
+    public JSONObject await(List<JSONObject> js, int ms, Predicate<JSONObject> wanted) throws Exception {
+        for (int waited = 0; waited < ms; waited += 50) {
+            for (int i = 0; i < js.size(); i++) {
+                if (wanted.test(js.get(i))) return js.subList(0, i + 1).remove(i);
+            }
+            step(new JSONObject().put("wait", 50));
+        }
+        throw new AssertionError("JS got only " + js);
+    }
+
+    /** A line that reached JS, as JSON. */
+    public static JSONObject json(String line) {
+        try {
+            return new JSONObject(line);
+        } catch (JSONException e) {
+            throw new IllegalArgumentException(line, e);
+        }
+    }
+
+    /** Lets BackgroundService's worker thread finish what it was given. */
+    public static void idleService() {
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            // only this sandbox's: another test class's sandbox has its own HandlerThread class
+            if (thread.getName().equals("BackgroundServiceThread") && thread instanceof HandlerThread) shadowOf(((HandlerThread) thread).getLooper()).idle();
+        }
     }
 
     /** Runs the main looper on a clock that keeps pace with the worker threads' real time. */

@@ -9,7 +9,6 @@ import android.Manifest;
 import android.app.Application;
 import android.location.Location;
 import android.location.LocationManager;
-import android.os.HandlerThread;
 
 import com.brabenia.AvroCodec;
 import com.brabenia.JSRunner;
@@ -50,55 +49,29 @@ public class AppRideJobsTest {
     /** A server id beyond int range. */
     private static final long SERVER_RID = 5000000001L;
     private final List<JSONObject> js = new ArrayList<>();
-    private final JSRunner runner = new JSRunner(line -> js.add(json(line)));
+    private final JSRunner runner = new JSRunner(line -> js.add(JSRunner.json(line)));
     private final MockWebServer server = new MockWebServer();
     private final LinkedBlockingQueue<ByteString> received = new LinkedBlockingQueue<>();
     private WebSocket serverSide;
-
-    private static JSONObject json(String text) {
-        try {
-            return new JSONObject(text);
-        } catch (org.json.JSONException e) {
-            throw new IllegalArgumentException(text, e);
-        }
-    }
 
     @After
     public void stopServer() throws Exception {
         server.shutdown();
     }
 
-    private void call(String module, String method, Object... args) throws Exception {
-        runner.step(new JSONObject().put("module", module).put("method", method).put("args", new JSONArray(args)));
-    }
-
     /** The first message to JS since the last await that matches, waiting up to 10 s for it. */
     private JSONObject await(Predicate<JSONObject> wanted) throws Exception {
-        for (int waited = 0; waited < 10000; waited += 50) {
-            for (int i = 0; i < js.size(); i++) {
-                if (wanted.test(js.get(i))) return js.subList(0, i + 1).remove(i);
-            }
-            runner.step(new JSONObject().put("wait", 50));
-        }
-        throw new AssertionError("JS got only " + js);
+        return runner.await(js, 10000, wanted);
     }
 
     private JSONArray callback(String method, Object... args) throws Exception {
-        call("NativeBL", method, args);
+        runner.call("NativeBL", method, args);
         return await(m -> m.optString("callback").startsWith("NativeBL." + method + "#")).getJSONArray("args");
     }
 
     private JSONObject eb(String action) throws Exception {
         return new JSONObject(await(m -> "EB_MESSAGE".equals(m.optString("event"))
                 && m.optString("data").contains("\"a\":\"" + action + "\"")).getString("data"));
-    }
-
-    /** Lets BackgroundService's worker thread finish what it was given. */
-    private static void idleService() {
-        for (Thread thread : Thread.getAllStackTraces().keySet()) {
-            // only this sandbox's: another test class's sandbox has its own HandlerThread class
-            if (thread.getName().equals("BackgroundServiceThread") && thread instanceof HandlerThread) shadowOf(((HandlerThread) thread).getLooper()).idle();
-        }
     }
 
     private void serve(boolean ready) throws Exception {
@@ -144,20 +117,20 @@ public class AppRideJobsTest {
         lm.setProviderEnabled(LocationManager.GPS_PROVIDER, true);
         serve(true);
         runner.launch(null);
-        call("EventBus", "SendToNative", "{\"action\":\"ready\"}");
+        runner.call("EventBus", "SendToNative", "{\"action\":\"ready\"}");
         runner.step(new JSONObject().put("wait", 1000));
-        call("EventBus", "SendToService", new JSONObject().put("action", "saveAppEPHost")
+        runner.call("EventBus", "SendToService", new JSONObject().put("action", "saveAppEPHost")
                 .put("host", server.url("/ride?t=1").toString().replace("http", "ws")).toString());
 
         assertEquals(true, callback("startRide", ride(T0, RideRecord.RideType.Online)).get(0));
-        call("EventBus", "SendToService", "{\"action\":\"refreshNativeRide\"}");
-        idleService();
+        runner.call("EventBus", "SendToService", "{\"action\":\"refreshNativeRide\"}");
+        JSRunner.idleService();
         assertTrue(server.takeRequest(5, TimeUnit.SECONDS).getPath().startsWith("/ride?t=1&vid=7&rid=" + T0 + "&appv="));
         runner.step(new JSONObject().put("wait", 300));
-        idleService();
+        JSRunner.idleService();
         lm.simulateLocation(fix(12.97, T0));
         lm.simulateLocation(fix(12.98, T0 + 60000));
-        idleService();
+        JSRunner.idleService();
         assertNotNull(received.poll(5, TimeUnit.SECONDS));
 
         // the server's id replaces the app's: the points, stats and start time stay with the ride
@@ -180,7 +153,7 @@ public class AppRideJobsTest {
         assertEquals(true, stopped.getBoolean("serverStopped"));
         assertEquals(2, stopped.getInt("ec"));
         assertEquals(T0 / 1000, stopped.getLong("sdt"));
-        call("NativeBL", "markSS", ride(SERVER_RID, RideRecord.RideType.Online));
+        runner.call("NativeBL", "markSS", ride(SERVER_RID, RideRecord.RideType.Online));
         assertEquals(0, callback("getServerStoppedInfo").length());
         JSONObject stats = new JSONObject(callback("stopRide", ride(SERVER_RID, RideRecord.RideType.Online).put("tag", "tour")).getString(0));
         assertEquals(SERVER_RID, stats.getLong("idx"));
@@ -197,8 +170,8 @@ public class AppRideJobsTest {
             assertEquals(0, realm.where(AppRideStats.class).count());
         }
         // as the app does once the ride is over: the service stops recording
-        call("EventBus", "SendToService", "{\"action\":\"refreshNativeRide\"}");
-        idleService();
+        runner.call("EventBus", "SendToService", "{\"action\":\"refreshNativeRide\"}");
+        JSRunner.idleService();
     }
 
     private static byte[] point(long rideid, long ts, int step) throws Exception {
@@ -216,8 +189,8 @@ public class AppRideJobsTest {
     public void rideFramesUntilTsZeroAreStoredAndTheirStatsReachJS() throws Exception {
         serve(false);
         runner.launch(null);
-        call("EventBus", "SendToNative", "{\"action\":\"ready\"}");
-        call("WSModule", "connect", server.url("/rides").toString().replace("http", "ws"), null, null, 1);
+        runner.call("EventBus", "SendToNative", "{\"action\":\"ready\"}");
+        runner.call("WSModule", "connect", server.url("/rides").toString().replace("http", "ws"), null, null, 1);
         await(m -> "websocketOpen".equals(m.optString("event")));
 
         long sdt = T0 / 1000;

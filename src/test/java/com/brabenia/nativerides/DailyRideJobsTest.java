@@ -52,7 +52,7 @@ public class DailyRideJobsTest {
     private static final int GROUND = 0xFF102030;
     private static final JSONArray WINDOWS = array("[{value: 0, color: '#0000FF'}, {value: 65, color: '#FF0000'}]");
     private final List<JSONObject> js = new ArrayList<>();
-    private final JSRunner runner = new JSRunner(line -> js.add(json(line)));
+    private final JSRunner runner = new JSRunner(line -> js.add(JSRunner.json(line)));
     private Activity activity;
 
     private static long dayStart(long ms) {
@@ -65,14 +65,6 @@ public class DailyRideJobsTest {
         return day.getTimeInMillis() / 1000;
     }
 
-    private static JSONObject json(String text) {
-        try {
-            return new JSONObject(text);
-        } catch (JSONException e) {
-            throw new IllegalArgumentException(text, e);
-        }
-    }
-
     private static JSONArray array(String text) {
         try {
             return new JSONArray(text);
@@ -81,23 +73,13 @@ public class DailyRideJobsTest {
         }
     }
 
-    private void call(String method, Object... args) throws Exception {
-        runner.step(new JSONObject().put("module", "NativeBL").put("method", method).put("args", new JSONArray(args)));
-    }
-
     /** The first message to JS since the last await that matches, waiting up to 10 s for it. */
     private JSONObject await(Predicate<JSONObject> wanted) throws Exception {
-        for (int waited = 0; waited < 10000; waited += 50) {
-            for (int i = 0; i < js.size(); i++) {
-                if (wanted.test(js.get(i))) return js.subList(0, i + 1).remove(i);
-            }
-            runner.step(new JSONObject().put("wait", 50));
-        }
-        throw new AssertionError("JS got only " + js);
+        return runner.await(js, 10000, wanted);
     }
 
     private JSONArray callback(String method, Object... args) throws Exception {
-        call(method, args);
+        runner.call("NativeBL", method, args);
         return await(m -> m.optString("callback").startsWith("NativeBL." + method + "#")).getJSONArray("args");
     }
 
@@ -122,7 +104,7 @@ public class DailyRideJobsTest {
         }
         activity = runner.launch(null);
         runner.step(new JSONObject("{module: 'EventBus', method: 'SendToNative', args: ['{\"action\":\"ready\"}']}"));
-        call("initRideSnap", new JSONObject("{a: {flat: true}, b: {flat: true}}"), "[{elementType: 'geometry', stylers: [{color: '#102030'}]}]");
+        runner.call("NativeBL", "initRideSnap", new JSONObject("{a: {flat: true}, b: {flat: true}}"), "[{elementType: 'geometry', stylers: [{color: '#102030'}]}]");
         runner.step(new JSONObject().put("wait", 100));
     }
 
@@ -179,7 +161,7 @@ public class DailyRideJobsTest {
     /** As JS leaves the screen: the hidden map goes, then the app. */
     @After
     public void stop() throws Exception {
-        call("deinitRideSnap");
+        runner.call("NativeBL", "deinitRideSnap");
         runner.close();
     }
 
@@ -208,7 +190,7 @@ public class DailyRideJobsTest {
         // the fuel of a date range prices the days in it again
         store(DAY - 86400, 0, 0);
         assertEquals(DAY, callback("getSdtOfLatestRide", VID).getLong(0));
-        call("editFuelDataInRides", VID, new JSONArray().put(new JSONObject().put("fromDate", DAY).put("toDate", DAY + 1)
+        runner.call("NativeBL", "editFuelDataInRides", VID, new JSONArray().put(new JSONObject().put("fromDate", DAY).put("toDate", DAY + 1)
                 .put("fuelData", new JSONObject().put("mlg", 20).put("frate", 100))));
         assertEquals(0.889 / 20 * 100, callback("getDailyRideBySdt", VID, -1).getJSONObject(0).getDouble("cost"), 1e-9);
 
@@ -221,8 +203,8 @@ public class DailyRideJobsTest {
         assertEquals(-1, stored(DAY - 86400).realmGet$rideCount());
 
         // without the hidden map no snapshot is taken
-        call("deinitRideSnap");
-        call("getSharingScreenshot", VID, DAY, WINDOWS, 5, true, "#FF0000");
+        runner.call("NativeBL", "deinitRideSnap");
+        runner.call("NativeBL", "getSharingScreenshot", VID, DAY, WINDOWS, 5, true, "#FF0000");
         runner.step(new JSONObject().put("wait", 1000));
         assertTrue(js.stream().noneMatch(m -> m.optString("callback").startsWith("NativeBL.getSharingScreenshot#")));
     }

@@ -8,7 +8,6 @@ import android.app.Application;
 import android.content.Context;
 import android.location.Location;
 import android.location.LocationManager;
-import android.os.HandlerThread;
 
 import com.brabenia.JSRunner;
 
@@ -40,13 +39,6 @@ public class RideRecordTest {
         return null;
     }
 
-    /** Lets BackgroundService's worker thread finish what it was given. */
-    private static void idleService() {
-        for (Thread thread : Thread.getAllStackTraces().keySet()) {
-            if (thread.getName().equals("BackgroundServiceThread") && thread instanceof HandlerThread) shadowOf(((HandlerThread) thread).getLooper()).idle();
-        }
-    }
-
     private static Location fix(double lat, double lng, long time) {
         Location location = new Location(LocationManager.GPS_PROVIDER);
         location.setLatitude(lat);
@@ -70,10 +62,10 @@ public class RideRecordTest {
         JSONObject ride = new JSONObject().put("vid", 7).put("rid", T0).put("typ", RideRecord.RideType.Offline.ordinal());
         assertEquals(js.toString(), true, call("NativeBL", "startRide", ride).get(0));
         call("EventBus", "SendToService", "{\"action\":\"refreshNativeRide\"}");
-        idleService();
+        JSRunner.idleService();
         lm.simulateLocation(fix(12.97, 77.59, T0));
         lm.simulateLocation(fix(12.98, 77.59, T0 + 60000));
-        idleService();
+        JSRunner.idleService();
 
         JSONObject stats = new JSONObject(call("NativeBL", "stopRide", ride.put("tag", "commute")).getString(0));
         assertEquals(2, stats.getInt("ec"));

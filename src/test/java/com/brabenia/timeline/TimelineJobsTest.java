@@ -50,7 +50,6 @@ import okhttp3.mockwebserver.RecordedRequest;
 import okio.ByteString;
 
 import org.json.JSONArray;
-import org.json.JSONException;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
@@ -68,7 +67,7 @@ public class TimelineJobsTest {
     private static final long DAY = dayStart(System.currentTimeMillis() - 2 * 86400000L);
     private static final long T0 = DAY + 36000;
     private final List<JSONObject> js = new ArrayList<>();
-    private final JSRunner runner = new JSRunner(line -> js.add(json(line)));
+    private final JSRunner runner = new JSRunner(line -> js.add(JSRunner.json(line)));
     private final MockWebServer server = new MockWebServer();
     private final AvroCodec codec = new AvroCodec();
     /** What reached the server: text, bytes, and "closing code reason". */
@@ -87,32 +86,14 @@ public class TimelineJobsTest {
         return day.getTimeInMillis() / 1000;
     }
 
-    private static JSONObject json(String text) {
-        try {
-            return new JSONObject(text);
-        } catch (JSONException e) {
-            throw new IllegalArgumentException(text, e);
-        }
-    }
-
     @After
     public void stopServer() throws Exception {
         server.shutdown();
     }
 
-    private void call(String module, String method, Object... args) throws Exception {
-        runner.step(new JSONObject().put("module", module).put("method", method).put("args", new JSONArray(args)));
-    }
-
     /** The first message to JS since the last await that matches, waiting up to 20 s for it. */
     private JSONObject await(Predicate<JSONObject> wanted) throws Exception {
-        for (int waited = 0; waited < 20000; waited += 50) {
-            for (int i = 0; i < js.size(); i++) {
-                if (wanted.test(js.get(i))) return js.subList(0, i + 1).remove(i);
-            }
-            runner.step(new JSONObject().put("wait", 50));
-        }
-        throw new AssertionError("JS got only " + js);
+        return runner.await(js, 20000, wanted);
     }
 
     private JSONObject event(String name) throws Exception {
@@ -121,14 +102,14 @@ public class TimelineJobsTest {
 
     /** The args of the callback of a NativeBL call. */
     private JSONArray callback(String method, Object... args) throws Exception {
-        call("NativeBL", method, args);
+        runner.call("NativeBL", method, args);
         return await(m -> m.optString("callback").startsWith("NativeBL." + method + "#")).getJSONArray("args");
     }
 
     /** The data of the next EB_MESSAGE with action a. */
     private Object eb(String a) throws Exception {
-        return json(await(m -> "EB_MESSAGE".equals(m.optString("event"))
-                && a.equals(json(m.optString("data")).optString("a"))).getString("data")).get("d");
+        return JSRunner.json(await(m -> "EB_MESSAGE".equals(m.optString("event"))
+                && a.equals(JSRunner.json(m.optString("data")).optString("a"))).getString("data")).get("d");
     }
 
     /** Launches the app, JS ready, and opens socket 1 to the server. */
@@ -162,8 +143,8 @@ public class TimelineJobsTest {
         }));
         server.start();
         runner.launch(null);
-        call("EventBus", "SendToNative", "{\"action\":\"ready\"}");
-        call("WSModule", "connect", server.url("/tl").toString().replace("http", "ws"), new JSONArray("['tl', ' v2 ', 'a,b', '']"),
+        runner.call("EventBus", "SendToNative", "{\"action\":\"ready\"}");
+        runner.call("WSModule", "connect", server.url("/tl").toString().replace("http", "ws"), new JSONArray("['tl', ' v2 ', 'a,b', '']"),
                 new JSONObject("{'headers': {'Authorization': 'Bearer t'}}"), 1);
         assertEquals(1, event("websocketOpen").getInt("id"));
     }
@@ -225,9 +206,9 @@ public class TimelineJobsTest {
         assertEquals("tl,v2", upgrade.getHeader("Sec-WebSocket-Protocol"));
         assertEquals("http://" + server.getHostName() + ":" + server.getPort(), upgrade.getHeader("origin"));
 
-        call("WSModule", "send", "{\"a\":\"hi\"}", 1);
-        call("WSModule", "sendBinary", "AQID", 1);
-        call("WSModule", "ping", 1);
+        runner.call("WSModule", "send", "{\"a\":\"hi\"}", 1);
+        runner.call("WSModule", "sendBinary", "AQID", 1);
+        runner.call("WSModule", "ping", 1);
         assertEquals("{\"a\":\"hi\"}", fromApp());
         assertEquals(ByteString.of(new byte[] {1, 2, 3}), fromApp());
         assertEquals(ByteString.EMPTY, fromApp());
@@ -239,15 +220,15 @@ public class TimelineJobsTest {
         JSONObject binary = event("websocketMessage");
         assertEquals("binary //8J", binary.getString("type") + " " + binary.getString("data"));
 
-        call("WSModule", "close", 1000, "bye", 1);
+        runner.call("WSModule", "close", 1000, "bye", 1);
         assertEquals("closing 1000 bye", fromApp());
         assertEquals(1000, event("websocketClosed").getInt("code"));
-        call("WSModule", "send", "late", 1);
+        runner.call("WSModule", "send", "late", 1);
         assertEquals("client is null", event("websocketFailed").getString("message"));
         assertEquals(0, event("websocketClosed").getInt("code"));
 
         server.enqueue(new MockResponse().setResponseCode(404));
-        call("WSModule", "connect", server.url("/tl").toString().replace("http", "ws"), null, null, 2);
+        runner.call("WSModule", "connect", server.url("/tl").toString().replace("http", "ws"), null, null, 2);
         assertEquals(2, event("websocketFailed").getInt("id"));
     }
 
@@ -364,12 +345,12 @@ public class TimelineJobsTest {
             return frames;
         };
         connect();
-        call("NativeBL", "startTimelineJob", 1, new JSONArray().put(VID));
+        runner.call("NativeBL", "startTimelineJob", 1, new JSONArray().put(VID));
         eb("TIMELINE_JOB_COMPLETED");
         assertEquals("{\"a\":\"getTimelineEvents\",\"d\":{\"veh\":[{\"vid\":7,\"wts\":0}]}}", fromApp());
         assertEquals(new JSONObject().put("fromTs", T0).put("vid", VID).put("toTs", T0 + 86400).toString(),
-                json((String) fromApp()).getJSONObject("d").toString());
-        assertEquals(new JSONObject().put("fromTs", T0 + 421).put("vid", VID).toString(), json((String) fromApp()).getJSONObject("d").toString());
+                JSRunner.json((String) fromApp()).getJSONObject("d").toString());
+        assertEquals(new JSONObject().put("fromTs", T0 + 421).put("vid", VID).toString(), JSRunner.json((String) fromApp()).getJSONObject("d").toString());
         assertEquals(new JSONObject().put("vid", VID).put("fromTs", T0).put("toTs", T0 + 86400).toString(), eb("EVENT_POOL_DONE").toString());
         StringBuilder status = new StringBuilder();
         for (int i = 0; i < 5; i++) status.append(eb("VEH_TL_STATUS"));
@@ -391,14 +372,14 @@ public class TimelineJobsTest {
                 + latest.getInt("meta") + " " + latest.getLong("toTs"));
         JSONArray minutes = callback("getDeviceDayStatsByMinute", VID, DAY, 0, new JSONObject()).getJSONArray(0);
         assertEquals(7 * 111.19, minutes.getJSONObject(minutes.length() - 1).getDouble("distance"), 1);
-        call("NativeBL", "getRidewiseStatsDevice", VID, DAY, 0, 1);
+        runner.call("NativeBL", "getRidewiseStatsDevice", VID, DAY, 0, 1);
         JSONArray rides = await(m -> m.optString("promise").startsWith("NativeBL.getRidewiseStatsDevice#")).getJSONArray("resolve");
         assertEquals(T0 * 1000, rides.getJSONObject(0).getLong("fromTs"));
-        assertEquals(T0 + 60, json(callback("getLocEventByTs", VID, (int) T0 + 90).getString(0)).getLong("ts"));
-        assertEquals(T0 + 420, json(callback("fetchLatestData", VID).getString(0)).getLong("ts"));
+        assertEquals(T0 + 60, JSRunner.json(callback("getLocEventByTs", VID, (int) T0 + 90).getString(0)).getLong("ts"));
+        assertEquals(T0 + 420, JSRunner.json(callback("fetchLatestData", VID).getString(0)).getLong("ts"));
 
         assertEquals(false, callback("getSharingLocationData", 8, 1, T0, T0 + 600, "tkn").get(0));
-        assertEquals("{\"tkn\":\"tkn\",\"appVersion\":1000400}", json((String) fromApp()).getJSONObject("d").toString());
+        assertEquals("{\"tkn\":\"tkn\",\"appVersion\":1000400}", JSRunner.json((String) fromApp()).getJSONObject("d").toString());
         eb("TL_SHARING_LOC_PROCESSED");
         assertEquals(Arrays.asList("0 [2004] 3"), slots(8));
         assertEquals(true, callback("getSharingLocationData", 8, 1, T0, T0 + 600, "tkn").get(0));
@@ -446,7 +427,7 @@ public class TimelineJobsTest {
     public void migrationsBringOldDataIntoTheTimeline() throws Exception {
         jsRideAndNotifications();
         runner.launch(null);
-        call("EventBus", "SendToNative", "{\"action\":\"ready\"}");
+        runner.call("EventBus", "SendToNative", "{\"action\":\"ready\"}");
 
         assertEquals(0, callback("startMigration", false).length());
         JSONObject progress = (JSONObject) eb("TL_MIGRATION_PROGRESS_DATA");
