@@ -497,7 +497,7 @@ public class PocketFeatDriver implements LocationUpdateCallback, FallDetectCallB
 
     public void stopAll() {
         if (lcu != null) stopLocUpdates();
-        if (fdActive && fallDetect != null) fallDetect.stopDetecting();
+        if (fdActive && fallDetect != null) stopFd();
         // abs is used here without a null check, so this must run before dispose.
         if (abs.getWSState()) abs.disconnect();
         if (liveShare) stopLocShare();
@@ -527,9 +527,9 @@ public class PocketFeatDriver implements LocationUpdateCallback, FallDetectCallB
         try {
             loc.put("lat", location.getLatitude());
             loc.put("lng", location.getLongitude());
-            // Integer division runs before Math.round, so the seconds are truncated: 12345678 ms
-            // gives 12345. The top-level "dc" below stays in milliseconds.
-            loc.put("dc", Math.round(fallTs / 1000));
+            // Whole seconds, truncated: 12345678 ms gives 12345. The top-level "dc" below stays in
+            // milliseconds.
+            loc.put("dc", fallTs / 1000);
             loc.put("hepe", location.getAccuracy());
             loc.put("spd", location.getSpeed());
             notificationInfo.put("action", "fallNotif").put("stopEmitToJS", true).put("showStopAction", true).put("silent", false).put("title", "").put("dc", fallTs).putOpt("loc", loc).put("vid", vid);

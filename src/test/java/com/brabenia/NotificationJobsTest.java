@@ -1,6 +1,7 @@
 package com.brabenia;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -292,16 +293,20 @@ public class NotificationJobsTest {
         LinearLayout contacts = screen.findViewById(R.id.contactsHolder);
         assertEquals(2, contacts.getChildCount());
         assertEquals("Ravi", ((TextView) ((LinearLayout) contacts.getChildAt(0)).getChildAt(0)).getText().toString());
-        // the alarm: vibrate, ring at full volume
+        // the alarm: vibrate, ring at full volume, the alert sound playing
         AudioManager audio = app.getSystemService(AudioManager.class);
         assertEquals(AudioManager.RINGER_MODE_VIBRATE, audio.getRingerMode());
         assertEquals(audio.getStreamMaxVolume(AudioManager.STREAM_RING), audio.getStreamVolume(AudioManager.STREAM_RING));
+        assertTrue(screen.ringtone.isPlaying());
         waitUntil(() -> text(screen, R.id.calltext).endsWith(" sec."));
         assertTrue(text(screen, R.id.calltext), text(screen, R.id.calltext).matches("Automatic call will be initiated to emergency contacts in 3[0-9] sec."));
 
         screen.findViewById(R.id.stop_button).performClick();
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         waitMs(10);
+        // Stop puts the user's ringer back
+        assertFalse(screen.ringtone.isPlaying());
+        assertEquals(AudioManager.RINGER_MODE_NORMAL, audio.getRingerMode());
         // one cancel request, in flight
         assertEquals("Aborting call to your emergency contacts.", text(999));
         RecordedRequest cancel = request();

@@ -10,20 +10,13 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
-import android.graphics.Canvas;
-import android.graphics.SurfaceTexture;
 import android.location.Location;
-import android.media.MediaCodec;
-import android.media.MediaFormat;
-import android.os.SystemClock;
-import android.view.Surface;
 
 import com.brabenia.db.RealmHelper;
 import com.brabenia.db.ServerRideEventModel;
 import com.brabenia.maps.MapCapturer;
 import com.brabenia.nativerides.VideoRecorder;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -36,21 +29,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
-import org.robolectric.annotation.RealObject;
-import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowChoreographer;
-import org.robolectric.shadows.ShadowMediaCodec;
 import org.robolectric.shadows.ShadowSettings;
-import org.robolectric.shadows.ShadowSurface;
 
 /** Ride video export: EventBus.SendToMCService drives MapCaptureService from the app's start. */
 @RunWith(RobolectricTestRunner.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(shadows = {RideVideoExportTest.ShadowSurfaceEncoder.class, RideVideoExportTest.ShadowInputSurface.class})
 public class RideVideoExportTest {
     private static final int RIDE = 4242, W = MapCapturer.MAP_WIDTH, H = MapCapturer.MAP_HEIGHT;
     private final List<String> js = new ArrayList<>();
@@ -58,60 +41,6 @@ public class RideVideoExportTest {
     private final JSRunner runner = new JSRunner(line -> {
         if (line.startsWith("{\"event\"")) js.add(line);
     });
-
-    /** Robolectric's codec, with the input surface that an encoder has: what is drawn on it is the next frame's input. */
-    @Implements(MediaCodec.class)
-    public static class ShadowSurfaceEncoder extends ShadowMediaCodec {
-        @RealObject private MediaCodec codec;
-
-        @Implementation
-        protected Surface createInputSurface() {
-            Surface surface = new Surface(new SurfaceTexture(0));
-            ((ShadowInputSurface) Shadow.extract(surface)).encoder = codec;
-            return surface;
-        }
-
-        @Implementation
-        protected void signalEndOfInputStream() {
-            codec.queueInputBuffer(codec.dequeueInputBuffer(-1), 0, 0, SystemClock.uptimeMillis() * 1000, MediaCodec.BUFFER_FLAG_END_OF_STREAM);
-        }
-    }
-
-    /** Robolectric's surface; an encoder's input surface hands each posted frame's pixels to the encoder. */
-    @Implements(Surface.class)
-    public static class ShadowInputSurface extends ShadowSurface {
-        MediaCodec encoder;
-        private Bitmap frame;
-
-        @Implementation
-        protected Canvas lockHardwareCanvas() {
-            if (encoder == null) return super.lockHardwareCanvas();
-            frame = Bitmap.createBitmap(W, H, Bitmap.Config.ARGB_8888);
-            return new Canvas(frame);
-        }
-
-        @Implementation
-        protected void unlockCanvasAndPost(Canvas canvas) {
-            if (encoder == null) {
-                super.unlockCanvasAndPost(canvas);
-                return;
-            }
-            int index = encoder.dequeueInputBuffer(0);
-            if (index < 0) return; // the encoder is busy: the frame is dropped
-            frame.copyPixelsToBuffer(encoder.getInputBuffer(index));
-            encoder.queueInputBuffer(index, 0, W * H * 4, SystemClock.uptimeMillis() * 1000, 0);
-        }
-    }
-
-    /** The encoder compresses each frame of pixels on its own, as a PNG image. */
-    private static void encode(java.nio.ByteBuffer in, java.nio.ByteBuffer out) {
-        if (!in.hasRemaining()) return;
-        Bitmap frame = Bitmap.createBitmap(W, H, Bitmap.Config.ARGB_8888);
-        frame.copyPixelsFromBuffer(in);
-        ByteArrayOutputStream png = new ByteArrayOutputStream();
-        frame.compress(Bitmap.CompressFormat.PNG, 100, png);
-        out.put(png.toByteArray());
-    }
 
     private void toMC(String action, String data) throws Exception {
         String message = new JSONObject().put("action", action).putOpt("data", data == null ? null : new JSONObject(data)).toString();
@@ -135,8 +64,6 @@ public class RideVideoExportTest {
 
     @Test
     public void exportPlaysTheRideIntoTheRecorderAndWritesTheVideo() throws Exception {
-        ShadowMediaCodec.addEncoder(MediaFormat.MIMETYPE_VIDEO_AVC,
-                new ShadowMediaCodec.CodecConfig(W * H * 4, 1 << 20, RideVideoExportTest::encode));
         // Frames come with the clock, as on a device, so that the capture takes its time.
         ShadowChoreographer.setPaused(true);
         ShadowSettings.setCanDrawOverlays(true);

@@ -117,7 +117,11 @@ public class RealTimeHandler {
                 byte[] lastEncoded = latest.getEncodedList().get(latest.getEncodedList().size() - 1);
                 Loc_Event lastLoc = LocationHelper.LocationContainer.getDecodedLocation(lastEncoded);
                 if (lastLoc == null) return;
-                TimelineEventsModel model = new TimelineEventsModel(vid, query.getRealm().copyFromRealm(latest));
+                TimelineEvents stored = query.getRealm().copyFromRealm(latest);
+                TimelineEventsModel model = new TimelineEventsModel(vid, stored);
+                // the slot's meta and oc stay as stored: the model copies neither
+                model.meta = stored.meta;
+                model.oc = stored.oc;
                 LocationHelper.fillSlot(model, new LocationHelper.LocationContainer(lastLoc, lastEncoded), entry.getValue());
                 latest.updateRealmObject(model);
             });

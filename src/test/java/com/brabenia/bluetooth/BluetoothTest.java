@@ -38,6 +38,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowBluetoothPan;
 import org.robolectric.shadows.ShadowBluetoothSocket;
 
 /** The Bluetooth module in the started app, on the device's adapter, RFCOMM sockets and GATT. */
@@ -56,9 +57,12 @@ public class BluetoothTest {
     private final BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
     private JSRunner runner;
     private ShadowActivity activity;
+    /** The adapter's PAN profile, which the app asks for at its start. */
+    private final BluetoothProfile pan = (BluetoothProfile) Shadow.newInstanceOf("android.bluetooth.BluetoothPan");
 
     @Before
     public void startApp() throws Exception {
+        shadowOf(adapter).setProfileProxy(BluetoothProfile.PAN, pan);
         runner = new JSRunner(this::heard);
         activity = shadowOf(runner.launch(null));
         shadowOf(adapter).setEnabled(true);
@@ -111,6 +115,8 @@ public class BluetoothTest {
         shadowOf(adapter).setScanMode(BluetoothAdapter.SCAN_MODE_CONNECTABLE_DISCOVERABLE);
         call("getAdapterName");
         call("isBtTetheringOn");
+        ((ShadowBluetoothPan) Shadow.extract(pan)).setBluetoothTetheringOn(true);
+        call("isBtTetheringOn");
         call("isDeviceDiscoverable");
         call("startDiscoverability");
         ShadowActivity.IntentForResult asked = activity.getNextStartedActivityForResult();
@@ -135,7 +141,7 @@ public class BluetoothTest {
         activity.receiveResult(asked.intent, Activity.RESULT_OK, null);
         call("isBluetoothOn");
 
-        assertEquals(Arrays.asList("Bluetooth.getAdapterName [\"Rider phone\"]", "Bluetooth.isBtTetheringOn [false]",
+        assertEquals(Arrays.asList("Bluetooth.getAdapterName [\"Rider phone\"]", "Bluetooth.isBtTetheringOn [false]", "Bluetooth.isBtTetheringOn [true]",
                 "Bluetooth.isDeviceDiscoverable [true]", "Bluetooth.startDiscoverability [true]",
                 "Bluetooth.isBluetoothOn [false]", msg("btDenied", "Bluetooth denied"),
                 msg("btAllowed", "Bluetooth opened"), "Bluetooth.isBluetoothOn [true]"), js);

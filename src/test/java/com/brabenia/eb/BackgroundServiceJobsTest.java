@@ -186,6 +186,7 @@ public class BackgroundServiceJobsTest {
         Intent screen = shadowOf(fall.fullScreenIntent).getSavedIntent();
         assertEquals(FallActivity.class.getName(), screen.getComponent().getClassName());
         assertEquals(now - 1000, screen.getLongExtra("dc", 0));
+        assertEquals((now - 1000) / 1000, new JSONObject(screen.getStringExtra("loc")).getLong("dc"));
         assertEquals(4, screen.getIntExtra("notifVid", 0));
         String text = fall.extras.getString(Notification.EXTRA_TEXT);
         assertTrue(text, text.matches("Automatic call will be initiated to emergency contacts in approximately 3[0-9] sec."));
@@ -218,7 +219,10 @@ public class BackgroundServiceJobsTest {
 
         toService("{'action': 'startLocUpdates', 'data': {'locReqInterval': 5000}}");
         toService("{'action': 'logoutCleanData'}");
-        answer("{'action': 'getFdStatus'}", "FD_STATUS");
+        toService("{'action': 'checkWakeLock'}");
+        assertEquals(false, answer("{'action': 'getFdStatus'}", "FD_STATUS"));
+        assertTrue(js.toString(), js.toString().contains("checkWakeLock: fallWakeLock false"));
+        assertFalse(prefs("fallDetectionPref").getBoolean("fdStatus", true));
         assertTrue(locations.getLocationUpdateListeners().isEmpty());
         assertTrue(sensors.getListeners().isEmpty());
     }

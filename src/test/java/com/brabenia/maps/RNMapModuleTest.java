@@ -30,12 +30,10 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowChoreographer;
 
 /** The RNMap view and RNMapModule as JS drives them in the app. */
 @RunWith(RobolectricTestRunner.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class RNMapModuleTest {
     private static final long RIDE = 1700000000123L;
     private static final String SVG = "'<svg xmlns=\"http://www.w3.org/2000/svg\" width=\"10\" height=\"20\">"

@@ -32,7 +32,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowEnvironment;
 
 /** Google Drive backup and restore of the timeline, as the JS side drives it. */
 @RunWith(RobolectricTestRunner.class)
@@ -113,7 +112,6 @@ public class DriveBackupTest {
         Files.write(new File(app.getFilesDir(), "default.realm").toPath(), new JSONObject("{'schemaVersion': 0, 'classes': [{'name': 'User', "
                 + "'fields': [{'name': 'idx', 'type': 'int'}, {'name': 'cmob', 'type': 'string'}], 'objects': [{'idx': 5, 'cmob': '9800000001'}]}]}")
                 .toString().getBytes());
-        ShadowEnvironment.addExternalDir("external");
         Activity activity = runner.launch(null);
         runner.step(new JSONObject("{'module': 'EventBus', 'method': 'SendToNative', 'args': ['{\"action\":\"ready\"}']}"));
         shadowOf(AccountManager.get(app)).addAccount(new Account(EMAIL, "com.google"));

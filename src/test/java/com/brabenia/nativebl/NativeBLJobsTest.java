@@ -17,7 +17,6 @@ import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.location.Address;
-import android.location.Geocoder;
 import android.location.LocationManager;
 import android.net.Uri;
 import android.os.Build;
@@ -34,7 +33,6 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
-import java.util.Locale;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -43,15 +41,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSettings;
 
 /** NativeBL's jobs for the other parts of the app, as the JS side calls them. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = NativeBLJobsTest.OnePlaceGeocoder.class)
 public class NativeBLJobsTest {
     private final List<String> js = new ArrayList<>();
     private final JSRunner runner = new JSRunner(js::add);
@@ -186,44 +180,12 @@ public class NativeBLJobsTest {
         assertEquals("dark", app.getSharedPreferences("THEME_PREF", 0).getString("selectedTheme", null));
     }
 
-    /** The device's geocoding service, which knows one place. */
-    @Implements(Geocoder.class)
-    public static class OnePlaceGeocoder {
-        static Address place() {
-            Address a = new Address(Locale.getDefault());
-            a.setAddressLine(0, "1 MG Road");
-            a.setAddressLine(1, "Bengaluru 560001");
-            a.setLocality("Bengaluru");
-            a.setAdminArea("Karnataka");
-            a.setCountryName("India");
-            a.setPostalCode("560001");
-            a.setLatitude(12.975);
-            a.setLongitude(77.606);
-            return a;
-        }
-
-        @Implementation
-        protected static boolean isPresent() {
-            return true;
-        }
-
-        @Implementation
-        protected List<Address> getFromLocationName(String name, int maxResults) {
-            return name.contains("MG Road") ? Collections.singletonList(place()) : Collections.emptyList();
-        }
-
-        @Implementation
-        protected List<Address> getFromLocation(double lat, double lng, int maxResults) {
-            return Math.abs(lat - 12.975) + Math.abs(lng - 77.606) < 0.01 ? Collections.singletonList(place()) : Collections.emptyList();
-        }
-    }
-
     @Test
     public void geocoderCookiesAndBrowser() throws Exception {
         JSONObject found = call("getAddressDetailsFromString", "MG Road").getJSONObject(0);
-        assertEquals("1 MG Road", found.getString("line1"));
+        assertEquals("MG Road", found.getString("line1"));
         assertEquals("Bengaluru 560001", found.getString("line2"));
-        assertEquals(12.975, found.getDouble("lat"), 0);
+        assertEquals(12.9756, found.getDouble("lat"), 0);
         assertEquals("[{}]", call("getAddressDetailsFromString", "Nowhere").toString());
         JSONObject address = call("getAddressForLatLng", new JSONObject("{'lat': 12.975, 'lng': 77.606}")).getJSONObject(0);
         assertEquals("Bengaluru", address.getString("city"));

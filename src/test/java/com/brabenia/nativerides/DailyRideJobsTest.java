@@ -38,14 +38,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.GraphicsMode;
 
 /**
  * Daily rides as JS makes and reads them from the vehicle's timeline and the app's rides, and their
  * snapshots drawn on the hidden map.
  */
 @RunWith(RobolectricTestRunner.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class DailyRideJobsTest {
     private static final int VID = 7;
     private static final long DAY = dayStart(1700000000000L);
@@ -243,7 +241,8 @@ public class DailyRideJobsTest {
             JSONObject section = new JSONObject(await(m -> "EB_MESSAGE".equals(m.optString("event"))
                     && m.optString("data").contains("SECTION_SNAPSHOT")).getString("data")).getJSONObject("d");
             assertEquals(sections.getJSONObject(i).getLong("sdt"), section.getLong("sdt"));
-            assertEquals("", section.getJSONObject("pointA").getString("line1"));
+            JSONObject pointA = section.getJSONObject("pointA");
+            assertEquals("Cubbon Park, Bengaluru", pointA.getString("line1") + ", " + pointA.getString("line2"));
             assertSnapshot(image(section.getString("snap"), "jpeg"), GROUND);
         }
     }

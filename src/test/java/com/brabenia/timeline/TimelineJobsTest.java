@@ -383,6 +383,15 @@ public class TimelineJobsTest {
         eb("TL_SHARING_LOC_PROCESSED");
         assertEquals(Arrays.asList("0 [2004] 3"), slots(8));
         assertEquals(true, callback("getSharingLocationData", 8, 1, T0, T0 + 600, "tkn").get(0));
+
+        // a real-time location flushed into the latest slot keeps the slot's meta
+        serverSide.send(ByteString.of(avro(loc(VID, T0 + 480, 8, 30f), AV.SCHEMA.A_LOC_EVT_REAL_TIME)));
+        serverSide.send("end");
+        await(m -> m.optJSONObject("data") != null && "end".equals(m.optJSONObject("data").optString("data")));
+        callback("flushActiveLocation");
+        assertEquals(Arrays.asList("0 [3] 5", "300 [2001] 4"), slots(VID));
+        assertEquals(1, callback("getBatteryStats", VID).getJSONArray(0).length());
+        assertEquals(12, callback("getLatestNotif", VID).getJSONObject(0).getInt("meta"));
     }
 
     /** The JS app's Realm (default.realm) with a ride of the vehicle and two notifications, and the ride's server points. */

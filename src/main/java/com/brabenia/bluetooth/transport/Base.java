@@ -350,8 +350,8 @@ import java.util.List;
         }
 
         /**
-         * If the reflection in the constructor failed, the fields are null. The resulting
-         * exception is caught, and the method returns false.
+         * While no PAN proxy is connected, or if the reflection in the constructor failed, the
+         * resulting exception is caught, and the method returns false.
          */
         public boolean isTetheringOn() {
             boolean ret = false;
@@ -420,23 +420,8 @@ import java.util.List;
                 classBluetoothPan = Class.forName("android.bluetooth.BluetoothPan");
                 mIsBTTetheringOn = classBluetoothPan.getDeclaredMethod("isTetheringOn", noparams);
 
-                // BluetoothPan's constructor takes either (Context, ServiceListener) or those plus
-                // BluetoothAdapter. Only the first declared constructor's parameter count decides
-                // which one is used.
-                Constructor<?>[] ctors = classBluetoothPan.getDeclaredConstructors();
-                Constructor<?>  ctor = ctors[0];
-                List<Class<?>> cl = Arrays.asList(ctor.getParameterTypes());
-                if (cl.size() == 2) {
-                    Class<?>[] bTCt = {Context.class, BluetoothProfile.ServiceListener.class};
-                    BTPanCtor = classBluetoothPan.getDeclaredConstructor(bTCt);
-                    BTPanCtor.setAccessible(true);
-                    BTSrvInstance = BTPanCtor.newInstance(this.reactContext.getApplicationContext(), new BTPanServiceListener(this.reactContext.getApplicationContext()));
-                } else {
-                    Class<?>[] bTCt = {Context.class, BluetoothProfile.ServiceListener.class, BluetoothAdapter.class};
-                    BTPanCtor = classBluetoothPan.getDeclaredConstructor(bTCt);
-                    BTPanCtor.setAccessible(true);
-                    BTSrvInstance = BTPanCtor.newInstance(this.reactContext.getApplicationContext(), new BTPanServiceListener(this.reactContext.getApplicationContext()), this.mBluetoothAdapter);
-                }
+                // The PAN proxy comes to BTPanServiceListener once it is connected.
+                mBluetoothAdapter.getProfileProxy(this.reactContext.getApplicationContext(), new BTPanServiceListener(this.reactContext.getApplicationContext()), BluetoothProfile.PAN);
 
             } catch (Exception ex) {
                 ex.printStackTrace();
@@ -444,8 +429,7 @@ import java.util.List;
         }
 
         /**
-         * This only logs when the PAN proxy connects. The proxy object itself is obtained from the
-         * reflective constructor call instead.
+         * Keeps the PAN proxy while it is connected.
          */
         public class BTPanServiceListener implements BluetoothProfile.ServiceListener {
             private final Context context;
@@ -456,11 +440,13 @@ import java.util.List;
             @Override
             public void onServiceConnected(int i, BluetoothProfile bluetoothProfile) {
                 Log.i(TAG, "BTPan proxy connected");
+                BTSrvInstance = bluetoothProfile;
 
             }
 
             @Override
             public void onServiceDisconnected(int i) {
+                BTSrvInstance = null;
 
             }
         }
