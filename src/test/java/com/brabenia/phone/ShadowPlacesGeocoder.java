@@ -20,9 +20,10 @@ import org.robolectric.annotation.Implements;
 
 /**
  * Stands in for the phone's geocoding service, which Robolectric doesn't give: it knows the places
- * of places.csv (name, locality, admin area, postal code, country, latitude, longitude). A reverse
- * lookup answers the places within 5 km of the point, nearest first; a forward lookup the places
- * that have every word of the query in their fields, in the file's order.
+ * of places.csv (after a comment and a header: name, locality, admin area, postal code, country,
+ * latitude, longitude). A reverse lookup answers the places within 5 km of the point, nearest
+ * first; a forward lookup the places that have every word of the query in their fields, in the
+ * file's order.
  */
 @Implements(Geocoder.class)
 public class ShadowPlacesGeocoder {
@@ -32,7 +33,7 @@ public class ShadowPlacesGeocoder {
     private static List<String[]> load() {
         try (BufferedReader csv = new BufferedReader(new InputStreamReader(
                 ShadowPlacesGeocoder.class.getResourceAsStream("places.csv"), StandardCharsets.UTF_8))) {
-            return csv.lines().skip(1).map(line -> line.split(",")).collect(Collectors.toList());
+            return csv.lines().skip(2).map(line -> line.split(",")).collect(Collectors.toList());
         } catch (IOException e) {
             throw new UncheckedIOException(e);
         }
