@@ -35,10 +35,10 @@ public class Phone implements TestEnvironmentLifecyclePlugin {
     /** A raw resource of the app, by its name or its id, as the media player gets it; its length from its WAV header. */
     private static ShadowMediaPlayer.MediaInfo rawSound(DataSource source) {
         Application app = RuntimeEnvironment.getApplication();
+        String base = "android.resource://" + app.getPackageName() + "/";
         for (Field raw : R.raw.class.getFields()) {
             try {
                 int id = raw.getInt(null);
-                String base = "android.resource://" + app.getPackageName() + "/";
                 if (!source.equals(DataSource.toDataSource(app, Uri.parse(base + "raw/" + raw.getName())))
                         && !source.equals(DataSource.toDataSource(app, Uri.parse(base + id)))) continue;
                 try (InputStream wav = app.getResources().openRawResource(id)) {

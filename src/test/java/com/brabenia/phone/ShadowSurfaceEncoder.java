@@ -18,8 +18,8 @@ import org.robolectric.shadows.ShadowMediaCodec;
 
 /**
  * Stands in for the phone's video encoder: Robolectric's codec, with the input surface that an
- * encoder has (ShadowInputSurface), where what is drawn is the next frame's input. Each frame is compressed on its
- * own, as a PNG image.
+ * encoder has (ShadowInputSurface), where what is drawn is the next frame's input. Each frame is
+ * compressed on its own, as a PNG image.
  */
 @Implements(MediaCodec.class)
 public class ShadowSurfaceEncoder extends ShadowMediaCodec {

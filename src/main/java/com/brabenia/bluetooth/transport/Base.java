@@ -19,11 +19,8 @@ import com.brabenia.bluetooth.react.ReactCb;
 import com.facebook.react.bridge.ActivityEventListener;
 import com.facebook.react.bridge.ReactApplicationContext;
 
-import java.lang.reflect.Constructor;
 import java.lang.reflect.Method;
-import java.util.Arrays;
 import java.util.HashMap;
-import java.util.List;
 
     /**
      * Connects the Android Bluetooth stack to React through reactCb. Each device address has at
@@ -57,7 +54,6 @@ import java.util.List;
         boolean pendingConnectionIsBle;
         Class<?> classBluetoothPan = null;
         Method mIsBTTetheringOn = null;
-        Constructor<?> BTPanCtor = null;
         Object BTSrvInstance = null;
         Class<?>[] noparams = {};
 
