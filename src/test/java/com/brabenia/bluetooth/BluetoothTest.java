@@ -57,12 +57,21 @@ public class BluetoothTest {
     private final BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
     private JSRunner runner;
     private ShadowActivity activity;
-    /** The adapter's PAN profile, which the app asks for at its start. */
-    private final BluetoothProfile pan = (BluetoothProfile) Shadow.newInstanceOf("android.bluetooth.BluetoothPan");
+    /** The phone's PAN profile, which the app asks the adapter for at its start. */
+    private BluetoothProfile pan;
 
     @Before
     public void startApp() throws Exception {
-        shadowOf(adapter).setProfileProxy(BluetoothProfile.PAN, pan);
+        adapter.getProfileProxy(app, new BluetoothProfile.ServiceListener() {
+            @Override
+            public void onServiceConnected(int profile, BluetoothProfile proxy) {
+                pan = proxy;
+            }
+
+            @Override
+            public void onServiceDisconnected(int profile) {
+            }
+        }, BluetoothProfile.PAN);
         runner = new JSRunner(this::heard);
         activity = shadowOf(runner.launch(null));
         shadowOf(adapter).setEnabled(true);
@@ -117,6 +126,8 @@ public class BluetoothTest {
         call("isBtTetheringOn");
         ((ShadowBluetoothPan) Shadow.extract(pan)).setBluetoothTetheringOn(true);
         call("isBtTetheringOn");
+        ((ShadowBluetoothPan) Shadow.extract(pan)).setBluetoothTetheringOn(false);
+        call("isBtTetheringOn");
         call("isDeviceDiscoverable");
         call("startDiscoverability");
         ShadowActivity.IntentForResult asked = activity.getNextStartedActivityForResult();
@@ -142,6 +153,7 @@ public class BluetoothTest {
         call("isBluetoothOn");
 
         assertEquals(Arrays.asList("Bluetooth.getAdapterName [\"Rider phone\"]", "Bluetooth.isBtTetheringOn [false]", "Bluetooth.isBtTetheringOn [true]",
+                "Bluetooth.isBtTetheringOn [false]",
                 "Bluetooth.isDeviceDiscoverable [true]", "Bluetooth.startDiscoverability [true]",
                 "Bluetooth.isBluetoothOn [false]", msg("btDenied", "Bluetooth denied"),
                 msg("btAllowed", "Bluetooth opened"), "Bluetooth.isBluetoothOn [true]"), js);

@@ -116,26 +116,35 @@ public class DailyRideJobsTest {
         return BitmapFactory.decodeByteArray(bytes, 0, bytes.length);
     }
 
-    /** How many pixels are near the colour; JPEG shifts colours a little. */
-    private static int pixels(Bitmap bitmap, int color) {
-        int count = 0;
+    /**
+     * How many pixels are near the colour (JPEG shifts colours a little), and how many rows lie from
+     * the first row with one to the last.
+     */
+    private static int[] pixels(Bitmap bitmap, int color) {
+        int count = 0, top = -1, bottom = -1;
         for (int y = 0; y < bitmap.getHeight(); y++) {
             for (int x = 0; x < bitmap.getWidth(); x++) {
                 int p = bitmap.getPixel(x, y);
                 if (Math.abs(Color.red(p) - Color.red(color)) + Math.abs(Color.green(p) - Color.green(color))
-                        + Math.abs(Color.blue(p) - Color.blue(color)) < 48) count++;
+                        + Math.abs(Color.blue(p) - Color.blue(color)) >= 48) continue;
+                count++;
+                if (top < 0) top = y;
+                bottom = y;
             }
         }
-        return count;
+        return new int[] {count, bottom - top};
     }
 
-    /** A snapshot of the hidden map: half the screen wide for twice as high, on the style's ground, with the ride's lines. */
+    /**
+     * A snapshot of the hidden map: the screen wide and half as high less 20, on the style's ground,
+     * with the ride's line fitted between the 100 px margins: heading north, it runs down the image.
+     */
     private void assertSnapshot(Bitmap snap, int lineColor) {
         int width = activity.getResources().getDisplayMetrics().widthPixels;
         assertEquals(width, snap.getWidth());
         assertEquals(width / 2 - 20, snap.getHeight());
-        assertTrue(pixels(snap, GROUND) > snap.getWidth() * snap.getHeight() / 2);
-        assertTrue(pixels(snap, lineColor) > 0);
+        assertTrue(pixels(snap, GROUND)[0] > snap.getWidth() * snap.getHeight() / 2);
+        assertTrue(pixels(snap, lineColor)[1] > snap.getHeight() / 2);
     }
 
     private static ServerDailyRide stored(long sdt) {
@@ -243,7 +252,7 @@ public class DailyRideJobsTest {
             assertEquals(sections.getJSONObject(i).getLong("sdt"), section.getLong("sdt"));
             JSONObject pointA = section.getJSONObject("pointA");
             assertEquals("Cubbon Park, Bengaluru", pointA.getString("line1") + ", " + pointA.getString("line2"));
-            assertSnapshot(image(section.getString("snap"), "jpeg"), GROUND);
+            assertSnapshot(image(section.getString("snap"), "jpeg"), Color.RED);
         }
     }
 

@@ -22,7 +22,8 @@ import org.robolectric.shadows.util.DataSource;
  * Stands in for what a phone gives the app and Robolectric leaves out, set up before each run
  * (the README start and every test alike; registered in META-INF/services): an external media
  * directory, the app's raw sounds playable by the media player, and a video encoder with an input
- * surface. robolectric.properties adds native graphics and the geocoder.
+ * surface. robolectric.properties adds a current phone's screen, native graphics, the geocoder and
+ * the Bluetooth adapter's PAN profile.
  */
 public class Phone implements TestEnvironmentLifecyclePlugin {
     @Override

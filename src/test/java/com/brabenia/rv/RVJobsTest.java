@@ -140,7 +140,10 @@ public class RVJobsTest {
         call("RV", "applyFilters", "2,0,{tags:[]}");
         assertEquals(3, list.getAdapter().getItemCount());
 
-        list.scrollToPosition(2);
+        // More days than the screen shows: the list scrolls, and scrollToTop brings the newest back.
+        for (int i = 2; i < 12; i++) saveRide(DAY - 86400 * i);
+        call("RV", "refresh", "2");
+        list.scrollToPosition(list.getAdapter().getItemCount() - 1);
         runner.step(new JSONObject("{wait:50}"));
         assertTrue(((LinearLayoutManager) list.getLayoutManager()).findFirstVisibleItemPosition() > 0);
         call("RV", "scrollToTop", "2");

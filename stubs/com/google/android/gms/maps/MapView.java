@@ -39,6 +39,8 @@ public class MapView extends FrameLayout {
 
         FrameLayout surfaceHolder = new FrameLayout(context);
         surface = new TextureView(context);
+        // The map is drawn beneath it, on this view: a drawn frame of the TextureView must not hide it.
+        surface.setOpaque(false);
         surface.setSurfaceTextureListener(new TextureView.SurfaceTextureListener() {
             @Override
             public void onSurfaceTextureAvailable(SurfaceTexture texture, int width, int height) {
