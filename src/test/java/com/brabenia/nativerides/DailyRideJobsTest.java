@@ -12,6 +12,7 @@ import android.util.Base64;
 
 import com.brabenia.AvroCodec;
 import com.brabenia.JSRunner;
+import com.brabenia.Utils;
 import com.brabenia.db.RealmHelper;
 import com.brabenia.db.ServerDailyRide;
 import com.brabenia.db.ServerRideEventModel;
@@ -26,7 +27,6 @@ import io.realm.Realm;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
-import java.util.Calendar;
 import java.util.List;
 import java.util.function.Predicate;
 
@@ -46,22 +46,12 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public class DailyRideJobsTest {
     private static final int VID = 7;
-    private static final long DAY = dayStart(1700000000000L);
+    private static final long DAY = Utils.getDayStartTs(1700000000000L, null) / 1000;
     private static final int GROUND = 0xFF102030;
     private static final JSONArray WINDOWS = array("[{value: 0, color: '#0000FF'}, {value: 65, color: '#FF0000'}]");
     private final List<JSONObject> js = new ArrayList<>();
     private final JSRunner runner = new JSRunner(line -> js.add(JSRunner.json(line)));
     private Activity activity;
-
-    private static long dayStart(long ms) {
-        Calendar day = Calendar.getInstance();
-        day.setTimeInMillis(ms);
-        day.set(Calendar.HOUR_OF_DAY, 0);
-        day.set(Calendar.MINUTE, 0);
-        day.set(Calendar.SECOND, 0);
-        day.set(Calendar.MILLISECOND, 0);
-        return day.getTimeInMillis() / 1000;
-    }
 
     private static JSONArray array(String text) {
         try {

@@ -9,6 +9,7 @@ import android.location.Location;
 import com.brabenia.AvroCodec;
 import com.brabenia.Constants;
 import com.brabenia.JSRunner;
+import com.brabenia.Utils;
 import com.brabenia.db.NotifReadData;
 import com.brabenia.db.RealmHelper;
 import com.brabenia.db.ServerRideEventModel;
@@ -33,7 +34,6 @@ import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Calendar;
 import java.util.List;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -64,7 +64,7 @@ import org.robolectric.RobolectricTestRunner;
 public class TimelineJobsTest {
     private static final int VID = 7;
     /** The local day that began two days ago, and 10:00 on it. */
-    private static final long DAY = dayStart(System.currentTimeMillis() - 2 * 86400000L);
+    private static final long DAY = Utils.getDayStartTs(System.currentTimeMillis() - 2 * 86400000L, null) / 1000;
     private static final long T0 = DAY + 36000;
     private final List<JSONObject> js = new ArrayList<>();
     private final JSRunner runner = new JSRunner(line -> js.add(JSRunner.json(line)));
@@ -75,16 +75,6 @@ public class TimelineJobsTest {
     /** The server's frames in answer to a JSON request. */
     private Function<JSONObject, List<byte[]>> answers = request -> new ArrayList<>();
     private WebSocket serverSide;
-
-    private static long dayStart(long ms) {
-        Calendar day = Calendar.getInstance();
-        day.setTimeInMillis(ms);
-        day.set(Calendar.HOUR_OF_DAY, 0);
-        day.set(Calendar.MINUTE, 0);
-        day.set(Calendar.SECOND, 0);
-        day.set(Calendar.MILLISECOND, 0);
-        return day.getTimeInMillis() / 1000;
-    }
 
     @After
     public void stopServer() throws Exception {
