@@ -102,7 +102,7 @@ public class ABSocket {
         }
       };
 
-  private void startRelaxedPingPong() {
+  private synchronized void startRelaxedPingPong() {
     gotPong = true;
     checkNum = 0;
     ping(ABSocket.relaxedPingDur);
@@ -112,7 +112,7 @@ public class ABSocket {
    * Each call cancels the previous timer and schedules one tick after dur ms. With no messages
    * after connect, ticks fall every 10 s and the seventh, at 70 s, restarts the socket.
    */
-  public void ping(final int dur) {
+  public synchronized void ping(final int dur) {
     Timer timer = t1;
     if (timer != null) timer.cancel();
     t1 = new Timer();
@@ -120,18 +120,20 @@ public class ABSocket {
         new TimerTask() {
           @Override
           public void run() {
-            // disconnect() nulls the url, which ends the tick chain.
-            if (abwsUrl == null) return;
-            checkNum++;
-            if (checkNum >= 7) restart(); // kill and restart
-            else {
-              if (gotPong) {
-                ping(dur);
-                // Cleared after scheduling, so the next tick switches to the 10 s interval unless
-                // a message arrives first.
-                gotPong = false;
-              } else ping(ABSocket.aggresivePingDur); // 10s
-              if (ws != null) ws.sendMessage("p");
+            synchronized (ABSocket.this) {
+              // disconnect() nulls the url, which ends the tick chain.
+              if (abwsUrl == null) return;
+              checkNum++;
+              if (checkNum >= 7) restart(); // kill and restart
+              else {
+                if (gotPong) {
+                  ping(dur);
+                  // Cleared after scheduling, so the next tick switches to the 10 s interval
+                  // unless a message arrives first.
+                  gotPong = false;
+                } else ping(ABSocket.aggresivePingDur); // 10s
+                if (ws != null) ws.sendMessage("p");
+              }
             }
           }
         },
@@ -161,7 +163,10 @@ public class ABSocket {
     if (socket != null) socket.close();
     ws = new OkHttpWS(abwsUrl, messageHandler);
     // Start on the short interval; the first inbound message moves it to 50 s.
-    ping(ABSocket.aggresivePingDur);
+    synchronized (this) {
+      checkNum = 0;
+      ping(ABSocket.aggresivePingDur);
+    }
   }
 
   private void restart() {
@@ -193,10 +198,12 @@ public class ABSocket {
   }
 
   public void disconnect() {
-    abwsUrl = null;
-    Timer timer = t1;
-    if (timer != null) timer.cancel();
-    t1 = null;
+    synchronized (this) {
+      abwsUrl = null;
+      Timer timer = t1;
+      if (timer != null) timer.cancel();
+      t1 = null;
+    }
     IWebSocketClient socket = ws;
     if (socket != null) socket.close();
     ws = null;
