@@ -66,6 +66,7 @@ public class BackgroundService extends AppService {
                 pDriver.showNotifForAppKill();
             }
         });
+        mainHandler.getLooper().quitSafely();
         super.onDestroy();
     }
 
