@@ -29,7 +29,9 @@ import java.io.OutputStream;
 import java.nio.ByteBuffer;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.zip.DataFormatException;
 import java.util.zip.Deflater;
 import java.util.zip.Inflater;
@@ -75,6 +77,8 @@ public abstract class Backup {
     private static long backProcessStartTS = 0;
     private static int restoringVid = -1;
     private static long oldestTSForRestoringVid = -1;
+    private static Map<Integer, Long> oldestTSPerVid = new HashMap<>();
+    private static SharedPreferences.Editor bkpDoneEditor;
 
     private static String bkpFileName = "";
     private static int perVehPercent = 100;
@@ -142,6 +146,8 @@ public abstract class Backup {
     }
     public static void writeTimeline(JSONArray vidList, Context context, BackupResult result) throws Exception {
         chunkStream = new ByteArrayOutputStream();
+        vehHeaderDataList = new ArrayList<>();
+        bkpDoneEditor = context.getSharedPreferences("NOTIF_INFO", Context.MODE_PRIVATE).edit();
         updateBackUpPath(context);
 
         // Integer share of the progress for each vehicle. Starting from 100 with 3 vehicles, each
@@ -157,6 +163,7 @@ public abstract class Backup {
 
         // Writes whatever is left in the last partial chunk before reporting.
         flushChunks();
+        bkpDoneEditor.apply();
         chunkStream.close();
         result.onBackUpComplete(backupFileDetailsArr);
 
@@ -180,7 +187,8 @@ public abstract class Backup {
     private static void writeTimelineWithVid(int vid, Context mContext) {
         SharedPreferences settings = mContext.getSharedPreferences("NOTIF_INFO", Context.MODE_PRIVATE);
         // Only events starting after the last one of this vehicle's previous backup are written
-        // (set below once they are all written). A value of 0 means all events.
+        // (recorded below once they are all in the chunk, and saved after the final flush). A
+        // value of 0 means all events.
         final long backupDoneTs = settings.getLong(vid + "_bkpDoneTs", 0);
 
         Helper.readTimelineEvents(vid, new Helper.timelineRealmQueryCb() {
@@ -217,7 +225,7 @@ public abstract class Backup {
                         json.put("percent",percent);      
                         Utils.sendToJS("RESTORE_PROGRESS",json);
                     }
-                    settings.edit().putLong(vid + "_bkpDoneTs", events.get(totalEvents - 1).getFromTs()).apply();
+                    bkpDoneEditor.putLong(vid + "_bkpDoneTs", events.get(totalEvents - 1).getFromTs());
                 } catch (Exception e) {
                     // A failure stops the remaining events of this vehicle only. Later vehicles
                     // are still written.
@@ -290,6 +298,7 @@ public abstract class Backup {
         outputStream.write(compressedChunkData);
         //write file
         String bkpFilePath = commitBackupToFile(outputStream.toByteArray());
+        if (bkpFilePath == null) throw new IOException("Backup file could not be written");
         // Vehicles are listed per chunk, so the list restarts after each file.
         vehHeaderDataList = new ArrayList<>();
         outputStream.close();
@@ -348,9 +357,12 @@ public abstract class Backup {
             bkpFileName = BACKUP_FILE_PREFIX + backupStart + "_" + backProcessStartTS;
             String bkFileName = BACKUP_FOLDER_PATH + bkpFileName;
             OutputStream outputStream = new FileOutputStream(bkFileName, true);
-            outputStream.write(contents);
-            outputStream.flush();
-            outputStream.close();
+            try {
+                outputStream.write(contents);
+                outputStream.flush();
+            } finally {
+                outputStream.close();
+            }
             return bkFileName;
         } catch (Exception e) {
             Crashlytics.recordNativeException(e);
@@ -367,6 +379,7 @@ public abstract class Backup {
     public static void readTimeline(Context mContext, BackupResult resultCB) {
         try {
             updateBackUpPath(mContext);
+            oldestTSPerVid.clear();
             File bkpFileDirectory = new File(BACKUP_FOLDER_PATH);
             // listFiles() returns null when the path is not a directory. The resulting exception
             // ends the whole restore in the catch below.
@@ -378,14 +391,19 @@ public abstract class Backup {
                 String name = bkFile.getName();
                 // Each file is read whole into memory. Only its first header and one chunk are
                 // parsed.
-                byte[] fileSourceBytes = getBytesFromFile(bkFile);
+                try {
+                    byte[] fileSourceBytes = getBytesFromFile(bkFile);
 
-                //read file contents
-                ByteArrayInputStream inputStream = new ByteArrayInputStream(fileSourceBytes);
-                //header; data is parsed only if the header belongs to the current user
-                if (parseBackupHeader(inputStream)) {
-                    //data
-                    parseBackupData(inputStream, resultCB);
+                    //read file contents
+                    ByteArrayInputStream inputStream = new ByteArrayInputStream(fileSourceBytes);
+                    //header; data is parsed only if the header belongs to the current user
+                    if (parseBackupHeader(inputStream)) {
+                        //data
+                        parseBackupData(inputStream, resultCB);
+                    }
+                } catch (Exception e) {
+                    Crashlytics.recordNativeException(e);
+                    e.printStackTrace();
                 }
                 //update progress
                 double percent = ((i+totalFiles + 1) / (totalFiles * 2)) * 100;
@@ -465,6 +483,8 @@ public abstract class Backup {
     }
 
     private static void parseBackupData(ByteArrayInputStream inputStream, BackupResult restoreResultCb) throws Exception {
+        restoringVid = -1;
+        oldestTSForRestoringVid = -1;
         byte[] intSizeBuffer = new byte[INT_LENGTH_BYTE_SIZE];
         int dataSize = 0;
         if (inputStream.read(intSizeBuffer) != -1)
@@ -497,8 +517,8 @@ public abstract class Backup {
             //VID check and add to list
             if (timeEvent.vid != restoringVid) {
                 // On a new vehicle id, the previous vehicle's header is closed off and the oldest
-                // stored event of the new vehicle is looked up. restoringVid is -1 only before the
-                // first record of a chunk.
+                // event stored for the new vehicle before this restore run is looked up.
+                // restoringVid is -1 only before the first record of a chunk.
                 if (restoringVid != -1) {
                     headerDataArrayList.add(headerData);
                 }
@@ -507,17 +527,21 @@ public abstract class Backup {
                 headerData.vehId = timeEvent.vid;
 
                 restoringVid = timeEvent.vid;
-                oldestTSForRestoringVid = -1;
+                Long cachedOldestTS = oldestTSPerVid.get(timeEvent.vid);
+                oldestTSForRestoringVid = cachedOldestTS != null ? cachedOldestTS : -1;
 
-                Helper.readTimelineEvents(timeEvent.vid, new Helper.timelineRealmQueryCb() {
-                    @Override
-                    public void onRealmQuery(RealmQuery<TimelineEvents> query) {
-                        TimelineEvents firstEvent = query.sort("fromTs", Sort.ASCENDING).findFirst();
-                        if (firstEvent != null) {
-                            oldestTSForRestoringVid = firstEvent.getFromTs();
+                if (cachedOldestTS == null) {
+                    Helper.readTimelineEvents(timeEvent.vid, new Helper.timelineRealmQueryCb() {
+                        @Override
+                        public void onRealmQuery(RealmQuery<TimelineEvents> query) {
+                            TimelineEvents firstEvent = query.sort("fromTs", Sort.ASCENDING).findFirst();
+                            if (firstEvent != null) {
+                                oldestTSForRestoringVid = firstEvent.getFromTs();
+                            }
                         }
-                    }
-                });
+                    });
+                    oldestTSPerVid.put(timeEvent.vid, oldestTSForRestoringVid);
+                }
             }
 
             byte[] locationBlobSize = new byte[INT_LENGTH_BYTE_SIZE];
@@ -569,10 +593,19 @@ public abstract class Backup {
     }
 
     private static void commitBackupToDb(TimelineEventsModel timeEvent, List<LocationHelper.LocationContainer> locations) {
-        // An event is written only when it is older than anything already stored for the vehicle,
-        // or when the vehicle has nothing stored, so restored data does not overlap existing
-        // timeline.
+        // An event is written only when it is older than anything stored for the vehicle before
+        // this restore run, or when the vehicle had nothing stored, so restored data does not
+        // overlap existing timeline. An event already restored from another file is not written
+        // again.
         if (oldestTSForRestoringVid <= 0 || oldestTSForRestoringVid > timeEvent.fromTs) {
+            final boolean[] restored = {false};
+            Helper.readTimelineEvents(timeEvent.vid, new Helper.timelineRealmQueryCb() {
+                @Override
+                public void onRealmQuery(RealmQuery<TimelineEvents> query) {
+                    restored[0] = query.equalTo("fromTs", timeEvent.fromTs).findFirst() != null;
+                }
+            });
+            if (restored[0]) return;
             LocationHelper.fillSlot(timeEvent, null, locations);
             Helper.writeTimelineEvent(timeEvent.vid, timeEvent);
         }
@@ -604,9 +637,13 @@ public abstract class Backup {
         // finish() is called before the loop so deflate drains all input until finished().
         deflater.finish();
         byte[] buffer = new byte[1024];
-        while (!deflater.finished()) {
-            int count = deflater.deflate(buffer);
-            outputStream.write(buffer, 0, count);
+        try {
+            while (!deflater.finished()) {
+                int count = deflater.deflate(buffer);
+                outputStream.write(buffer, 0, count);
+            }
+        } finally {
+            deflater.end();
         }
         outputStream.close();
 
