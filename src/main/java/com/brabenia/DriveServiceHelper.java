@@ -90,8 +90,11 @@ public class DriveServiceHelper {
                 // The name is appended directly, so the backup directory path must end with a
                 // separator.
                 OutputStream outputStream = new FileOutputStream(dirPath + file.getName());
-                mDriveService.files().get(file.getId()).executeMediaAndDownloadTo(outputStream);
-                outputStream.close();
+                try {
+                    mDriveService.files().get(file.getId()).executeMediaAndDownloadTo(outputStream);
+                } finally {
+                    outputStream.close();
+                }
                 return null;
             }
         });
@@ -118,6 +121,7 @@ public class DriveServiceHelper {
             @Override
             public void onFailure(@NonNull Exception e) {
                 Log.e(TAG, "file download failure ", e);
+                backupResult.onRestoreComplete(null);
             }
         }).addOnSuccessListener(new OnSuccessListener<Void>() {
             @Override
