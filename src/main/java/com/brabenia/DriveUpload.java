@@ -103,6 +103,7 @@ public class DriveUpload {
             mGoogleSignInClient = null ;
         }
         mGoogleSignInClient = buildGoogleSignInClient(accountName);
+        mDriveServiceHelper = null;
         // The listener is added right after the activity is launched. It removes itself on the
         // first result it receives, whatever the request code, and only RC_SIGN_IN is handled.
         this.rctx.getCurrentActivity().startActivityForResult(mGoogleSignInClient.getSignInIntent(), RC_SIGN_IN);
