@@ -154,7 +154,7 @@ public class FallActivity extends AppCompatActivity implements View.OnClickListe
      */
     void start() {
         try {
-            audioManager.setRingerMode(AudioManager.RINGER_MODE_VIBRATE);
+            audioManager.setRingerMode(AudioManager.RINGER_MODE_NORMAL);
             audioManager.setStreamVolume(AudioManager.STREAM_RING, audioManager.getStreamMaxVolume(AudioManager.STREAM_RING), 0);
             ringtone.play();
         } catch (Exception e) {
@@ -181,6 +181,7 @@ public class FallActivity extends AppCompatActivity implements View.OnClickListe
         super.onDestroy();
         FallHelper.removeListener(this);
         stop();
+        WakeLocker.release();
     }
 
     @Override

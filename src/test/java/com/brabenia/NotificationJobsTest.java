@@ -285,6 +285,8 @@ public class NotificationJobsTest {
         long ts = nowSec();
         push("{'vid': 7, 't': 4, 'wts': 301, 'ts': " + ts + "}");
         waitUntil(() -> text(999).contains("approximately"));
+        // the user's phone is on vibrate
+        app.getSystemService(AudioManager.class).setRingerMode(AudioManager.RINGER_MODE_VIBRATE);
         FallActivity screen = Robolectric.buildActivity(FallActivity.class, intentOf(notification(999).fullScreenIntent)).setup().get();
         assertEquals("Asha Rao", text(screen, R.id.username));
         assertEquals("9000000001 O+ Care HI-42 Pulsar KA01AB1234", text(screen, R.id.user_mobile_num) + " " + text(screen, R.id.user_blood_grp)
@@ -293,9 +295,9 @@ public class NotificationJobsTest {
         LinearLayout contacts = screen.findViewById(R.id.contactsHolder);
         assertEquals(2, contacts.getChildCount());
         assertEquals("Ravi", ((TextView) ((LinearLayout) contacts.getChildAt(0)).getChildAt(0)).getText().toString());
-        // the alarm: vibrate, ring at full volume, the alert sound playing
+        // the alarm: ringer on, ring at full volume, the alert sound playing
         AudioManager audio = app.getSystemService(AudioManager.class);
-        assertEquals(AudioManager.RINGER_MODE_VIBRATE, audio.getRingerMode());
+        assertEquals(AudioManager.RINGER_MODE_NORMAL, audio.getRingerMode());
         assertEquals(audio.getStreamMaxVolume(AudioManager.STREAM_RING), audio.getStreamVolume(AudioManager.STREAM_RING));
         assertTrue(screen.ringtone.isPlaying());
         waitUntil(() -> text(screen, R.id.calltext).endsWith(" sec."));
@@ -306,7 +308,7 @@ public class NotificationJobsTest {
         waitMs(10);
         // Stop puts the user's ringer back
         assertFalse(screen.ringtone.isPlaying());
-        assertEquals(AudioManager.RINGER_MODE_NORMAL, audio.getRingerMode());
+        assertEquals(AudioManager.RINGER_MODE_VIBRATE, audio.getRingerMode());
         // one cancel request, in flight
         assertEquals("Aborting call to your emergency contacts.", text(999));
         RecordedRequest cancel = request();
