@@ -12,6 +12,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Timer;
 import java.util.TimerTask;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import okhttp3.Call;
 import okhttp3.Callback;
@@ -33,7 +34,7 @@ public class FallHelper {
 
     private static FallHelper fh;
     public Timer timer;
-    private List<FallHelperCallback> listeners = new ArrayList<>();
+    private List<FallHelperCallback> listeners = new CopyOnWriteArrayList<>();
     private Context mContext;
     private boolean performingNetIo = false; // if in between some network activity or waiting for server response
 
@@ -71,7 +72,7 @@ public class FallHelper {
         fh._startTimer(micro);
     }
 
-    private void _startTimer (final long micro) {
+    private synchronized void _startTimer (final long micro) {
         // Restarting drops a running countdown without calling onTimerCancelled.
         if (timer != null) {
             timer.cancel();
@@ -80,6 +81,7 @@ public class FallHelper {
         }
 
         timer  = new Timer();
+        final Timer ownTimer = timer;
         final long endTs = System.currentTimeMillis() + micro;
         // The first check is 1 s after start, then every second. With 10000, listeners get ticks
         // of about 9000 down to 1000 ms, then onFinish at about 10 s.
@@ -88,7 +90,9 @@ public class FallHelper {
             {
                 final long curTs = System.currentTimeMillis();
                 if (curTs >= endTs) {
-                    onTimerFinished();
+                    synchronized (FallHelper.this) {
+                        if (timer == ownTimer) onTimerFinished();
+                    }
                     return;
                 }
 
@@ -106,7 +110,7 @@ public class FallHelper {
     /**
      * Runs on the timer's own thread. The null check ignores a finish that arrives after a cancel.
      */
-    private void onTimerFinished () {
+    private synchronized void onTimerFinished () {
         if (timer == null) return;
         timer.cancel();
         timer.purge();
@@ -118,7 +122,7 @@ public class FallHelper {
         timer = null;
     }
 
-    private void _cancelTimer () {
+    private synchronized void _cancelTimer () {
         // With no timer running, nothing is reported, so listeners get no onTimerCancelled after
         // the countdown has finished.
         if (timer == null) return;
@@ -212,6 +216,11 @@ public class FallHelper {
             @Override
             public void onResponse(JSONObject jsonObject) {
                 performingNetIo = false;
+                if (jsonObject.isNull("data")) {
+                    try {
+                        jsonObject.put("data", "Call successfully stopped");
+                    } catch (JSONException je) { je.printStackTrace(); }
+                }
                 sucessCall(jsonObject);
             }
             @Override
@@ -329,6 +338,9 @@ public class FallHelper {
                     }
                 } catch (Exception e) {
                     Log.e(TAG, "Exception cancelCall: " + e);
+                    try {
+                        cb.onFailure(new JSONObject().put("data", "Error stopping call."));
+                    } catch (JSONException je) { je.printStackTrace();}
                 }
             }
         });
