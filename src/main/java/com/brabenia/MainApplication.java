@@ -103,18 +103,17 @@ public class MainApplication extends Application implements ReactApplication {
 
               if (!f.exists() || !f.isFile() || overwrite) {
                 is = getAssets().open(at.inputPath);
-                OutputStream os = new FileOutputStream(at.outputPath);
+                try (InputStream in = is; OutputStream os = new FileOutputStream(at.outputPath)) {
                 Log.d(TAG, "transferAssetsToData: i: "+at.inputPath +" o: "+at.outputPath);
                 byte[] buffer = new byte[1024 * 1024]; //1 mb buffer
                 int length;
 
-                while ((length = is.read(buffer)) != -1) {
+                while ((length = in.read(buffer)) != -1) {
                   os.write(buffer, 0, length);
                 }
 
                 os.flush();
-                os.close();
-                is.close();
+                }
               }
 
               alreadyCopied = true;
