@@ -162,6 +162,10 @@ public class MapCaptureService extends AppService implements MapCapturer.MC_Call
                     // "name" is required. It becomes the MP4 file name and the notification
                     // titles. "sdt" defaults to 1 and is the id of both the ongoing and the
                     // finished notification.
+                    if (capturer != null) {
+                        sendState(capturer.getState());
+                        break;
+                    }
                     rideName = data.getString("name");
                     rideSdt = data.optInt("sdt", 1);
                     // Kept so getCaptureData can return the last start payload, even after the
@@ -394,9 +398,14 @@ public class MapCaptureService extends AppService implements MapCapturer.MC_Call
     public void onSurfaceAvailable(final Surface surface) {
         // Posting runs StartCapture on the container's UI thread rather than on the thread that
         // delivered the encoder callback.
-        container.post(new Runnable() {
+        final LinearLayout view = container;
+        if (view == null)
+            return;
+        view.post(new Runnable() {
             @Override
             public void run() {
+                if (MapCaptureService.this.capturer == null)
+                    return;
                 MapCaptureService.this.capturer.StartCapture(surface);
             }
         });
