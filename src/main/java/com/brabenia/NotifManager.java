@@ -640,6 +640,7 @@ public class NotifManager implements FallHelperCallback, SafeParkingHelperCallba
           // entered/left word. Without a model the message key becomes "202_OTHER", while the
           // title still uses "202".
           params.remove(params.size() - 1);
+          if (appLang == null) appLang = Utils.getAppLang();
           if (meta.has("igf") && meta.getBoolean("igf")) {
             textEnteredOrLeft = Utils.getLabel(new Utils.LabelQuery("ENTERED", appLang, false));
           } else {
@@ -990,7 +991,7 @@ public class NotifManager implements FallHelperCallback, SafeParkingHelperCallba
         stopCallIntent.putExtra("FallActionButton", "StopCall");
         PendingIntent pendingStopCallIntent = PendingIntent.getBroadcast(mContext, 0, stopCallIntent, PendingIntent.FLAG_IMMUTABLE);
         builder.addAction(smallIcon, "Stop Call", pendingStopCallIntent);
-        PendingIntent pendingIntent = PendingIntent.getActivity(mContext, 0, intent, PendingIntent.FLAG_IMMUTABLE);
+        PendingIntent pendingIntent = PendingIntent.getActivity(mContext, 0, intent, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
         builder.setFullScreenIntent(pendingIntent, true);
         builder.setOngoing(true);
         builder.setAutoCancel(true);
@@ -1305,6 +1306,11 @@ public class NotifManager implements FallHelperCallback, SafeParkingHelperCallba
                 NotificationManager.IMPORTANCE_HIGH
         );
         safeParkNotifChannel.setDescription("Notifications for Safe Parking");
+        alarmSound = Uri.parse("android.resource://" + mContext.getPackageName() + "/raw/ajjasspalert");
+        safeParkNotifChannel.setSound(alarmSound, new AudioAttributes.Builder()
+                .setContentType(AudioAttributes.CONTENT_TYPE_SONIFICATION)
+                .setUsage(AudioAttributes.USAGE_NOTIFICATION_RINGTONE)
+                .build());
         safeParkNotifChannel.enableLights(true);
         safeParkNotifChannel.enableVibration(true);
         safeParkNotifChannel.setLightColor(Color.BLUE);
