@@ -56,7 +56,7 @@ public class OkHttpWS implements IWebSocketClient {
                 try {
                       mHandler.onMessage(text);
                 }catch (Exception e2) {
-                    Log.e(TAG, "OkHttpWS onMessage for str: "+ text,e );
+                    Log.e(TAG, "OkHttpWS onMessage for str: "+ text,e2 );
                 }
                }catch (Exception e2) {
                 Log.e(TAG, "OkHttpWS onMessage for json: "+ text,e2 );
@@ -77,7 +77,8 @@ public class OkHttpWS implements IWebSocketClient {
 
             @Override
             public void onFailure(WebSocket webSocket, Throwable t, Response response) {
-                readyState = ReadyState.CLOSING;
+                readyState = ReadyState.CLOSED;
+                OkHttpWS.this.webSocket = null;
                 mHandler.onError(new Exception("OkHttpWS failure",t));
             }
         }));
