@@ -71,7 +71,8 @@ public class PocketACS extends AccessibilityService implements com.brabenia.rpc.
         int action = event.getAction();
         int keyCode = event.getKeyCode();
         long currentTime = event.getEventTime();
-        if (action == KeyEvent.ACTION_DOWN) {
+        if (action == KeyEvent.ACTION_DOWN && event.getRepeatCount() == 0
+                && (keyCode == KeyEvent.KEYCODE_VOLUME_DOWN || keyCode == KeyEvent.KEYCODE_VOLUME_UP)) {
             if (keyCode == KeyEvent.KEYCODE_VOLUME_DOWN) {
                 vDownEventTs = currentTime;
             } else if (keyCode == KeyEvent.KEYCODE_VOLUME_UP) {
