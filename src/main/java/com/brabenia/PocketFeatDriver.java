@@ -460,8 +460,8 @@ public class PocketFeatDriver implements LocationUpdateCallback, FallDetectCallB
                                 // thread. A running ride still gets its own interval inside
                                 // startLocUpdates.
                                 locStatusTimer.cancel();
-                                // Fall detection or ride recording could be running
-                                startLocUpdates(DEFAULT_LOC_REQ_FALL);
+                                // Fall detection, live share or ride recording could be running
+                                startLocUpdates(0L);
                             }
                         });
                     }
@@ -496,11 +496,13 @@ public class PocketFeatDriver implements LocationUpdateCallback, FallDetectCallB
     }
 
     public void stopAll() {
+        if (locStatusTimer != null) locStatusTimer.cancel();
         if (lcu != null) stopLocUpdates();
         if (fdActive && fallDetect != null) stopFd();
         // abs is used here without a null check, so this must run before dispose.
         if (abs.getWSState()) abs.disconnect();
         if (liveShare) stopLocShare();
+        releaseRideWakeLock();
         // This must stay last. stopLocShare above reads rr.rideStarted, and the later calls depend
         // on rr still being usable.
         rr.destroy();
