@@ -132,8 +132,10 @@ public class RideSnap implements OnMapReadyCallback, GoogleMap.OnMapLoadedCallba
 
                 // A repeated init only changes the style and marker config. The existing view and
                 // any queued jobs are kept.
-                if (mv != null && map != null) {
-                    map.setMapStyle(new MapStyleOptions(style));
+                if (mv != null) {
+                    if (map != null) {
+                        map.setMapStyle(new MapStyleOptions(style));
+                    }
                     return;
                 }
 
