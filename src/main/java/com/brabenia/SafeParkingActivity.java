@@ -21,6 +21,8 @@ import androidx.appcompat.app.AppCompatActivity;
 
 import com.brabenia.Interface.SafeParkingHelperCallback;
 
+import java.util.Locale;
+
 /**
  * Alert screen that shows over the lock screen. It plays an alert sound at maximum ring volume and
  * counts down to an automatic call.
@@ -75,11 +77,12 @@ public class SafeParkingActivity extends AppCompatActivity implements SafeParkin
         disableToday.setTypeface(face);
         disableToday.setOnClickListener(v ->{
             SafeParkingHelper.deactivateSafeParking(spId,new int[]{vid}, spTyp, null);
+            WakeLocker.release();
             finish();
         });
 
-        // Keeps the screen on and wakes it while the alert is showing. Released by the cancel and
-        // show-location buttons.
+        // Keeps the screen on and wakes it while the alert is showing. Released whenever the
+        // screen closes itself.
         WakeLocker.acquire(this);
         processNewIntent(getIntent());
 
@@ -96,7 +99,7 @@ public class SafeParkingActivity extends AppCompatActivity implements SafeParkin
         try {
             // Overrides ringer mode and sets ring volume to maximum so the alert can be heard.
             // Errors are only logged.
-            audioManager.setRingerMode(AudioManager.RINGER_MODE_VIBRATE);
+            audioManager.setRingerMode(AudioManager.RINGER_MODE_NORMAL);
             audioManager.setStreamVolume(AudioManager.STREAM_RING, audioManager.getStreamMaxVolume(AudioManager.STREAM_RING), 0);
             ringtone.play();
         } catch (Exception e) {
@@ -209,8 +212,9 @@ public class SafeParkingActivity extends AppCompatActivity implements SafeParkin
                 Typeface face =  Typeface.createFromAsset(getApplicationContext()
                         .getAssets(), "fonts/NunitoSans-regular.ttf");
                 textView.setTypeface(face);
-                // Shows whole seconds after "0:". For example, 25000 ms shows "0:25".
-                String time = "Call will be Initiated in: 0:" + millisUntilFinished / 1000;
+                // Shows minutes and zero-padded whole seconds. For example, 25000 ms shows "0:25".
+                long secs = millisUntilFinished / 1000;
+                String time = "Call will be Initiated in: " + String.format(Locale.US, "%d:%02d", secs / 60, secs % 60);
                 textView.setText(time);
             }
         });
@@ -218,6 +222,7 @@ public class SafeParkingActivity extends AppCompatActivity implements SafeParkin
 
     @Override
     public void onSPNFinish() {
+        WakeLocker.release();
         finish();
     }
 
@@ -229,6 +234,7 @@ public class SafeParkingActivity extends AppCompatActivity implements SafeParkin
 
     @Override
     public void onSPNStopCallSuccess(String sid) {
+        WakeLocker.release();
         finish();
     }
 
