@@ -14,6 +14,7 @@ import java.util.Calendar;
 import java.util.List;
 import java.util.Timer;
 import java.util.TimerTask;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import okhttp3.Call;
 import okhttp3.Callback;
@@ -33,7 +34,7 @@ import org.json.JSONObject;
 public class SafeParkingHelper {
     public static String TAG = SafeParkingHelper.class.getCanonicalName();
     private static SafeParkingHelper singleInstance;
-    private List<SafeParkingHelperCallback> listeners = new ArrayList<>();
+    private List<SafeParkingHelperCallback> listeners = new CopyOnWriteArrayList<>();
     private Context mContext;
     public Timer timer;
     SafeParkingHelper(Context mContext) {
@@ -73,13 +74,14 @@ public class SafeParkingHelper {
      * second after the call and repeat every second. Example: interval 5000 gives ticks of about
      * 4000, 3000, 2000 and 1000 ms, then finish on the fifth run.
      */
-    private void _startTimer(long interval) {
+    private synchronized void _startTimer(long interval) {
         if (this.timer != null) {
             this.timer.cancel();
             this.timer.purge();
             this.timer = null;
         }
         this.timer = new Timer();
+        final Timer current = this.timer;
         // The deadline is fixed once, so the remaining time comes from the wall clock rather than
         // from counting ticks.
         long endTs = System.currentTimeMillis() + interval;
@@ -90,7 +92,9 @@ public class SafeParkingHelper {
                 // A run past the deadline sends finish instead of a tick, so listeners never get a
                 // zero or negative tick.
                 if (currentTs >= endTs) {
-                    onTimerFinished();
+                    synchronized (SafeParkingHelper.this) {
+                        if (timer == current) onTimerFinished();
+                    }
                     return;
                 }
                 for (SafeParkingHelperCallback listener : listeners) {
@@ -158,7 +162,7 @@ public class SafeParkingHelper {
      * The null check keeps a finish that arrives after a cancel from notifying twice. timer is
      * cleared only after listeners are told.
      */
-    private void onTimerFinished() {
+    private synchronized void onTimerFinished() {
         if (timer == null) return;;
         this.timer.cancel();
         this.timer.purge();
@@ -172,7 +176,7 @@ public class SafeParkingHelper {
      * With no running countdown this does nothing, so onSPNTimerCancelled fires only for an active
      * one.
      */
-    private void _cancelTimer() {
+    private synchronized void _cancelTimer() {
         if (this.timer == null) return;;
         this.timer.cancel();
         this.timer.purge();
@@ -296,8 +300,8 @@ public class SafeParkingHelper {
                 try {
                     JSONObject resp = new JSONObject(response.body().string());
                     // Only status 200 counts as success; any other status passes the parsed body
-                    // to onFailure. A body that is not JSON is only logged, and neither callback
-                    // runs.
+                    // to onFailure. A body that is not JSON is logged and reported to
+                    // onFailure.
                     if (response.code() == 200) {
                         cb.onResponse(resp);
                     } else {
@@ -305,6 +309,11 @@ public class SafeParkingHelper {
                     }
                 } catch (Exception e) {
                     Log.e(TAG, "Exception cancelCall: " + e);
+                    try {
+                        cb.onFailure(new JSONObject().put("data", "Error stopping call."));
+                    } catch (JSONException je) {
+                        je.printStackTrace();
+                    }
                 }
             }
         });
