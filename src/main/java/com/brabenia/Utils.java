@@ -312,12 +312,13 @@ public class Utils {
     }
 
     static AppUpdateManager appUpdateManager;
+    static InstallStateUpdatedListener installStateListener;
     /**
      * The manager is kept in a static field so that finishDownloadedUpdate can complete the
-     * flexible update later. Each call replaces it.
+     * flexible update later. It is made on the first call and kept.
      */
     public static void checkForUpdates(boolean forceUpdate, Activity activity){
-        appUpdateManager = AppUpdateManagerFactory.create(activity.getApplicationContext());
+        if (appUpdateManager == null) appUpdateManager = AppUpdateManagerFactory.create(activity.getApplicationContext());
         Task<AppUpdateInfo> appUpdateInfoTask = appUpdateManager.getAppUpdateInfo();
         // The request code follows the update type, so the activity result can tell the immediate
         // flow from the flexible one.
@@ -341,7 +342,9 @@ public class Utils {
                     // Only the flexible flow needs install-state updates. The immediate flow
                     // handles the install itself.
                     if (!forceUpdate){
+                        if (installStateListener != null) appUpdateManager.unregisterListener(installStateListener);
                         appUpdateManager.registerListener(installStateUpdatedListener);
+                        installStateListener = installStateUpdatedListener;
                     }
                 } catch (IntentSender.SendIntentException e) {
                     e.printStackTrace();
@@ -516,8 +519,8 @@ public class Utils {
                 label[0] = dro.getString("res");
                 // With no plain res, the label is built from resArr, with the matching entry of
                 // props after each part. For example resArr ["You have", "trips"] and props ["3"]
-                // give "You have 3 trips". On this path props must be non-null, and only the first
-                // constructor sets it.
+                // give "You have 3 trips". Only the first constructor sets props; without it the
+                // parts are joined alone.
                 if (label[0] == null) {
                     RealmList<String> resArr = dro.getList("resArr", String.class);
                     StringBuilder labelBuilder = new StringBuilder();
@@ -525,7 +528,7 @@ public class Utils {
                         if (i > 0) labelBuilder.append(" ");
                         labelBuilder.append(resArr.get(i));
                         
-                        if (i <= query.props.size() - 1) {
+                        if (query.props != null && i <= query.props.size() - 1) {
                             labelBuilder.append(" ").append(query.props.get(i));
                         }
                     }

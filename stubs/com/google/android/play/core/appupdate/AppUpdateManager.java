@@ -28,6 +28,9 @@ public class AppUpdateManager {
     public void registerListener(InstallStateUpdatedListener listener) {
     }
 
+    public void unregisterListener(InstallStateUpdatedListener listener) {
+    }
+
     public Task<Void> completeUpdate() {
         return Tasks.forException(new IllegalStateException("no update has been downloaded"));
     }
