@@ -119,14 +119,19 @@ public class Module extends ReactContextBaseJavaModule implements ReactCb {
     public void startDiscoverability(final Callback cb) {
         Intent discoverableIntent = new Intent(BluetoothAdapter.ACTION_REQUEST_DISCOVERABLE);
         discoverableIntent.putExtra(BluetoothAdapter.EXTRA_DISCOVERABLE_DURATION, 60);
+        final Activity currentActivity = reactContext.getCurrentActivity();
+        if (currentActivity == null) {
+            cb.invoke(false);
+            return;
+        }
         reactContext.addActivityEventListener(new ActivityEventListener() {
             @Override
             public void onActivityResult(Activity activity, int requestCode, int resultCode, Intent data) {
-                // The listener removes itself on the first activity result of any request code. cb
-                // runs only if that result carries 4321.
-                reactContext.removeActivityEventListener(this);
+                // The listener waits for the result carrying 4321, then removes itself and runs
+                // cb.
                 // 4321 must match the request code passed to startActivityForResult below.
                 if (requestCode == 4321) {
+                    reactContext.removeActivityEventListener(this);
                     cb.invoke(resultCode != 0);
                 }
             }
@@ -136,7 +141,7 @@ public class Module extends ReactContextBaseJavaModule implements ReactCb {
 
             }
         });
-        reactContext.getCurrentActivity().startActivityForResult(discoverableIntent, 4321);
+        currentActivity.startActivityForResult(discoverableIntent, 4321);
     }
 
     @ReactMethod
