@@ -82,7 +82,8 @@ import java.util.HashMap;
             if (mBluetoothAdapter == null || !mBluetoothAdapter.isEnabled())
             {
                 Intent enableBtIntent = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
-                reactContext.getCurrentActivity().startActivityForResult(enableBtIntent, kBTEnReqCode);
+                Activity activity = reactContext.getCurrentActivity();
+                if (activity != null) activity.startActivityForResult(enableBtIntent, kBTEnReqCode);
                 return;
             }
 
@@ -152,8 +153,9 @@ import java.util.HashMap;
         };
 
         /**
-         * An existing entry is reused only when its state is OPEN. Otherwise newConnection builds
-         * a new entry that replaces the old one in the map.
+         * An existing entry is reused only when its state is OPEN. Otherwise the old entry is
+         * removed from the map and fully closed, so its late callbacks cannot remove the new entry
+         * that newConnection builds.
          */
         public void connect(String btAddress, boolean isBle) {
             if (connectionHashMap.containsKey(btAddress)) {
@@ -164,6 +166,8 @@ import java.util.HashMap;
                         reactCb.OnOpen(btAddress);
                         return;
                     }
+                    connectionHashMap.remove(btAddress);
+                    connection.deviceConnection.Close(true);
                 }
             }
             newConnection(btAddress, isBle);
@@ -189,9 +193,12 @@ import java.util.HashMap;
             connection.deviceConnection = isBle ? new Gatt(this) : new Spp(this);
             if (mBluetoothAdapter == null || !mBluetoothAdapter.isEnabled()) {
                 Intent enableBtIntent = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
-                pendingConnectionAddress = btAddress;
-                pendingConnectionIsBle= isBle;
-                reactContext.getCurrentActivity().startActivityForResult(enableBtIntent, kBTEnReqCode);
+                Activity activity = reactContext.getCurrentActivity();
+                if (activity != null) {
+                    pendingConnectionAddress = btAddress;
+                    pendingConnectionIsBle= isBle;
+                    activity.startActivityForResult(enableBtIntent, kBTEnReqCode);
+                }
             }
             else
             {
@@ -362,7 +369,8 @@ import java.util.HashMap;
         public void requestBluetooth()
         {
             Intent enableBtIntent = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
-            reactContext.getCurrentActivity().startActivityForResult(enableBtIntent, kBTEnReqCode);
+            Activity activity = reactContext.getCurrentActivity();
+            if (activity != null) activity.startActivityForResult(enableBtIntent, kBTEnReqCode);
         }
 
 

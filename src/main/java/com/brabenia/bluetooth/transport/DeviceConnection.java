@@ -10,7 +10,8 @@ interface DeviceConnection {
     void enableLogger(boolean val);
     boolean Connect(String address, Context con, BluetoothAdapter adapter);
     /**
-     * Base passes true for classic links and for every link when the adapter turns off.
+     * Base passes true for classic links, for a link that connect replaces and for every link
+     * when the adapter turns off.
      */
     void Close(boolean isClosingRfcomm);
     void Send(String data);
