@@ -14,6 +14,7 @@ import android.util.Log;
 import java.util.Iterator;
 import java.util.LinkedList;
 import java.util.List;
+import java.util.UUID;
 
 /**
  * BLE transport that is both the connection and its own GATT callback. Outgoing strings go through
@@ -34,6 +35,8 @@ public class Gatt extends BluetoothGattCallback implements DeviceConnection {
     private final EventCallbacks cb;
 
     private static final String TAG = Gatt.class.getCanonicalName();
+
+    private static final UUID CCCD_UUID = UUID.fromString("00002902-0000-1000-8000-00805f9b34fb");
 
     /**
      * Payload per write is the MTU minus the 3-byte ATT header. Example: 247 - 3 = 244.
@@ -187,6 +190,9 @@ public class Gatt extends BluetoothGattCallback implements DeviceConnection {
                         if (achar == null) {
                             if (notify > 0) {
                                 for (BluetoothGattDescriptor descriptor : characteristic.getDescriptors()) {
+                                    if (!CCCD_UUID.equals(descriptor.getUuid())) {
+                                        continue;
+                                    }
                                     descriptor.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
                                     mBluetoothGatt.writeDescriptor(descriptor);
                                 }
@@ -228,16 +234,18 @@ public class Gatt extends BluetoothGattCallback implements DeviceConnection {
 
     /**
      * Writes only the head of the queue and then waits for onCharacteristicWrite. A null
-     * characteristic or a busy link leaves the queue untouched. Callers hold the lock on this
-     * object.
+     * characteristic or a busy link leaves the queue untouched, and a write the stack turns down
+     * stays at the head for the next flush. Callers hold the lock on this object.
      */
     private void flushTXMsgs(BluetoothGattCharacteristic characteristic) {
         if (isTXReady) {
             if (txMsgs.size() != 0) {
                 if(characteristic != null) {
-                    characteristic.setValue(txMsgs.removeFirst());
-                    mBluetoothGatt.writeCharacteristic(characteristic);
-                    isTXReady = false;
+                    characteristic.setValue(txMsgs.getFirst());
+                    if (mBluetoothGatt.writeCharacteristic(characteristic)) {
+                        txMsgs.removeFirst();
+                        isTXReady = false;
+                    }
                 }
             }
         }
@@ -282,7 +290,13 @@ public class Gatt extends BluetoothGattCallback implements DeviceConnection {
     public void enableLogger(boolean enable) {
         // Needs nchar, which is only set when at least four notify characteristics were
         // discovered.
+        if (nchar == null) {
+            return;
+        }
         for (BluetoothGattDescriptor descriptor : nchar.getDescriptors()) {
+            if (!CCCD_UUID.equals(descriptor.getUuid())) {
+                continue;
+            }
             descriptor.setValue(enable ? BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE : BluetoothGattDescriptor.DISABLE_NOTIFICATION_VALUE);
             mBluetoothGatt.writeDescriptor(descriptor);
         }
@@ -297,6 +311,9 @@ public class Gatt extends BluetoothGattCallback implements DeviceConnection {
         // A componentId equal to gsmchar's UUID string selects gsmchar. Anything else goes to
         // gnsschar.
         BluetoothGattCharacteristic characteristic = componentId.equals(gsmchar.getUuid().toString())? gsmchar : gnsschar;
+        if (characteristic == null) {
+            return;
+        }
         synchronized(this) {
             txMsgs.add(command);
             flushTXMsgs(characteristic);
@@ -306,6 +323,9 @@ public class Gatt extends BluetoothGattCallback implements DeviceConnection {
     @Override
     public void subscribeExtraCharacteristics(String uuid) {
         cb.OnBtMsg(BT_LOG, "Subscribing extra characteristics uuid:"+ uuid);
+        if (gsmchar == null) {
+            return;
+        }
         // Needs gsmchar discovered. Any UUID other than gsmchar's is treated as gnsschar.
         if (gsmchar.getUuid().toString().equals(uuid)) {
             subscribeChar(gsmchar);
@@ -317,6 +337,9 @@ public class Gatt extends BluetoothGattCallback implements DeviceConnection {
     @Override
     public void unsubscribeExtraCharacteristics(String uuid) {
         cb.OnBtMsg(BT_LOG, "Unsubscribing extra characteristics uuid: "+uuid);
+        if (gsmchar == null) {
+            return;
+        }
         if (gsmchar.getUuid().toString().equals(uuid)) {
             unsubscribeChar(gsmchar);
         } else {
@@ -364,8 +387,21 @@ public class Gatt extends BluetoothGattCallback implements DeviceConnection {
     @Override
     public void Send(String message) {
         synchronized(this) {
-            for (int x = 0; x < message.length(); x += txLen) {
-                txMsgs.add(message.substring(x, Math.min(message.length(), x + txLen)));
+            int start = 0;
+            int bytes = 0;
+            for (int x = 0; x < message.length(); ) {
+                int cp = message.codePointAt(x);
+                int n = cp < 0x80 ? 1 : cp < 0x800 ? 2 : cp < 0x10000 ? 3 : 4;
+                if (bytes + n > txLen && x > start) {
+                    txMsgs.add(message.substring(start, x));
+                    start = x;
+                    bytes = 0;
+                }
+                bytes += n;
+                x += Character.charCount(cp);
+            }
+            if (start < message.length()) {
+                txMsgs.add(message.substring(start));
             }
             flushTXMsgs(this.achar);
         }
@@ -373,7 +409,13 @@ public class Gatt extends BluetoothGattCallback implements DeviceConnection {
 
     private void subscribeChar(BluetoothGattCharacteristic characteristic) {
         cb.OnBtMsg(BT_LOG, "Subscribe Characteristics");
+        if (characteristic == null) {
+            return;
+        }
         for (BluetoothGattDescriptor descriptor : characteristic.getDescriptors()) {
+            if (!CCCD_UUID.equals(descriptor.getUuid())) {
+                continue;
+            }
             descriptor.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
             mBluetoothGatt.writeDescriptor(descriptor);
         }
@@ -381,7 +423,13 @@ public class Gatt extends BluetoothGattCallback implements DeviceConnection {
 
     private void unsubscribeChar(BluetoothGattCharacteristic characteristic) {
         cb.OnBtMsg(BT_LOG, "Unsubscribe Characteristics");
+        if (characteristic == null) {
+            return;
+        }
         for (BluetoothGattDescriptor descriptor : characteristic.getDescriptors()) {
+            if (!CCCD_UUID.equals(descriptor.getUuid())) {
+                continue;
+            }
             descriptor.setValue(BluetoothGattDescriptor.DISABLE_NOTIFICATION_VALUE);
             mBluetoothGatt.writeDescriptor(descriptor);
         }
