@@ -23,9 +23,9 @@ public class Spp implements DeviceConnection {
     private final EventCallbacks cb;
     private static final String TAG = Spp.class.getCanonicalName();
 
-    private boolean shouldRun = true;
+    private volatile boolean shouldRun = true;
     private Thread internalThread = null;
-    private BluetoothSocket btSocket = null;
+    private volatile BluetoothSocket btSocket = null;
 
     public Spp(EventCallbacks cb) {
         this.cb = cb;
@@ -33,6 +33,7 @@ public class Spp implements DeviceConnection {
 
     @Override
     public boolean Connect(String deviceAddress, Context appContext, BluetoothAdapter btAdapter) {
+        shouldRun = true;
         mConnectionState = State.OPENING;
         this.mBluetoothDeviceAddress = deviceAddress;
         cb.OnBtMsg(BT_LOG, "On bluetooth connect, address: " + deviceAddress);
@@ -41,11 +42,13 @@ public class Spp implements DeviceConnection {
             public void run() {
                 Exception err = null;
                 BluetoothDevice device = null;
+                BluetoothSocket socket = null;
                 if (mConnectionState != State.ERROR) {
                     try {
                         device = btAdapter.getRemoteDevice(mBluetoothDeviceAddress);
                         // The insecure socket does not require an authenticated (paired) link.
-                        btSocket = device.createInsecureRfcommSocketToServiceRecord(MY_UUID);
+                        socket = device.createInsecureRfcommSocketToServiceRecord(MY_UUID);
+                        btSocket = socket;
                         if (btSocket == null) {
                             throw new Error("btSocket is null :(");
                         }
@@ -101,6 +104,12 @@ public class Spp implements DeviceConnection {
                 if (shouldRun) {
                     // Passes false, so a connection that ends by itself does not raise OnClose.
                     Close(false);
+                } else if (socket != null) {
+                    try {
+                        socket.close();
+                    } catch (Exception ex) {
+                        Log.e(TAG, ex.getMessage(), ex);
+                    }
                 }
             }
         });
