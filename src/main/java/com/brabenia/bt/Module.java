@@ -59,8 +59,11 @@ public class Module extends ReactContextBaseJavaModule implements SPP.EventCallb
     @ReactMethod
     public void Send(String address, String data) {
         // A Send to an address with no entry is dropped without any event.
-        if (this.conns.containsKey(address)) {
-            SPP s = this.conns.get(address);
+        SPP s;
+        synchronized (this.conns) {
+            s = this.conns.get(address);
+        }
+        if (s != null) {
             s.Send(data);
         }
     }
@@ -83,14 +86,21 @@ public class Module extends ReactContextBaseJavaModule implements SPP.EventCallb
             this.sendEventToReactFromAndroid(Module.BT_MSG, msg);
             // Nothing is connected on this path. The listener is added only here, and the caller
             // has to call Connect again after BT_SUCCESS arrives.
-            reactContext.addActivityEventListener(mActivityEventListener);
-            this.getCurrentActivity().startActivityForResult(new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE), Module.REQUEST_ENABLE_BT);
+            Activity activity = this.getCurrentActivity();
+            if (activity != null) {
+                reactContext.addActivityEventListener(mActivityEventListener);
+                activity.startActivityForResult(new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE), Module.REQUEST_ENABLE_BT);
+            }
 
-        } else if (!this.conns.containsKey(address)) {
+        } else {
+            synchronized (this.conns) {
+                if (!this.conns.containsKey(address)) {
 
-            // SPP starts its worker thread in its constructor, so OnOpen or OnError arrives later
-            // from that thread.
-            this.conns.put(address, new SPP(address, this));
+                    // SPP starts its worker thread in its constructor, so OnOpen or OnError arrives later
+                    // from that thread.
+                    this.conns.put(address, new SPP(address, this));
+                }
+            }
         }
 
     }
@@ -105,11 +115,13 @@ public class Module extends ReactContextBaseJavaModule implements SPP.EventCallb
      * btOnClose.
      */
     private void Close(String address, boolean sendEvent) {
-        if (this.conns.containsKey(address)) {
+        SPP s;
+        synchronized (this.conns) {
+            s = this.conns.remove(address);
+        }
+        if (s != null) {
 
-            SPP s = this.conns.get(address);
             s.Close(sendEvent);
-            this.conns.remove(address);
         }
     }
 
@@ -158,11 +170,10 @@ public class Module extends ReactContextBaseJavaModule implements SPP.EventCallb
     private final ActivityEventListener mActivityEventListener = new BaseActivityEventListener() {
         @Override
         public void onActivityResult(Activity activity, int requestCode, int resultCode, Intent data) {
-            // This runs before the request code is checked, so any activity result unregisters the
-            // listener, not only the enable request.
-            reactContext.removeActivityEventListener(mActivityEventListener);
             Log.d(Module.TAG, "onActivityResult intent: " + data);
             if (requestCode == Module.REQUEST_ENABLE_BT) {
+                // Only the enable request's result unregisters the listener.
+                reactContext.removeActivityEventListener(mActivityEventListener);
 
                 WritableMap msg = Arguments.createMap();
                 // resultCode is ignored and the adapter is queried directly.
