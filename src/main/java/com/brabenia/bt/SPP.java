@@ -22,7 +22,7 @@ public class SPP {
      * Close clears this. The read loop and the exit checks test it so that a requested close
      * raises neither OnError nor a second Close.
      */
-    private boolean shoulRun = true;
+    private volatile boolean shoulRun = true;
     private Thread internalThread = null;
     private BluetoothSocket btSocket = null;
     private EventCallbacks cb;
@@ -165,7 +165,7 @@ public class SPP {
                     cb.OnError(SPP.this, err);
                 }
 
-                if (shoulRun) {
+                if (shoulRun || btSocket != null) {
                     Close(false);
                 }
             }
