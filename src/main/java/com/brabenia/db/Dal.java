@@ -328,7 +328,7 @@ public class Dal {
 				if(currentSection.ts.size() >= 2) {
 					if(!isWireless) {
 						// count equals ts.size() here, since both grow once per point.
-						currentSection.dur = currentSection.ts.get(currentSection.count - 1) - currentSection.ts.get(0);
+						currentSection.dur += currentSection.ts.get(currentSection.count - 1) - currentSection.ts.get(0);
 					}
 					else {
 						currentSection.dur = currentSection.runningTime;
@@ -576,7 +576,7 @@ public class Dal {
 						}
 
 						if(x == tPDM.encodedList.size() - 1 && runningSpeedStartTime != 0) {
-							if(!isWireless || spd < 250) currSpeedDiff = lts - runningSpeedStartTime;
+							if(!isWireless || spd < 250) currSpeedDiff += lts - runningSpeedStartTime;
 							runningSpeedStartTime = 0;
 						}
 
@@ -617,7 +617,7 @@ public class Dal {
 			else {
 				for(int x=0; x<tPDM.encodedList.size(); x++) {
 					Loc_Event loc = LocationHelper.LocationContainer.getDecodedLocation(tPDM.encodedList.get(x));
-					if(loc.getLat() != null) {
+					if(loc != null && loc.getLat() != null && loc.getLng() != null) {
 						addLatLng(loc.getLat(), loc.getLng());
 					}
 				}
