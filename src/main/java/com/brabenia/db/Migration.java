@@ -186,8 +186,9 @@ public class Migration implements RealmMigration {
 
         } catch (NullPointerException n) {
             // An exception thrown by any step, for example from a missing class, is recorded, and
-            // the remaining steps are skipped. migrate still returns normally.
+            // the remaining steps are skipped. migrate then rethrows it so the version is not bumped.
             Crashlytics.recordNativeException(n);
+            throw n;
         }
     }
 }
