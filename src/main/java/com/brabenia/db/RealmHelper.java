@@ -51,13 +51,16 @@ public class RealmHelper {
     public static <T extends RealmObject> void read(Class<T> classs, ReadCB<T> cb) {
         Realm realm = Realm.getDefaultInstance();
 
-        RealmQuery query = realm.where(classs);
-        cb.onQueryBuild(query);
+        try {
+            RealmQuery query = realm.where(classs);
+            cb.onQueryBuild(query);
 
-        RealmResults rr = query.findAll();
-        cb.onResultAvailable(rr);
-
-        realm.close();
+            RealmResults rr = query.findAll();
+            cb.onResultAvailable(rr);
+        }
+        finally {
+            realm.close();
+        }
     }
 
     /**
@@ -65,8 +68,12 @@ public class RealmHelper {
      */
     public static void read(ReadCBMulti cb) {
         Realm realm = Realm.getDefaultInstance();
-        cb.exec(realm);
-        realm.close();
+        try {
+            cb.exec(realm);
+        }
+        finally {
+            realm.close();
+        }
     }
 
     /**
@@ -76,10 +83,16 @@ public class RealmHelper {
         Realm realm = Realm.getDefaultInstance();
 
         realm.beginTransaction();
-        cb.exec(realm);
-        realm.commitTransaction();
-
-        realm.close();
+        try {
+            cb.exec(realm);
+            realm.commitTransaction();
+        }
+        finally {
+            if (realm.isInTransaction()) {
+                realm.cancelTransaction();
+            }
+            realm.close();
+        }
     }
 
     /**
@@ -90,31 +103,42 @@ public class RealmHelper {
         Realm realm = Realm.getDefaultInstance();
 
         realm.beginTransaction();
-        if (update) {
-            realm.insertOrUpdate(object);
+        try {
+            if (update) {
+                realm.insertOrUpdate(object);
+            }
+            else {
+                realm.insert(object);
+            }
+            realm.commitTransaction();
         }
-        else {
-            realm.insert(object);
+        finally {
+            if (realm.isInTransaction()) {
+                realm.cancelTransaction();
+            }
+            realm.close();
         }
-        realm.commitTransaction();
-
-        realm.close();
     }
 
     public static <T extends RealmModel> void write(boolean update, Collection<T> objects) {
         Realm realm = Realm.getDefaultInstance();
 
         realm.beginTransaction();
-        if (update) {
-            realm.insertOrUpdate(objects);
+        try {
+            if (update) {
+                realm.insertOrUpdate(objects);
+            }
+            else {
+                realm.insert(objects);
+            }
+            realm.commitTransaction();
         }
-        else {
-            realm.insert(objects);
+        finally {
+            if (realm.isInTransaction()) {
+                realm.cancelTransaction();
+            }
+            realm.close();
         }
-
-        realm.commitTransaction();
-
-        realm.close();
     }
 
     /**
