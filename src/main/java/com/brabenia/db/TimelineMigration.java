@@ -79,6 +79,7 @@ public class TimelineMigration {
 
                 //2. Count all rides for progress reporting.
                 totalRides = realm.where("Rides").count();
+                completedRides = 0;
 
 
                 //3. Get All Distinct vids from notification
@@ -175,7 +176,7 @@ public class TimelineMigration {
 
                         // set dayTs for first ride
                         dayTs = Utils.getDayStartTs(sdt * 1000, null) / 1000;
-                    } else if (sdt > dayTs + SECS_IN_DAY) {
+                    } else if (sdt >= dayTs + SECS_IN_DAY) {
 
                         //evaluate day data
                         sendForDailyRideEval(vid, dayTs);
@@ -225,7 +226,7 @@ public class TimelineMigration {
                     } else {
 
                         int rideStartIndex = 0;
-                        int rideEndIndex = serverRideEventModel.realmGet$ts().size() - 1;
+                        int rideEndIndex = serverRideEventModel.realmGet$ts().size();
                         // Notifs are walked from latest to earliest, so each one owns the points
                         // from just after its dc up to, but not including, rideEndIndex. Whatever
                         // comes before the earliest notif falls to the ride start slot.
@@ -240,7 +241,7 @@ public class TimelineMigration {
 
                             timelineEventsModel.wts = timelineEventsModel.fromTs;
                             timelineEventsModel.ec = 0;
-                            timelineEventsModel.toTs = serverRideEventModel.realmGet$ts().get(rideEndIndex);
+                            timelineEventsModel.toTs = serverRideEventModel.realmGet$ts().get(Math.min(rideEndIndex, serverRideEventModel.realmGet$ts().size() - 1));
 
                             //get index of that notifs ts in this ride.
                             for (int j = 0; j < serverRideEventModel.realmGet$ts().size(); j++) {
@@ -261,6 +262,7 @@ public class TimelineMigration {
 
                         }
                         //last slot
+                        rideStartEvent.toTs = serverRideEventModel.realmGet$ts().get(rideStartIndex);
                         addRideToSlot(rideStartEvent, serverRideEventModel, 0, rideStartIndex);
 
                     }
@@ -296,7 +298,7 @@ public class TimelineMigration {
                     ride.getDynamicRealm().executeTransaction(new DynamicRealm.Transaction() {
                         @Override
                         public void execute(DynamicRealm realm) {
-                            DynamicRealmObject rideInJSRealm = realm.where("Rides").equalTo("sdt", sdt).findFirst();
+                            DynamicRealmObject rideInJSRealm = realm.where("Rides").equalTo("vid", vid).equalTo("sdt", sdt).findFirst();
                             if (rideInJSRealm != null) {
                                 rideInJSRealm.setBoolean("migrated", true);
                             }
@@ -375,10 +377,6 @@ public class TimelineMigration {
         for (int slot = from; slot < to; slot++) {
 
 
-            slotEvent.tsList.add(
-                    serverRideEventModel.realmGet$ts().get(slot)
-            );
-
             // encode gps event
             try {
                 Loc_Event loc_event = new Loc_Event(
@@ -402,17 +400,21 @@ public class TimelineMigration {
 
                 slotEvent.encodedList.add(encoded);
 
+                slotEvent.tsList.add(
+                        serverRideEventModel.realmGet$ts().get(slot)
+                );
+
             } catch (Exception e) {
-                // A point that fails to encode keeps its ts in tsList but gets no encodedList
-                // entry, so ec can be smaller than the ts count.
+                // A point that fails to encode is left out of both tsList and encodedList, so
+                // the two lists stay in step.
                 Crashlytics.recordNativeException(e);
                 Log.e(TAG, "timelineMigration.java::addRideToSlot - Error while encoding loc_event " +
                         e.getMessage());
             }
         }
 
-        slotEvent.firstLat = serverRideEventModel.realmGet$lat().first();
-        slotEvent.firstLng = serverRideEventModel.realmGet$lng().first();
+        slotEvent.firstLat = serverRideEventModel.realmGet$lat().get(from);
+        slotEvent.firstLng = serverRideEventModel.realmGet$lng().get(from);
         slotEvent.ec = slotEvent.encodedList.size();
 
 

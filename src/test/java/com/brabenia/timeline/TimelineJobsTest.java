@@ -432,7 +432,7 @@ public class TimelineJobsTest {
         JSONObject progress = (JSONObject) eb("TL_MIGRATION_PROGRESS_DATA");
         assertEquals(DAY + " 100", progress.getLong("day") + " " + progress.getInt("percent"));
         assertEquals(new JSONObject().put("vid", VID).put("fromTs", DAY).put("toTs", DAY + 86399).toString(), eb("EVENT_POOL_DONE").toString());
-        assertEquals(Arrays.asList("10 [3] 2", "100 [14] 1", "190 [2] 0", "5000 [7] 0"), slots(VID));
+        assertEquals(Arrays.asList("10 [3] 2", "100 [14] 2", "190 [2] 0", "5000 [7] 0"), slots(VID));
         assertEquals(T0 + 5000, latestWts(VID));
         DynamicRealmHelper.readFromJSRealm(realm -> assertTrue(realm.where("Rides").findFirst().getBoolean("migrated")));
         JSONArray minutes = callback("getAoDayStatsByMinute", new JSONArray("[{'src': 1, 'idx': 101}]"), new JSONObject()).getJSONArray(0);
