@@ -37,15 +37,22 @@ public class DynamicRealmHelper {
     @Deprecated
     public static void getDynamicRealm(boolean closeOnExit, DynamicRealmCB callback)
     {
-        // Every call opens "dynamic.realm". If closeOnExit is false, or if the callback throws,
-        // the instance is left open.
+        // Every call opens "dynamic.realm". If closeOnExit is false, the instance is left open.
         RealmConfiguration cfg = new RealmConfiguration.Builder().name("dynamic.realm").build();
         DynamicRealm dRealm = DynamicRealm.getInstance(cfg);
+        boolean wasInTransaction = dRealm.isInTransaction();
 
-        callback.exec(dRealm);
-
-        if(closeOnExit) {
-            dRealm.close();
+        try {
+            callback.exec(dRealm);
+        } catch (RuntimeException e) {
+            if (!wasInTransaction && dRealm.isInTransaction()) {
+                dRealm.cancelTransaction();
+            }
+            throw e;
+        } finally {
+            if(closeOnExit) {
+                dRealm.close();
+            }
         }
     }
 
@@ -59,8 +66,11 @@ public class DynamicRealmHelper {
                 .readOnly()
                 .build();
         DynamicRealm realm = DynamicRealm.getInstance(realmConfig);
-        callback.exec(realm);
-        realm.close();
+        try {
+            callback.exec(realm);
+        } finally {
+            realm.close();
+        }
     }
 
     public static void readFromJSRealm(DynamicRealmCB callback)
@@ -69,8 +79,11 @@ public class DynamicRealmHelper {
                 .name("default.realm")
                 .build();
         DynamicRealm realm = DynamicRealm.getInstance(realmConfig);
-        callback.exec(realm);
-        realm.close();
+        try {
+            callback.exec(realm);
+        } finally {
+            realm.close();
+        }
     }
 
     @Deprecated
