@@ -75,7 +75,7 @@ public class Module extends ReactContextBaseJavaModule implements LocationUpdate
 
     static ArrayList<String> staticIntentDataArr = new ArrayList<>();
 
-    private AppServiceClient bsClient;
+    private volatile AppServiceClient bsClient;
     private DeviceEventManagerModule.RCTDeviceEventEmitter emitter = null;
     private final static float ZERO_FLOAT = 0;
 
@@ -107,17 +107,21 @@ public class Module extends ReactContextBaseJavaModule implements LocationUpdate
     public void SendToService(String d) {
         Bundle b = new Bundle();
         b.putString("data", d);
-        bsClient.send(b);
+        // Before the worker has made the client, the service is not connected yet, so the
+        // message is dropped as send would drop it.
+        AppServiceClient client = bsClient;
+        if (client != null) client.send(b);
     }
 
     @ReactMethod
     public void cleanAppData(final ReadableArray rides, final Callback callback) {
-        bsClient.disconnect();
+        AppServiceClient client = bsClient;
+        if (client != null) client.disconnect();
         reactContext.stopService(new Intent().setComponent(new ComponentName(reactContext, BackgroundService.class)));
         AppDataManager.cleanData(rides, reactContext);
         NotificationManager notificationManager = (NotificationManager) reactContext.getSystemService(Context.NOTIFICATION_SERVICE);
         notificationManager.cancelAll();
-        bsClient.connect();
+        if (client != null) client.connect();
         resetFCMInstanceId();
         callback.invoke();
     }
@@ -273,7 +277,12 @@ public class Module extends ReactContextBaseJavaModule implements LocationUpdate
 
     @Override
     public void invalidate() {
-        bsClient.disconnect();
+        ThreadManager.getWorkerHandler().post(new Runnable() {
+            @Override
+            public void run() {
+                bsClient.disconnect();
+            }
+        });
         currentInstance = null;
     }
 
@@ -292,8 +301,11 @@ public class Module extends ReactContextBaseJavaModule implements LocationUpdate
         vsp.edit().putInt("prevVer", -1).commit();
         FileOutputStream out = new FileOutputStream(new File(MainApplication.getBundleFilePath(reactContext)));
         OutputStreamWriter ow = new OutputStreamWriter(out);
-        ow.write(d);
-        ow.close();
+        try {
+            ow.write(d);
+        } finally {
+            ow.close();
+        }
         int versionCode = reactContext.getPackageManager().getPackageInfo(reactContext.getPackageName(), 0).versionCode;
         vsp.edit().putInt("prevVer", versionCode).commit();
         JSONObject msg = new JSONObject();
@@ -418,7 +430,7 @@ public class Module extends ReactContextBaseJavaModule implements LocationUpdate
                     }
                 }
             });
-        else sendToMCService(d);
+        else if (isMCconnected) sendToMCService(d);
     }
 
     @ReactMethod
