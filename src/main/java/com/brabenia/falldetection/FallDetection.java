@@ -76,6 +76,11 @@ public class FallDetection implements SensorEventCallback {
         sb.destroy();
 
         magCnt = 0;
+        startDetection = false;
+        fisrtFreeFallTS = 0;
+        ffDetectedTS = 0;
+        ffEndedTS = 0;
+        shouldDetectCrash = false;
         accMag = null;
         gyMagArr = null;
         mWindowSize = 0;
