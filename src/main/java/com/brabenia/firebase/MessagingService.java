@@ -32,7 +32,7 @@ public class MessagingService extends FirebaseMessagingService {
 
     @Override
     public void onMessageReceived(RemoteMessage message) {
-        synchronized (timer) {
+        synchronized (MessagingService.class) {
             // Only data messages carrying a notif JSON string are handled; if parsing fails the
             // message is logged and dropped.
             if (message.getData().size() > 0) {
@@ -54,8 +54,12 @@ public class MessagingService extends FirebaseMessagingService {
                     // together 2 s after the last, then arr starts empty for the next batch.
                     timer.schedule(new TimerTask() {
                         public void run() {
-                            NotifManager.publishNotif(arr);
-                            arr = new JSONArray();
+                            JSONArray batch;
+                            synchronized (MessagingService.class) {
+                                batch = arr;
+                                arr = new JSONArray();
+                            }
+                            NotifManager.publishNotif(batch);
                         }
                     }, 2000);
                 } catch (Exception e) {
