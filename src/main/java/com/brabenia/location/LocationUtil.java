@@ -10,6 +10,9 @@ import android.util.Log;
 import com.facebook.react.bridge.BaseActivityEventListener;
 import com.facebook.react.bridge.ReactApplicationContext;
 import com.google.android.gms.common.ConnectionResult;
+import com.google.android.gms.common.api.ApiException;
+import com.google.android.gms.common.api.CommonStatusCodes;
+import com.google.android.gms.common.api.Status;
 import com.google.android.gms.common.api.GoogleApiClient;
 import com.google.android.gms.common.api.ResolvableApiException;
 import com.google.android.gms.location.LocationRequest;
@@ -73,12 +76,14 @@ public class LocationUtil extends BaseActivityEventListener
         }).addOnFailureListener(new OnFailureListener() {
             @Override
             public void onFailure(Exception e) {
-                // Failures that are not ResolvableApiException fail the cast and are swallowed, so
-                // cb receives no call.
+                // Failures that are not ResolvableApiException are passed on wrapped with their
+                // status.
                 try {
-                    cb.onFailure((ResolvableApiException) e);
+                    cb.onFailure(e instanceof ResolvableApiException ? (ResolvableApiException) e
+                            : new ResolvableApiException(e instanceof ApiException ? ((ApiException) e).getStatus()
+                                    : new Status(CommonStatusCodes.INTERNAL_ERROR)));
                 } catch (Exception ex) {
-
+                    Log.e(TAG, "location settings failure not handled", ex);
                 }
             }
         });
@@ -104,12 +109,17 @@ public class LocationUtil extends BaseActivityEventListener
                             // onActivityResult removes the listener again for any result.
                             mContext.addActivityEventListener(LocationUtil.this);
                             e.startResolutionForResult(mContext.getCurrentActivity(), REQUEST_CHECK_SETTINGS);
-                        } catch (IntentSender.SendIntentException ex) {
+                        } catch (Exception ex) {
                             Log.e(TAG, "failed to show location activity" + ex);
+                            mContext.removeActivityEventListener(LocationUtil.this);
+                            mlistener.locationStatus(LocationUtilBasic.LM_STATUS.LM_UNAVAILABLE);
                         }
                         break;
                     case LocationSettingsStatusCodes.SUCCESS:
                         startLocationUpdatesInternal();
+                        break;
+                    default:
+                        mlistener.locationStatus(LocationUtilBasic.LM_STATUS.LM_UNAVAILABLE);
                         break;
                 }
             }
@@ -182,5 +192,10 @@ public class LocationUtil extends BaseActivityEventListener
 
     @Override
     public void onConnectionFailed(ConnectionResult connectionResult) {
+        if (null != mGoogleApiClient) {
+            mGoogleApiClient.disconnect();
+            mGoogleApiClient = null;
+        }
+        mlistener.locationStatus(LocationUtilBasic.LM_STATUS.LM_UNAVAILABLE);
     }
 }
