@@ -158,8 +158,8 @@ public class AnimatedMMWC extends  Helper.AnimatedObject {
         cirlce.setRadius(Helper.interpolateLineard(fraction, a.radius, b.radius));
 
         if (isMarkerRotationEnabled) {
-            double rfract = markerRotationAnimationFactor * fraction;
-            // Once rfract passes 1, the marker keeps the last rotation that was set.
+            double rfract = Math.min(markerRotationAnimationFactor * fraction, 1);
+            // Once rfract reaches 1, the marker is held at the target rotation.
             if (rfract <= 1) {
                 marker.setRotation(Helper.interpolateRotation((float)rfract, a.rotation, b.rotation));
             }
