@@ -517,7 +517,7 @@ class DailyRide implements SliderView.SliderListener {
                 pb.totalDuration = dur;
                 // Playback length is capped to the selection's duration in ms. Otherwise it falls
                 // back to the target length.
-                if (pb.playbackDurationMS > dur * 1000) {
+                if (pb.targetPlaybackDurationMS > dur * 1000) {
                     pb.playbackDurationMS = ((int) dur * 1000);
                 } else pb.playbackDurationMS = pb.targetPlaybackDurationMS;
                 WritableMap wm1 = new WritableNativeMap();
@@ -616,6 +616,7 @@ class DailyRide implements SliderView.SliderListener {
     void setAttrMarker(int attr) {
         // Markers can be set only while playback is stopped or not yet built.
         if (pb != null && pb.playbackState != PlaybackBase.PLAYBACK_STATE.STOPPED) return;
+        if (dailyRD == null) return;
         // Any attr other than the TOPSPEED ordinal selects the lean-angle index.
         int index = attr == RIDE_ATTRIBUTE.TOPSPEED.ordinal() ? (Integer) dailyRD.tpsVal.getIndex() : (Integer) dailyRD.laVal.getIndex();
         onValueChange(index, true);
