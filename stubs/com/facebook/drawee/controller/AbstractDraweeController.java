@@ -1,5 +1,5 @@
 // Stand-in for Fresco's drawee controller: once attached, it fetches its request through the
-// image pipeline and tells its listener the final image on the UI thread.
+// image pipeline and tells its listener the final image, or the failure, on the UI thread.
 package com.facebook.drawee.controller;
 
 import android.os.Handler;
@@ -52,6 +52,9 @@ public abstract class AbstractDraweeController {
 
             @Override
             public void onFailure(DataSource<CloseableReference<CloseableImage>> source) {
+                if (mDataSource == source && mControllerListener != null) {
+                    mControllerListener.onFailure(mId, null);
+                }
             }
         }, uiThread::post);
     }

@@ -172,8 +172,8 @@ public class Helper  {
                     float ang = s.ang.get(idx).floatValue();
 
                     // The first point of each cut section only seeds the previous-point event.
-                    // Distance and time come from pairs inside one section, so the step across a
-                    // section boundary is never counted.
+                    // Distance comes from pairs inside one section and time from the cut's span,
+                    // so the step across a section boundary is never counted.
                     if (event == null) {
                         sectionFirstTS = ts;
                         event = new Event();
@@ -189,15 +189,14 @@ public class Helper  {
                             // fail the 5–250 window below.
                             double spdd = (delta / tdelta) * 3.6;
 
-                            // Steps ending on a timelineEc point add distance only, never
-                            // duration, and only when their speed lies strictly between 5 and 250.
+                            // Steps ending on a timelineEc point add distance only when their
+                            // speed lies strictly between 5 and 250.
                             if (rd.timelineEc.contains(pos)) {
                                 if (spdd > 5 && spdd < 250) {
                                     dst += delta;
                                 }
                             } else if (!rd.timelineEc.contains(pos) && tdelta < rd.sectionDiffMins * 60L || rd.isWireless) {
                                 dst += delta;
-                                dur += tdelta;
                             }
                         }
                     }
@@ -219,6 +218,8 @@ public class Helper  {
                 if (event != null) {
                     lastTS = event.getTs();
                 }
+                // Without a heat map, duration is the cut's first-to-last span, as in the stored
+                // section totals.
                 if (!rd.isHeatMap) {
                     dur += lastTS-sectionFirstTS;
                 }
@@ -623,7 +624,7 @@ public class Helper  {
         loadImgFroURI(callerContext, context, new ImgLoaderCB() {
             @Override
             public void onImage(Bitmap bmp) {
-                if (o.hasKey("isVehIc") && o.getBoolean("isVehIc")) {
+                if (bmp != null && o.hasKey("isVehIc") && o.getBoolean("isVehIc")) {
                     // Vehicle icons need iconColor. They are redrawn as a 100×100 rounded badge
                     // with a pointer and kept upright (not flat, rotation 0).
                     Bitmap image = getRoundedCornerBitmap(bmp,100, 100, 50, 12,
@@ -824,7 +825,13 @@ public class Helper  {
                         // once the drawee reports the final image.
                         DataSource<CloseableReference<CloseableImage>> dataSource = Fresco.getImagePipeline().fetchDecodedImage(imageRequest, callerContext);
 
-                        // Only onFinalImageSet is overridden, so a failed load never calls cb.
+                        // A failed load only releases the fetch and the holder; cb is not called.
+                        @Override
+                        public void onFailure(String id, Throwable throwable) {
+                            dataSource.close();
+                            myLogoHolder.onDetach();
+                        }
+
                         @Override
                         public void onFinalImageSet(String id, final ImageInfo imageInfo, Animatable animatable) {
                             Bitmap image = null;
