@@ -208,6 +208,9 @@ public class MapCapturer implements OnMapReadyCallback, TextureView.SurfaceTextu
         // already running.
         if (pb != null && pb.mwc != null && pb.playbackState != PlaybackBase.PLAYBACK_STATE.PLAYING) {
             pb.startPlayback(PlaybackBase.PLAYBACK_CLIENT.MapCapturer);
+        } else if (pb == null && map != null) {
+            // The map is ready but the playback instance could not be created, so the capture ends at once.
+            setState(CaptureState.CAPTURE_DONE);
         }
     }
 
