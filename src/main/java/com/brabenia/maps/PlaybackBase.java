@@ -201,9 +201,8 @@ public class PlaybackBase implements AnimatedMMWC.Callback {
                 ReadableMap rider = rides.getMap(i);
                 if (rider != null)
                 {
-                    // For "ao" the ride data is filled synchronously, and setOptions runs once
-                    // after the loop. For other vehicles it runs inside each ride's callback that
-                    // returns events.
+                    // The ride data is filled synchronously: for "ao" directly, for other
+                    // vehicles in each ride's callback. setOptions runs once after the loop.
                     if(vehCap.equalsIgnoreCase("ao"))
                         rd.fillRideData(windowArr, (long)rider.getDouble("idx"), rider.getInt("src"), isHeatMap);
                     else
@@ -216,8 +215,7 @@ public class PlaybackBase implements AnimatedMMWC.Callback {
                         TLHelper.DailyRideEventsCB cbDaily = new TLHelper.DailyRideEventsCB() {
                             @Override
                             public void onSuccess(List<TimelineEventsModel> families) {
-                                // An empty result leaves rd unchanged and does not call
-                                // setOptions.
+                                // An empty result leaves rd unchanged.
                                 if (families.size() == 0)
                                     return;
                                 for (TimelineEventsModel family : families) {
@@ -228,14 +226,14 @@ public class PlaybackBase implements AnimatedMMWC.Callback {
                                             finalIsHeatMap,
                                             isWireless);
                                 }
-                                setOptions(configMap,cb);
                             }
                         };
                         Module.tlHelper.getDailyRideEvents(vid, sdt, edt, cbDaily);
                     }
                 }
             }
-            if(vehCap.equalsIgnoreCase("ao"))
+            // Other vehicles without any point of a ride get no setOptions.
+            if(vehCap.equalsIgnoreCase("ao") || rd.ll.size() > 0)
                 setOptions(configMap,cb);
         }
     }
@@ -461,9 +459,10 @@ public class PlaybackBase implements AnimatedMMWC.Callback {
         cb.playbackPaused();
     }
     void doDestroy() {
-        // This may only set forceStopPlayback, so the stop can finish after the fields below have
-        // been cleared.
+        // This may only set forceStopPlayback, so the state is set to STOPPED to keep later steps
+        // from running after the fields below have been cleared.
         stopPlayback();
+        playbackState = PLAYBACK_STATE.STOPPED;
         for (PolySpan span : polySpans) {
             span.clear();
         }
@@ -630,7 +629,7 @@ public class PlaybackBase implements AnimatedMMWC.Callback {
                 // Stationary time is not counted: duration is added only when the point is not a
                 // timeline break, and, for wireless data, when both ends have speed of at least 1.
                 // This keeps standstills from using up playback time.
-                while (delayOffset < kMinDelayMS && currIdx < nextSectionEnd) {
+                while (delayOffset < kMinDelayMS && currIdx < nextSectionEnd && currIdx < rightIdx) {
                     currIdx ++;
                     long current = section.ts.get(currIdx-section.startIndex);
                     long previous = section.ts.get((currIdx-1)-section.startIndex);
