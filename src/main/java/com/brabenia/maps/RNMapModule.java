@@ -80,6 +80,15 @@ public class RNMapModule extends ReactContextBaseJavaModule {
         uiManager = this.ctx.getNativeModule(UIManagerModule.class);
     }
 
+    @Override
+    public void invalidate() {
+        if (workerHandler != null) {
+            workerHandler.getLooper().quitSafely();
+            workerHandler = null;
+        }
+        super.invalidate();
+    }
+
     @ReactMethod
     public void configure(int tag, ReadableMap config) {
         runOnUIThread(tag, (mapView, nvhm) -> mapView.configure(config));
