@@ -1071,9 +1071,9 @@ public class RNMapView extends MapView implements  OnMapReadyCallback, GoogleMap
                     c += this.coordinates.size();
                     p.remove();
                     this.polylines.remove(index);
-                    this.coordinates.clear();
+                    this.coordinates = this.polylines.isEmpty() ? new ArrayList<>() : this.polylines.get(this.polylines.size() - 1).getPoints();
                 } else {
-                    this.coordinates = this.coordinates.subList(0, this.coordinates.size() - 1 - toRemove);
+                    this.coordinates = this.coordinates.subList(0, this.coordinates.size() - toRemove);
                     p.setPoints(this.coordinates);
                     c += toRemove;
                 }
