@@ -1552,6 +1552,7 @@ public class Module extends ReactContextBaseJavaModule {
                     });
                 } else {
                     Log.v(TAG, "Problem while getting review info");
+                    cb.invoke();
                 }
             }
         });
