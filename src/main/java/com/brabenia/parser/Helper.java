@@ -42,8 +42,9 @@ public class Helper {
         // With no IO event only wireless or lite devices get a result; any other packet yields
         // null.
         if(io != null){
-            ang = (float) (int) io.io_event.get("ang");
-            temp = (float) (int) io.io_event.get("temp");
+            ang = io.io_event.get("ang") == null ? null : (float) (int) io.io_event.get("ang");
+            // temp is not nullable in Loc_Event, so a missing reading gives 0, the record's default.
+            temp = io.io_event.get("temp") == null ? 0F : (float) (int) io.io_event.get("temp");
             motion = (Boolean) io.io_event.get("motion");
             ignition = (Boolean) io.io_event.get("ignition");
             main_power = (Boolean) io.io_event.get("main_power");
