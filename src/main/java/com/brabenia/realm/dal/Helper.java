@@ -47,10 +47,16 @@ public class Helper {
      */
     public static void getTimelineRealm(int vid, final realmInstanceCb cb){
         Realm realm = Realm.getInstance(getRealmConfig(vid));
-        realm.beginTransaction();
-        cb.onInstance(realm);
-        realm.commitTransaction();
-        realm.close();
+        try {
+            realm.beginTransaction();
+            cb.onInstance(realm);
+            realm.commitTransaction();
+        } finally {
+            if (realm.isInTransaction()) {
+                realm.cancelTransaction();
+            }
+            realm.close();
+        }
     }
 
     /**
@@ -67,8 +73,11 @@ public class Helper {
      */
     public static void readTimelineEvents(int vid, final timelineRealmQueryCb cb){
         Realm realm = Realm.getInstance(getRealmConfig(vid));
-        cb.onRealmQuery(realm.where(TimelineEvents.class));
-        realm.close();
+        try {
+            cb.onRealmQuery(realm.where(TimelineEvents.class));
+        } finally {
+            realm.close();
+        }
     }
 
     /**
@@ -78,14 +87,20 @@ public class Helper {
     public static void readWriteTimelineEvents(int vid, final timelineRealmQueryCb cb){
         Realm realm = Realm.getInstance(getRealmConfig(vid));
         boolean wasInTxn = realm.isInTransaction();
-        if(!wasInTxn){
-            realm.beginTransaction();
+        try {
+            if(!wasInTxn){
+                realm.beginTransaction();
+            }
+            cb.onRealmQuery(realm.where(TimelineEvents.class));
+            if(!wasInTxn){
+                realm.commitTransaction();
+            }
+        } finally {
+            if (!wasInTxn && realm.isInTransaction()) {
+                realm.cancelTransaction();
+            }
+            realm.close();
         }
-        cb.onRealmQuery(realm.where(TimelineEvents.class));
-        if(!wasInTxn){
-            realm.commitTransaction();
-        }
-        realm.close();
     }
 
     public static void writeTimelineEvent(Realm r, TimelineEventsModel tle){
