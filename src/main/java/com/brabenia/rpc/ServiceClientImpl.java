@@ -48,8 +48,10 @@ public class ServiceClientImpl {
         } catch (RemoteException e) {
             e.printStackTrace();
         }
+        req.recycle();
         if (type == null) return;
         Bundle g = type.readBundle();
+        type.recycle();
         if (g == null) return;
         g.getString("who");
         Messenger m = g.getParcelable("mess");
