@@ -99,6 +99,13 @@ public class RealmResults<E> extends AbstractList<E> {
         deliver(entry, new OrderedCollectionChangeSet(OrderedCollectionChangeSet.State.INITIAL, new int[0], new int[0], new int[0]));
     }
 
+    public void removeChangeListener(OrderedRealmCollectionChangeListener<RealmResults<E>> listener) {
+        synchronized (realm.store.listened) {
+            listeners.removeIf(entry -> entry[0] == listener);
+            if (listeners.isEmpty()) realm.store.listened.remove(this);
+        }
+    }
+
     public void removeAllChangeListeners() {
         synchronized (realm.store.listened) {
             listeners.clear();

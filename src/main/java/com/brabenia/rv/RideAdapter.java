@@ -90,6 +90,7 @@ public class RideAdapter extends Abstract.RefreshableAdapter<RideAdapter.RideHol
 
     private ReadableMap themeMap;
     private RealmResults<ServerDailyRide> dailyRides;
+    private OrderedRealmCollectionChangeListener<RealmResults<ServerDailyRide>> changeListener;
     private final SimpleDateFormat formatter = new SimpleDateFormat("d");
 
     RideAdapter(ReadableMap settingsMap) {
@@ -324,15 +325,15 @@ public class RideAdapter extends Abstract.RefreshableAdapter<RideAdapter.RideHol
         holder.distanceLabel.setTextColor(Color.parseColor(themeMap.getString("TextSenary")));
 
         // Multiplying by 3.6 (3600 / 1000) turns the per-second rate dst over dur into thousands
-        // per hour, so 10000 over 1800 gives 20.0. Double division by zero does not throw; outside
-        // isBrabeniaGo the result is replaced with "0" below.
+        // per hour, so 10000 over 1800 gives 20.0. Double division by zero does not throw; unless a
+        // stored avs is used, the result is replaced with "0" below.
         double speed_ = sdr.realmGet$dst() / (double) sdr.realmGet$dur() * 3.6;
         // When isBrabeniaGo is set, a positive stored avs replaces the computed speed.
         if (isBrabeniaGo && sdr.realmGet$avs() > 0) speed_ = sdr.realmGet$avs();
 
         String formattedSpeed = String.format("%.01f", speed_);
 
-        if ((sdr.realmGet$dst() == 0 || sdr.realmGet$dur() == 0) && !isBrabeniaGo) {
+        if ((sdr.realmGet$dst() == 0 || sdr.realmGet$dur() == 0) && !(isBrabeniaGo && sdr.realmGet$avs() > 0)) {
             formattedSpeed = "0";
         }
 
@@ -351,6 +352,7 @@ public class RideAdapter extends Abstract.RefreshableAdapter<RideAdapter.RideHol
                 realm.beginTransaction();
                 sdr.realmGet$tag().remove(rideTagsCount);
                 realm.commitTransaction();
+                continue;
             } else {
                 rideTagsCount++;
             }
@@ -494,6 +496,7 @@ public class RideAdapter extends Abstract.RefreshableAdapter<RideAdapter.RideHol
             }
         } else {
 
+            holder.topLeftIcon.clearAnimation();
             holder.topLeftIcon.setVisibility(View.INVISIBLE);
 
         }
@@ -613,6 +616,8 @@ public class RideAdapter extends Abstract.RefreshableAdapter<RideAdapter.RideHol
 
         if (filters.hasKey("tags")) {
 
+            if (changeListener != null) dailyRides.removeChangeListener(changeListener);
+
             ReadableArray tags = filters.getArray("tags");
 
             if (tags != null && tags.size() != 0) {
@@ -662,6 +667,8 @@ public class RideAdapter extends Abstract.RefreshableAdapter<RideAdapter.RideHol
 
             }
 
+            if (changeListener != null) dailyRides.addChangeListener(changeListener);
+
         }
 
     }
@@ -691,7 +698,7 @@ public class RideAdapter extends Abstract.RefreshableAdapter<RideAdapter.RideHol
 
         // Maps changes in the live results onto fine-grained notifications and sends the new count
         // to JS.
-        dailyRides.addChangeListener(new OrderedRealmCollectionChangeListener<RealmResults<ServerDailyRide>>() {
+        changeListener = new OrderedRealmCollectionChangeListener<RealmResults<ServerDailyRide>>() {
             @Override
             public void onChange(RealmResults<ServerDailyRide> collection, OrderedCollectionChangeSet changeSet) {
 
@@ -739,7 +746,8 @@ public class RideAdapter extends Abstract.RefreshableAdapter<RideAdapter.RideHol
                 }
 
             }
-        });
+        };
+        dailyRides.addChangeListener(changeListener);
 
     }
 
@@ -749,6 +757,7 @@ public class RideAdapter extends Abstract.RefreshableAdapter<RideAdapter.RideHol
         // Pairs with the listener added on attach, so the results stop notifying a detached
         // adapter.
         dailyRides.removeAllChangeListeners();
+        changeListener = null;
     }
 
     @Override
