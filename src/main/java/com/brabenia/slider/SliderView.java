@@ -102,6 +102,10 @@ public class SliderView extends ViewGroup implements View.OnTouchListener {
                 }
                 // The final event fires only when no thumb is still dragging. It repeats the last
                 // reported values with ended set.
+                if(runnable != null) {
+                    mainHandler.removeCallbacks(runnable);
+                    runnable.run();
+                }
                 if(!leftThumb.isInFocus && !rightThumb.isInFocus) {
                     listener.onValueChange(prevLeft, prevRight, true);
                 }
@@ -371,7 +375,7 @@ public class SliderView extends ViewGroup implements View.OnTouchListener {
         final float valueToPixelsRatio = trackWidth / (maximumValue - minimumValue);
 
         int leftPos = leftThumbOverflow + Math.round((leftValue - minimumValue) * valueToPixelsRatio);
-        int rightPos = rightThumbOverflow + Math.round((rightValue - minimumValue) * valueToPixelsRatio);
+        int rightPos = leftThumbOverflow + Math.round((rightValue - minimumValue) * valueToPixelsRatio);
 
         // If either end falls outside the track, nothing is moved and the previous positions stay.
         if(leftPos < trackView.getLeft() || rightPos > trackView.getRight()) {
@@ -384,7 +388,7 @@ public class SliderView extends ViewGroup implements View.OnTouchListener {
         leftThumb.view.setRight(leftPos - leftThumbOverflow + leftThumbWidth);
         rightThumb.view.setLeft(rightPos - rightThumbOverflow);
         rightThumb.view.setRight(rightPos - rightThumbOverflow + rightThumbWidth);
-        int mThumbPos = mThumbOverflow + Math.round((mValue - minimumValue) * valueToPixelsRatio);
+        int mThumbPos = leftThumbOverflow + Math.round((mValue - minimumValue) * valueToPixelsRatio);
         mThumb.view.setLeft(mThumbPos - mThumbOverflow);
         mThumb.view.setRight(mThumbPos - mThumbOverflow + mThumbWidth);
     }
