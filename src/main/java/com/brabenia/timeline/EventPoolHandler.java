@@ -65,7 +65,9 @@ class EventPoolHandler {
                         toTs = fromTs + poolTimeThreshold;
                     poolWrapper = new EventPoolModel(fromTs, toTs);
                     poolWrapper.isPseudoOnly = _isPseudoActive;
-                } else if (poolWrapper.isPseudoOnly && timelineEv.toTs > 0) {
+                } else if (poolWrapper.isPseudoOnly && poolWrapper.toTs > 0 && timelineEv.toTs > poolWrapper.toTs
+                        && _checkIfPartOfPool(poolWrapper, timelineEv)) {
+                    // A pseudo event that starts inside the pool only extends its end
                     poolWrapper.toTs = timelineEv.toTs;
                 }
 
