@@ -69,7 +69,6 @@ public class LocationHandler {
     private void locProcessDone(){
         poolFromTs = 0;
         poolVid = 0;
-        locEvtList = new ArrayList<>();
         lhcb.onLocProcessDone();
     }
 
@@ -82,9 +81,11 @@ public class LocationHandler {
      */
     void handleLocation(Loc_Event locEvt, byte[] encoded, byte[] encodedAlt, boolean splEvtChk) {
         if (splEvtChk) {
-            // locEvtList itself is handed over. It is replaced by a new list only in
-            // locProcessDone, after processing has run on the handler thread.
-            enqueueLocProcessingTask(locEvtList);
+            // The collected list is detached before posting, so locations that arrive later
+            // go into a new batch.
+            final List<LocationHelper.LocationContainer> splLocEvtListCopy = locEvtList;
+            locEvtList = new ArrayList<>();
+            enqueueLocProcessingTask(splLocEvtListCopy);
             return;
         }
 
@@ -95,7 +96,9 @@ public class LocationHandler {
             if(locEvtList.size() == 0) {
                 locProcessDone();
             }else{
-                enqueueLocProcessingTask(locEvtList);
+                final List<LocationHelper.LocationContainer> locEvtListCopy = locEvtList;
+                locEvtList = new ArrayList<>();
+                enqueueLocProcessingTask(locEvtListCopy);
             }
         }else{
             locEvtList.add(new LocationHelper.LocationContainer(locEvt, encoded, encodedAlt));
@@ -463,7 +466,9 @@ public class LocationHandler {
 
         for (int i = 0; i < timelineEvents.getEncodedList().size(); i++) {
             byte[] encodedLoc = timelineEvents.getEncodedList().get(i);
-            containers.add(new LocationHelper.LocationContainer(encodedLoc));
+            LocationHelper.LocationContainer container = new LocationHelper.LocationContainer(encodedLoc);
+            // A stored point that does not decode has no location to rebuild the slots from.
+            if (container.loc_event != null) containers.add(container);
         }
     }
 
