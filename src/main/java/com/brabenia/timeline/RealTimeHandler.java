@@ -106,8 +106,9 @@ public class RealTimeHandler {
     public void flushActiveLocation(Callback cb) {
         Map<Integer, List<LocationHelper.LocationContainer>> flushed;
         synchronized (this) {
-            flushed = new HashMap<>(rtLocations);
-            rtLocations.clear();
+            flushed = new HashMap<>();
+            for (Map.Entry<Integer, List<LocationHelper.LocationContainer>> held : rtLocations.entrySet())
+                flushed.put(held.getKey(), new ArrayList<>(held.getValue()));
         }
         for (Map.Entry<Integer, List<LocationHelper.LocationContainer>> entry : flushed.entrySet()) {
             final int vid = entry.getKey();
@@ -125,6 +126,10 @@ public class RealTimeHandler {
                 LocationHelper.fillSlot(model, new LocationHelper.LocationContainer(lastLoc, lastEncoded), entry.getValue());
                 latest.updateRealmObject(model);
             });
+            synchronized (this) {
+                List<LocationHelper.LocationContainer> locations = rtLocations.get(vid);
+                if (locations != null) locations.removeAll(entry.getValue());
+            }
         }
         cb.invoke();
     }
