@@ -716,7 +716,7 @@ public class TLHelper implements LocationHandler.LocationHandlerCB {
                         // the start of the gap.
                         while (pntr>=0) {
                             evnt = LocationHelper.LocationContainer.getDecodedLocation(prevTlEvent.encodedList.get(pntr));
-                            if (evnt.getLat() != null) break;
+                            if (evnt != null && evnt.getLat() != null) break;
                             pntr--;
                         }
 
@@ -775,11 +775,12 @@ public class TLHelper implements LocationHandler.LocationHandlerCB {
                     try {
                         if (fetchingBuffer){
                             Log.e(TAG, "getSharingLocationData: cannot fetch sharing location due to ongoing timeline job");
+                            return;
                         }
 
 
-                        // Set before the send, and even when the gate drops it, so incoming
-                        // locations go to the sharing handler until onSharingLocProcessDone.
+                        // Set before the send, so incoming locations go to the sharing handler
+                        // until onSharingLocProcessDone.
                         sharingDataRequested = true;
                         // locations fetched with a share token are written as a shared slot
                         LocationHandler.sharingEventType = 2004; //SHARING_PUBLIC_TRIGGER
