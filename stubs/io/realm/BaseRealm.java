@@ -64,6 +64,10 @@ abstract class BaseRealm implements Closeable {
         }
     }
 
+    public boolean isClosed() {
+        return closed;
+    }
+
     public boolean isInTransaction() {
         return inTransaction;
     }

@@ -226,8 +226,15 @@ public final class Module extends ReactContextBaseJavaModule {
       }
 
       @Override
+      public void onClosing(WebSocket webSocket, int code, String reason) {
+        // Answers the server's close, so onClosed follows and lets the socket go.
+        webSocket.close(code, reason);
+      }
+
+      @Override
       public void onClosed(WebSocket webSocket, int code, String reason) {
         Log.d(TAG, "onClosed: " + reason);
+        mWebSocketConnections.remove(id, webSocket);
         tlHelper.onWSDisconnect();
         WritableMap params = Arguments.createMap();
         params.putInt("id", id);
@@ -238,6 +245,7 @@ public final class Module extends ReactContextBaseJavaModule {
 
       @Override
       public void onFailure(WebSocket webSocket, Throwable t, Response response) {
+        mWebSocketConnections.remove(id, webSocket);
         tlHelper.onWSDisconnect();
         notifyWebSocketFailed(id, t.getMessage());
       }
@@ -394,10 +402,13 @@ public final class Module extends ReactContextBaseJavaModule {
                  // Rides with fewer than 2 events are not stored, but their stats are still
                  // reported.
                  if(len >= 2) {
-
-                   realm.beginTransaction();
-                   realm.insertOrUpdate(model);
-                   realm.commitTransaction();
+                   // A ride end that arrives after invalidate closed the module's Realm writes
+                   // through an instance of its own.
+                   Realm r = realm.isClosed() ? Realm.getDefaultInstance() : realm;
+                   r.beginTransaction();
+                   r.insertOrUpdate(model);
+                   r.commitTransaction();
+                   if (r != realm) r.close();
                  }
 
                  RealmHelper.reportStats(stats);
@@ -642,5 +653,15 @@ public final class Module extends ReactContextBaseJavaModule {
     }
 
     mWebSocketConnections.clear();
+
+    // Close this module's Realm on the thread that opened it, after any queued work.
+    mainHandler.post(new Runnable() {
+      @Override
+      public void run() {
+        if (realm != null && !realm.isClosed()) {
+          realm.close();
+        }
+      }
+    });
   }
 }
