@@ -1,5 +1,6 @@
 package com.brabenia.bluetooth;
 
+import static java.nio.charset.StandardCharsets.UTF_8;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -12,6 +13,7 @@ import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothGatt;
+import android.bluetooth.BluetoothGattCallback;
 import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothGattService;
@@ -192,16 +194,23 @@ public class BluetoothTest {
         shadowOf(device).simulateGattConnectionChange(BluetoothGatt.GATT_SUCCESS, BluetoothProfile.STATE_CONNECTED);
         main.setValue("OK"); // a notification, as the stack hands it on
         shadowOf(gatt).getGattCallback().onCharacteristicChanged(gatt, main, main.getValue());
-        // Writes complete later, as on a device: the test answers each one.
+        // Writes complete later, as on a device: the test answers each one. A write the busy
+        // stack turns down waits for the next one; chunks fit the payload in UTF-8 bytes.
+        BluetoothGattCallback app = shadowOf(gatt).getGattCallback();
+        shadowOf(gatt).setGattCallback(new BluetoothGattCallback() {});
         shadowOf(gatt).setWriteCharacteristicResult(BluetoothGatt.GATT_FAILURE);
+        call("SendOverBT", B, "~L1");
+        shadowOf(gatt).setWriteCharacteristicResult(BluetoothGatt.GATT_SUCCESS);
         String chunk = "x".repeat(244);
         call("SendOverBT", B, chunk + "hello");
-        assertEquals(chunk, main.getStringValue(0));
-        shadowOf(gatt).getGattCallback().onCharacteristicWrite(gatt, main, BluetoothGatt.GATT_SUCCESS);
-        assertEquals("hello", main.getStringValue(0));
-        shadowOf(gatt).getGattCallback().onCharacteristicWrite(gatt, main, BluetoothGatt.GATT_SUCCESS);
+        call("SendOverBT", B, "\u00e9".repeat(123));
+        for (String written : new String[] {"~L1", chunk, "hello", "\u00e9".repeat(122), "\u00e9"}) {
+            assertEquals(written, new String(shadowOf(gatt).getLatestWrittenBytes(), UTF_8));
+            app.onCharacteristicWrite(gatt, main, BluetoothGatt.GATT_SUCCESS);
+        }
         call("sendCommandOnExtraChar", B, "AT+CSQ", GSM.toString(), true);
         assertEquals("AT+CSQ", gsm.getStringValue(0));
+        shadowOf(gatt).setGattCallback(app);
         call("subscribeExtraCharacteristics", B, GNSS.toString(), true);
         assertArrayEquals(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE, shadowOf(gatt).getLatestWrittenBytes());
         call("unsubscribeExtraCharacteristics", B, GNSS.toString(), true);
