@@ -135,6 +135,8 @@ public class BluetoothTest {
         ShadowActivity.IntentForResult asked = activity.getNextStartedActivityForResult();
         assertEquals(BluetoothAdapter.ACTION_REQUEST_DISCOVERABLE, asked.intent.getAction());
         assertEquals(60, asked.intent.getIntExtra(BluetoothAdapter.EXTRA_DISCOVERABLE_DURATION, 0));
+        call("requestBluetooth"); // answered first, the discoverability answer still comes
+        activity.receiveResult(activity.getNextStartedActivityForResult().intent, Activity.RESULT_OK, null);
         activity.receiveResult(asked.intent, 60, null);
         call("moveAndHighlightTethering");
         Intent settings = shadowOf(app).getNextStartedActivity();
@@ -153,12 +155,15 @@ public class BluetoothTest {
         shadowOf(adapter).setEnabled(true);
         activity.receiveResult(asked.intent, Activity.RESULT_OK, null);
         call("isBluetoothOn");
+        // With the app closed there is no screen to ask from.
+        runner.close();
+        call("startDiscoverability");
 
         assertEquals(Arrays.asList("Bluetooth.getAdapterName [\"Rider phone\"]", "Bluetooth.isBtTetheringOn [false]", "Bluetooth.isBtTetheringOn [true]",
                 "Bluetooth.isBtTetheringOn [false]",
-                "Bluetooth.isDeviceDiscoverable [true]", "Bluetooth.startDiscoverability [true]",
+                "Bluetooth.isDeviceDiscoverable [true]", msg("btAllowed", "Bluetooth opened"), "Bluetooth.startDiscoverability [true]",
                 "Bluetooth.isBluetoothOn [false]", msg("btDenied", "Bluetooth denied"),
-                msg("btAllowed", "Bluetooth opened"), "Bluetooth.isBluetoothOn [true]"), js);
+                msg("btAllowed", "Bluetooth opened"), "Bluetooth.isBluetoothOn [true]", "Bluetooth.startDiscoverability [false]"), js);
     }
 
     @Test
