@@ -38,13 +38,14 @@ public class RNMapModuleTest {
     private static final long RIDE = 1700000000123L;
     private static final String SVG = "'<svg xmlns=\"http://www.w3.org/2000/svg\" width=\"10\" height=\"20\">"
             + "<rect width=\"10\" height=\"20\" fill=\"#FF00FF\"/></svg>'";
-    private final List<String> events = new ArrayList<>();
+    private final List<String> events = new ArrayList<>(), errors = new ArrayList<>();
     private JSRunner runner;
     private Activity activity;
 
     private void start() throws Exception {
         runner = new JSRunner(line -> {
             if (line.startsWith("{\"event\"")) events.add(line);
+            if (line.startsWith("{\"error\"")) errors.add(line);
         });
         activity = runner.launch(null);
     }
@@ -183,11 +184,13 @@ public class RNMapModuleTest {
                 + "sliderConfig:{min:0,left:0,uthresh:0},markers:{a:{key:'start'},b:{key:'end'}},mwc:{mcfg:{key:'mwc'},mrcfg:{key:'mwc'}},"
                 + "tv:{handles:[10,11,12,13],style:{size:14,color:'#000000',font:'fonts/NunitoSans-bold.ttf'}}}");
         waitMs(100);
-        // The day's stats and bounds reach JS; the stat views show the top speed point's speed and the distance to it.
+        // The day's stats and bounds reach JS; the stat views show the top speed point's speed, the distance to it
+        // and the average speed over the 200 s to it.
         assertEquals(List.of("STATS", "BOUNDS"), actions());
         TextView speed = activity.findViewById(10), distance = activity.findViewById(11);
         assertEquals("32.4", speed.getText().toString());
         assertEquals("1.1", distance.getText().toString());
+        assertEquals("20.0", ((TextView) activity.findViewById(12)).getText().toString());
 
         // Dragging the right thumb to the middle selects the first half.
         View right = activity.findViewById(7);
@@ -207,5 +210,12 @@ public class RNMapModuleTest {
         call("RNMapModule", "stopPlayback", "2");
         waitMs(1500);
         assertEquals(List.of("PLAYBACK_STARTED", "PLAYBACK_PAUSED", "PLAYBACK_STARTED", "PLAYBACK_STOPPED"), actions().subList(5, actions().size()));
+
+        // JS leaves the screen while the camera flies to the start of a new playback.
+        call("RNMapModule", "startPlayback", "2");
+        waitMs(500);
+        call("RNMapModule", "destroyAllViews", "");
+        waitMs(2000);
+        assertEquals(List.of(), errors);
     }
 }
