@@ -120,5 +120,9 @@ public class RideVideoExportTest {
         runner.step(new JSONObject("{module:'EventBus',method:'StopMCService'}"));
         toMC("getstate", null);
         assertEquals("UNINITIALIZED", toJS("MC_STATE"));
+
+        // A ride without stored points cannot be played: its export ends instead of waiting for ever.
+        toMC("start", "{name:'Gone',sdt:8,vehCap:'ao',rides:[{idx:" + (RIDE + 1) + ",src:1}],mwc:{mcfg:{key:'mwc'},mrcfg:{key:'mwc'}}}");
+        for (String state : new String[] {"MAP_READY", "PREFETCHING", "PREFETCH_DONE", "CAPTURE_DONE"}) assertEquals(state, toJS("MC_STATE"));
     }
 }
