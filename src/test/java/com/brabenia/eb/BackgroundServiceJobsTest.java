@@ -22,6 +22,7 @@ import com.brabenia.FallActivity;
 import com.brabenia.FallHelper;
 import com.brabenia.JSRunner;
 import com.brabenia.R;
+import com.brabenia.nativerides.RideRecord;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -225,5 +226,29 @@ public class BackgroundServiceJobsTest {
         assertFalse(prefs("fallDetectionPref").getBoolean("fdStatus", true));
         assertTrue(locations.getLocationUpdateListeners().isEmpty());
         assertTrue(sensors.getListeners().isEmpty());
+    }
+
+    /** Logout during a ride, while GPS is off: the ride's wake lock goes, and GPS coming back starts no updates. */
+    @Test
+    public void logoutReleasesTheRideAndStopsWaitingForGps() throws Exception {
+        start();
+        // the EventBus module binds the service meanwhile
+        waitMs(1000);
+        runner.step(new JSONObject().put("module", "NativeBL").put("method", "startRide").put("args", new JSONArray()
+                .put(new JSONObject().put("vid", 4).put("rid", 1700000000000L).put("typ", RideRecord.RideType.Offline.ordinal()))));
+        toService("{'action': 'refreshNativeRide'}");
+        answer("{'action': 'getFdStatus'}", "FD_STATUS");
+        locations.setProviderEnabled(LocationManager.GPS_PROVIDER, false);
+        waitMs(500);
+        assertTrue(locations.getLocationUpdateListeners().isEmpty());
+
+        toService("{'action': 'logoutCleanData'}");
+        toService("{'action': 'checkWakeLock'}");
+        answer("{'action': 'getFdStatus'}", "FD_STATUS");
+        assertTrue(js.toString(), js.toString().contains("rideRecordWakeLock false"));
+        locations.setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        waitMs(2500);
+        JSRunner.idleService();
+        assertTrue(locations.getLocationUpdateListeners().isEmpty());
     }
 }
