@@ -167,6 +167,16 @@ public class EventBusTest {
         assertFalse(js.toString(), js.toString().contains("USER_LOC"));
     }
 
+    /** A phone without GPS: the settings check cannot be resolved, and JS is told location is unavailable. */
+    @Test
+    public void userLocationWithoutGpsIsReportedUnavailable() throws Exception {
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        shadowOf(app.getSystemService(LocationManager.class)).removeProvider(LocationManager.GPS_PROVIDER);
+        runner.launch(null);
+        toNative("{'action': 'startLocUpdates', 'data': 1000}");
+        assertEquals(4, toJS("USER_LOC"));
+    }
+
     @Test
     public void cleanAppDataWipesTheAppAndReconnects() throws Exception {
         runner.launch(null);
