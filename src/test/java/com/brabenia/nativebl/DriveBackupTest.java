@@ -13,6 +13,7 @@ import android.content.Context;
 import android.content.Intent;
 
 import com.brabenia.AvroCodec;
+import com.brabenia.Backup;
 import com.brabenia.JSRunner;
 import com.brabenia.realm.dal.Helper;
 import com.brabenia.realm.dal.models.TimelineEventsModel;
@@ -173,5 +174,57 @@ public class DriveBackupTest {
         assertEquals("[false]", call("checkUploadInProgress").toString());
         call("revokeDriveAccess");
         assertEquals("[\"\",false]", call("getLastSignedInAccount").toString());
+    }
+
+    /**
+     * A backup whose file can't be written is made again whole by the next one; a restore brings
+     * back the slots of every file, whichever is read first; a failed download still ends it.
+     */
+    @Test
+    public void failedBackupIsMadeAgainAndRestoreTakesEveryFile() throws Exception {
+        Files.write(new File(app.getFilesDir(), "default.realm").toPath(), new JSONObject("{'schemaVersion': 0, 'classes': [{'name': 'User', "
+                + "'fields': [{'name': 'idx', 'type': 'int'}, {'name': 'cmob', 'type': 'string'}], 'objects': [{'idx': 5, 'cmob': '9800000001'}]}]}")
+                .toString().getBytes());
+        Activity activity = runner.launch(null);
+        runner.step(new JSONObject("{'module': 'EventBus', 'method': 'SendToNative', 'args': ['{\"action\":\"ready\"}']}"));
+        shadowOf(AccountManager.get(app)).addAccount(new Account(EMAIL, "com.google"));
+        runner.step(new JSONObject().put("module", "NativeBL").put("method", "loginAndAuthorise").put("args", new JSONArray().put(EMAIL)));
+        Intent chooser = shadowOf(activity).getNextStartedActivityForResult().intent;
+        shadowOf(activity).receiveResult(chooser, Activity.RESULT_OK, new Intent().putExtra(AccountManager.KEY_ACCOUNT_NAME, EMAIL));
+        writeSlot(7, T0);
+        writeSlot(8, T0 + 10800);
+
+        // A file where the backup folder goes (the folder is shared with the other test) makes
+        // the backup fail.
+        File folder = new File(Backup.getBackUpDirectoryPath(app));
+        if (folder.isDirectory()) for (File file : folder.listFiles()) file.delete();
+        folder.delete();
+        folder.getParentFile().mkdirs();
+        Files.write(folder.toPath(), new byte[0]);
+        call("startBackup", new JSONArray("[7, 8]"));
+        await(m -> action("RESTORE_PROGRESS").test(m) && m.optJSONObject("d").optInt("percent") == 100);
+        assertEquals(0, app.getSharedPreferences("NOTIF_INFO", Context.MODE_PRIVATE).getLong("7_bkpDoneTs", 0));
+        Files.delete(folder.toPath());
+        call("startBackup", new JSONArray("[7, 8]"));
+        assertEquals("[{\"id\":7,\"sts\":" + T0 + ",\"ets\":" + (T0 + 240) + "},{\"id\":8,\"sts\":" + (T0 + 10800) + ",\"ets\":" + (T0 + 11040) + "}]",
+                new JSONObject(uploaded(await(action("BACKUP_UPLOAD"))).getString("data")).getJSONArray("vehDtls").toString());
+
+        // The second file holds vehicle 7's newer slot and vehicle 8's older one.
+        Helper.readWriteTimelineEvents(8, query -> query.findAll().deleteAllFromRealm());
+        writeSlot(7, T0 + 3600);
+        writeSlot(8, T0);
+        call("resetBackupPref", new JSONArray("[8]"));
+        call("startBackup", new JSONArray("[7, 8]"));
+        assertEquals(-1, uploaded(await(action("BACKUP_UPLOAD"))).getInt("eCode"));
+        for (int vid : new int[] {7, 8}) Helper.readWriteTimelineEvents(vid, query -> query.findAll().deleteAllFromRealm());
+        call("startRestore");
+        await(m -> action("RESTORE_PROGRESS").test(m) && m.optJSONObject("d").optInt("percent") == 100);
+        assertEquals(2, count(7));
+        assertEquals(2, count(8));
+
+        File drive = new File(app.getFilesDir(), "drive/" + EMAIL);
+        for (File file : drive.listFiles()) if (!file.getName().endsWith(".json")) file.delete();
+        call("startRestore");
+        await(action("BACKUP_RESTORE_DONE"));
     }
 }
