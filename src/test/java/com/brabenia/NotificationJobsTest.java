@@ -321,6 +321,27 @@ public class NotificationJobsTest {
     }
 
     @Test
+    public void aStopAnsweredWithAnErrorPageIsReportedAndTheNextStopIsSent() throws Exception {
+        start(1);
+        call("NativeBL", "initFallPrefs", "CCU", url("/ccu"));
+        call("NativeBL", "initFallPrefs", "AUTH_COOKIE", "sid=1");
+        server.enqueue(new MockResponse().setResponseCode(502).setBody("<html>Bad Gateway</html>"));
+        server.enqueue(new MockResponse().setBody("{'data': 'Call stopped'}"));
+        push("{'vid': 7, 't': 4, 'wts': 300, 'ts': " + nowSec() + "}");
+        waitUntil(() -> notification(999) != null);
+        tap(notification(999), "Stop Call");
+        request();
+        waitUntil(() -> "Error stopping call.".equals(text(999)));
+        assertEquals("Error stopping call.", text(999));
+        push("{'vid': 7, 't': 4, 'wts': 301, 'ts': " + nowSec() + "}");
+        waitUntil(() -> text(999).contains("approximately"));
+        tap(notification(999), "Stop Call");
+        request();
+        waitUntil(() -> "Call stopped".equals(text(999)));
+        assertEquals("Call stopped", text(999));
+    }
+
+    @Test
     public void aoFallCallsAtZero() throws Exception {
         start(2);
         call("NativeBL", "initFallPrefs", "AO_REPORT_FALL_URL", url("/ao"));
