@@ -342,6 +342,17 @@ public class NotificationJobsTest {
     }
 
     @Test
+    public void aSecondFallAlertOpensTheScreenWithItsOwnTime() throws Exception {
+        start(1);
+        push("{'vid': 7, 't': 4, 'wts': 300, 'ts': " + (nowSec() - 5) + "}");
+        waitUntil(() -> notification(999) != null);
+        long ts = nowSec();
+        push("{'vid': 7, 't': 4, 'wts': 301, 'ts': " + ts + "}");
+        waitUntil(() -> intentOf(notification(999).fullScreenIntent).getLongExtra("dc", 0) == ts);
+        assertEquals(ts, intentOf(notification(999).fullScreenIntent).getLongExtra("dc", 0));
+    }
+
+    @Test
     public void aoFallCallsAtZero() throws Exception {
         start(2);
         call("NativeBL", "initFallPrefs", "AO_REPORT_FALL_URL", url("/ao"));
