@@ -425,6 +425,8 @@ public class NotificationJobsTest {
         assertTrue(text(alert), text(alert).matches("Automatic call will be initiated to you in approximately 2[0-9] sec."));
         Intent fullScreen = intentOf(alert.fullScreenIntent);
         SafeParkingActivity screen = Robolectric.buildActivity(SafeParkingActivity.class, fullScreen).setup().get();
+        // the alert rings: vibrate mode would mute the ring stream
+        assertEquals(AudioManager.RINGER_MODE_NORMAL, app.getSystemService(AudioManager.class).getRingerMode());
         assertEquals("KA01AB1234 Pulsar", text(screen, R.id.veh_reg) + " " + text(screen, R.id.vehMo));
         assertEquals("Motion sensed (Possibly being towed)", text(screen, R.id.alert_info));
         assertEquals("The bike's engine is off, but it's moving. \nPlease reach out to vehicle immediately", text(screen, R.id.veh_info));
