@@ -474,9 +474,17 @@ public class NotificationJobsTest {
         PocketACS acs = Robolectric.buildService(PocketACS.class).create().get();
         acs.onServiceConnected();
         waitMs(300);
+        // another key, pressed and released, toggles nothing
         long t = SystemClock.uptimeMillis();
+        acs.onKeyEvent(new KeyEvent(t, t, KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_HEADSETHOOK, 0));
+        acs.onKeyEvent(new KeyEvent(t, t + 100, KeyEvent.ACTION_UP, KeyEvent.KEYCODE_HEADSETHOOK, 0));
+        waitMs(3500);
+        assertFalse(app.getSharedPreferences("fallDetectionPref", 0).getBoolean("fdStatus", false));
+        // both volume keys held, with the held key's auto-repeat
+        t = SystemClock.uptimeMillis();
         acs.onKeyEvent(new KeyEvent(t, t, KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_DOWN, 0));
         acs.onKeyEvent(new KeyEvent(t, t + 10, KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP, 0));
+        acs.onKeyEvent(new KeyEvent(t, t + 500, KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP, 1));
         waitMs(3000);
         waitUntil(() -> app.getSharedPreferences("fallDetectionPref", 0).getBoolean("fdStatus", false));
         call("EventBus", "SendToService", "{\"action\": \"getFdStatus\"}");
