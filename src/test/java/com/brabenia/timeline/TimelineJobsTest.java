@@ -222,6 +222,18 @@ public class TimelineJobsTest {
         assertEquals(2, event("websocketFailed").getInt("id"));
     }
 
+    /** A socket the server closes is let go: a later send on its id gets the failed and closed events. */
+    @Test
+    public void aSocketTheServerClosesIsLetGo() throws Exception {
+        connect();
+        while (serverSide == null) Thread.sleep(10);
+        serverSide.close(1000, "bye");
+        assertEquals(1000, event("websocketClosed").getInt("code"));
+        runner.call("WSModule", "send", "late", 1);
+        assertEquals("client is null", event("websocketFailed").getString("message"));
+        assertEquals(0, event("websocketClosed").getInt("code"));
+    }
+
     /**
      * Real-time device frames (PCB4, wireless, lite wireless) and Avro ones are decoded, echoed to JS
      * and held until flushActiveLocation writes them into the latest slot; the histories answer them.
