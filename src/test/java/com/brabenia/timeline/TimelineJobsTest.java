@@ -36,6 +36,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 import java.util.function.Function;
@@ -394,6 +395,33 @@ public class TimelineJobsTest {
         assertEquals(Arrays.asList("0 [3] 5", "300 [2001] 4"), slots(VID));
         assertEquals(1, callback("getBatteryStats", VID).getJSONArray(0).length());
         assertEquals(12, callback("getLatestNotif", VID).getJSONObject(0).getInt("meta"));
+    }
+
+    /**
+     * A sharing fetch asked for while the job waits for its events is not made, and the job's
+     * locations still reach the job, which completes.
+     */
+    @Test
+    public void sharingFetchDuringTheJobLeavesTheJobToFinish() throws Exception {
+        CountDownLatch shared = new CountDownLatch(1);
+        answers = request -> {
+            List<byte[]> frames = new ArrayList<>();
+            try {
+                if ("getTimelineEvents".equals(request.getString("a"))) {
+                    shared.await(10, TimeUnit.SECONDS);
+                    frames.add(event(3, 11, T0, null));
+                    frames.add(event(0, 0, 0, null));
+                } else frames.add(endOfLocations(VID));
+            } catch (Exception e) {
+                throw new IllegalStateException(e);
+            }
+            return frames;
+        };
+        connect();
+        runner.call("NativeBL", "startTimelineJob", 1, new JSONArray().put(VID));
+        runner.call("NativeBL", "getSharingLocationData", 8, 1, T0, T0 + 600, "tkn");
+        shared.countDown();
+        eb("TIMELINE_JOB_COMPLETED");
     }
 
     /** The JS app's Realm (default.realm) with a ride of the vehicle and two notifications, and the ride's server points. */
