@@ -424,6 +424,36 @@ public class TimelineJobsTest {
         eb("TIMELINE_JOB_COMPLETED");
     }
 
+    /**
+     * A slot whose last stored point does not decode: the day's timeline is still read, and the
+     * job that re-evaluates the slot completes.
+     */
+    @Test
+    public void aPointThatDoesNotDecodeIsPassedOver() throws Exception {
+        answers = request -> {
+            List<byte[]> frames = new ArrayList<>();
+            try {
+                if ("getTimelineEvents".equals(request.getString("a"))) {
+                    frames.add(event(3, 11, T0, null));
+                    frames.add(event(0, 0, 0, null));
+                } else {
+                    if (request.getJSONObject("d").has("toTs")) frames.add(pcb4(Constants.PCB4_RES_HEADER_ID, VID, T0 + 300, 5, 25));
+                    frames.add(endOfLocations(VID));
+                }
+            } catch (Exception e) {
+                throw new IllegalStateException(e);
+            }
+            return frames;
+        };
+        connect();
+        writeSlot(VID, T0 - 600, 3);
+        Helper.readWriteTimelineEvents(VID, query -> query.findFirst().getEncodedList().set(2, new byte[] {1}));
+        writeSlot(VID, T0, 3);
+        assertEquals(2, callback("fetchTimelineData", VID, DAY, DAY + 86400).getJSONArray(0).length());
+        runner.call("NativeBL", "startTimelineJob", 1, new JSONArray().put(VID));
+        eb("TIMELINE_JOB_COMPLETED");
+    }
+
     /** The JS app's Realm (default.realm) with a ride of the vehicle and two notifications, and the ride's server points. */
     private void jsRideAndNotifications() {
         DynamicRealm realm = DynamicRealm.getInstance(new RealmConfiguration.Builder().name("default.realm").build());
