@@ -38,23 +38,23 @@ public class ServiceClientImpl {
      */
     void connect(IBinder service) {
         Parcel req = Parcel.obtain();
-        Parcel type = Parcel.obtain();
+        Parcel reply = Parcel.obtain();
         Bundle b=new Bundle();
         b.putString("who", who);
         b.putParcelable("mess", messenger);
         req.writeBundle(b);
         try {
-            service.transact(ServiceImpl.ACTION.CONNECT.value(), req, type, 0);
+            service.transact(ServiceImpl.ACTION.CONNECT.value(), req, reply, 0);
         } catch (RemoteException e) {
             e.printStackTrace();
         }
         req.recycle();
-        if (type == null) return;
-        Bundle g = type.readBundle();
-        type.recycle();
-        if (g == null) return;
-        g.getString("who");
-        Messenger m = g.getParcelable("mess");
+        if (reply == null) return;
+        Bundle res = reply.readBundle();
+        reply.recycle();
+        if (res == null) return;
+        res.getString("who");
+        Messenger m = res.getParcelable("mess");
 
         if (m!=null && m.getBinder().pingBinder()) {
             serviceMessenger = m;
