@@ -38,7 +38,7 @@ public class ABSocket {
   int wsDelayTime = 5 * 1000;
   IABwsCallback wsListener = null;
   private AvroCodec ac = new AvroCodec();
-  Timer t1 = null;
+  Timer pingTimer = null;
   boolean gotPong;
   int checkNum = 0;
   boolean serverReady = false;
@@ -113,10 +113,10 @@ public class ABSocket {
    * after connect, ticks fall every 10 s and the seventh, at 70 s, restarts the socket.
    */
   public synchronized void ping(final int dur) {
-    Timer timer = t1;
+    Timer timer = pingTimer;
     if (timer != null) timer.cancel();
-    t1 = new Timer();
-    t1.schedule(
+    pingTimer = new Timer();
+    pingTimer.schedule(
         new TimerTask() {
           @Override
           public void run() {
@@ -200,9 +200,9 @@ public class ABSocket {
   public void disconnect() {
     synchronized (this) {
       abwsUrl = null;
-      Timer timer = t1;
+      Timer timer = pingTimer;
       if (timer != null) timer.cancel();
-      t1 = null;
+      pingTimer = null;
     }
     IWebSocketClient socket = ws;
     if (socket != null) socket.close();
