@@ -183,7 +183,7 @@ public class LocationUtilBasic {
         @Override
         public void onLocationResult(LocationResult result) {
             // Only the latest fix of a batched result is forwarded.
-            onLocationChanged1(result.getLastLocation());
+            onLocationChanged(result.getLastLocation());
         }
 
         @Override
@@ -207,7 +207,7 @@ public class LocationUtilBasic {
         }
     };
 
-    void onLocationChanged1(Location location) {
+    void onLocationChanged(Location location) {
         mlistener.onNewLoc(location);
     }
 }
