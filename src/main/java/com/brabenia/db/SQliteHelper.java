@@ -55,7 +55,7 @@ public class SQliteHelper {
             db.execSQL("CREATE TABLE IF NOT EXISTS Events (rideId INTEGER, lat REAL, lng REAL, ts INTEGER, spd REAL, ang REAL, hepe REAL)");
         }
         @Override
-        public void onUpgrade(SQLiteDatabase db, int version1, int version2) {
+        public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
             Log.d(TAG, "onUpgrade");
         }
     }
