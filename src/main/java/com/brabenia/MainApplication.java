@@ -253,7 +253,7 @@ public class MainApplication extends Application implements ReactApplication {
     boolean isReactApp = !isBGService(this);
 
     Realm.init(this);
-    RealmConfiguration newBundleConfig = new RealmConfiguration.Builder().name(kRealmFile).schemaVersion(kSchemaVersion).migration(new Migration()).modules(new RideModules()).compactOnLaunch(new CompactOnLaunchCallback() {
+    RealmConfiguration realmConfig = new RealmConfiguration.Builder().name(kRealmFile).schemaVersion(kSchemaVersion).migration(new Migration()).modules(new RideModules()).compactOnLaunch(new CompactOnLaunchCallback() {
       // Compaction is decided at most once per process and never in the service process. For
       // example, total 50 MiB with 38 MiB used leaves 12 MiB unused, which is above 10 MiB, so the
       // file is compacted.
@@ -273,7 +273,7 @@ public class MainApplication extends Application implements ReactApplication {
         return shouldCompact;
       }
     }).build();
-    Realm.setDefaultConfiguration(newBundleConfig);
+    Realm.setDefaultConfiguration(realmConfig);
 
     // The service process only needs Realm. React native libraries and the helper singletons are
     // set up only in the UI process.
