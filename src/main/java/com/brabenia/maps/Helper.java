@@ -814,12 +814,12 @@ public class Helper  {
             final ImageRequest imageRequest = ImageRequestBuilder
                     .newBuilderWithSource(Uri.parse(crName))
                     .build();
-            DraweeHolder myLogoHolder = DraweeHolder.create(new GenericDraweeHierarchyBuilder(context.getResources())
+            DraweeHolder holder = DraweeHolder.create(new GenericDraweeHierarchyBuilder(context.getResources())
                     .setActualImageScaleType(ScalingUtils.ScaleType.FIT_CENTER)
                     .setFadeDuration(0)
                     .build(), context);
-            PipelineDraweeControllerBuilder wierlessLogoController = (PipelineDraweeControllerBuilder) Fresco.newDraweeControllerBuilder().setImageRequest(imageRequest);
-            AbstractDraweeController wirelessLogoDraweeController = (AbstractDraweeController) wierlessLogoController
+            PipelineDraweeControllerBuilder controllerBuilder = (PipelineDraweeControllerBuilder) Fresco.newDraweeControllerBuilder().setImageRequest(imageRequest);
+            AbstractDraweeController controller = (AbstractDraweeController) controllerBuilder
                     .setControllerListener(new BaseControllerListener<ImageInfo>() {
                         // A separate fetch, started when the listener is built; its result is read
                         // once the drawee reports the final image.
@@ -829,7 +829,7 @@ public class Helper  {
                         @Override
                         public void onFailure(String id, Throwable throwable) {
                             dataSource.close();
-                            myLogoHolder.onDetach();
+                            holder.onDetach();
                         }
 
                         @Override
@@ -857,16 +857,16 @@ public class Helper  {
                                 dataSource.close();
                                 // The holder is detached once the bitmap is copied; it exists only
                                 // to drive the controller.
-                                myLogoHolder.onDetach();
+                                holder.onDetach();
                             }
                             cb.onImage(image);
                         }
                     })
-                    .setOldController(myLogoHolder.getController())
+                    .setOldController(holder.getController())
                     .build();
             // Attaching the holder is what starts the controller's load.
-            myLogoHolder.onAttach();
-            myLogoHolder.setController(wirelessLogoDraweeController);
+            holder.onAttach();
+            holder.setController(controller);
         } else {
 
             int resId = context.getResources().getIdentifier(crName, "drawable", context.getPackageName());
