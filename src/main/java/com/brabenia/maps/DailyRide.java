@@ -479,15 +479,13 @@ class DailyRide implements SliderView.SliderListener {
                             pf.setLng(la.longitude);
                             pf.setTs(pointTs);
                             prevPf = pf;
-                            float ts = spd;
-                            if (mtps < ts) {
+                            if (mtps < spd) {
                                 dailyRD.tpsVal.setIndexAndSectionIndex(j, i);
-                                mtps = ts;
+                                mtps = spd;
                             }
-                            float lan = ang;
-                            if (mang < lan) {
+                            if (mang < ang) {
                                 dailyRD.laVal.setIndex(j);
-                                mang = lan;
+                                mang = ang;
                             }
                         }
                         if (sdt == 0) sdt = startTS;
