@@ -150,12 +150,12 @@ public class RideRecord {
                     points.write(Utils.intToByteArray(first));
                     for (int i = first; i < count; i++) {
                         Location l = new Location("ride");
-                        l.setTime((Long) ride.realmGet$ts().get(i));
-                        l.setLatitude((Double) ride.realmGet$lat().get(i));
-                        l.setLongitude((Double) ride.realmGet$lng().get(i));
+                        l.setTime(ride.realmGet$ts().get(i));
+                        l.setLatitude(ride.realmGet$lat().get(i));
+                        l.setLongitude(ride.realmGet$lng().get(i));
                         // stored in km/h, sent in m/s like a live location
-                        l.setSpeed((Float) ride.realmGet$spd().get(i) / 3.6f);
-                        l.setAccuracy((Float) ride.realmGet$hepe().get(i));
+                        l.setSpeed(ride.realmGet$spd().get(i) / 3.6f);
+                        l.setAccuracy(ride.realmGet$hepe().get(i));
                         points.write(abs.encodeLoc(l));
                     }
                 } catch (IOException ioe) {
