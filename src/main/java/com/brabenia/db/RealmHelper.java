@@ -522,16 +522,16 @@ public class RealmHelper {
 
 
         // Index 0 only seeds the start point and time. The loop appends from index 1 on.
-        prevEvent.lat = (Double) src.realmGet$lat().get(0);	// get method is used
-        prevEvent.lng = (Double) src.realmGet$lng().get(0);
+        prevEvent.lat = src.realmGet$lat().get(0);	// get method is used
+        prevEvent.lng = src.realmGet$lng().get(0);
         slat = prevEvent.lat;
         slng = prevEvent.lng;
 
-        long tsprev = (Long) src.realmGet$ts().get(0);
+        long tsprev = src.realmGet$ts().get(0);
         sdt = tsprev;
         int endIndex = 0;
         for (int i=1; i < totalEvents; i++) {
-            long ts = (Long) src.realmGet$ts().get(i);
+            long ts = src.realmGet$ts().get(i);
             // Events are taken as ordered by ts, so the first one later than sndedt ends the copy.
             if (ts > sndedt) {	// send only the sec from sdt to sndedt
                 break;
@@ -540,9 +540,9 @@ public class RealmHelper {
             // If nothing is copied, endIndex stays 0, so edt equals sdt and the duration is 0.
             endIndex = i;
 
-            double lt = (Double) src.realmGet$lat().get(i);
-            double ln = (Double) src.realmGet$lng().get(i);
-            float sp = (Float) src.realmGet$spd().get(i);
+            double lt = src.realmGet$lat().get(i);
+            double ln = src.realmGet$lng().get(i);
+            float sp = src.realmGet$spd().get(i);
 
             double distance = sphericalCosinus(prevEvent.lat, prevEvent.lng, lt, ln);
             drideDst += distance;
@@ -558,7 +558,7 @@ public class RealmHelper {
             dst.realmGet$lat().add(lt);
             dst.realmGet$lng().add(ln);
             dst.realmGet$spd().add(sp);
-            float hepe = (Float) src.realmGet$hepe().get(i);
+            float hepe = src.realmGet$hepe().get(i);
             dst.realmGet$hepe().add(hepe);
             // dst ec is counted up once per appended event, so it stays equal to the length of its
             // lists.
@@ -568,7 +568,7 @@ public class RealmHelper {
 
         elat = prevEvent.lat;
         elng = prevEvent.lng;
-        edt = (Long) src.realmGet$ts().get(endIndex);
+        edt = src.realmGet$ts().get(endIndex);
         long durationRide = edt - sdt;
 
         // fill stats
