@@ -527,8 +527,7 @@ public class RealmHelper {
         slat = prevEvent.lat;
         slng = prevEvent.lng;
 
-        long tsprev = src.realmGet$ts().get(0);
-        sdt = tsprev;
+        sdt = src.realmGet$ts().get(0);
         int endIndex = 0;
         for (int i=1; i < totalEvents; i++) {
             long ts = src.realmGet$ts().get(i);
