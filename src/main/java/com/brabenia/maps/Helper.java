@@ -818,8 +818,8 @@ public class Helper  {
                     .setActualImageScaleType(ScalingUtils.ScaleType.FIT_CENTER)
                     .setFadeDuration(0)
                     .build(), context);
-            PipelineDraweeControllerBuilder controllerBuilder = (PipelineDraweeControllerBuilder) Fresco.newDraweeControllerBuilder().setImageRequest(imageRequest);
-            AbstractDraweeController controller = (AbstractDraweeController) controllerBuilder
+            PipelineDraweeControllerBuilder controllerBuilder = Fresco.newDraweeControllerBuilder().setImageRequest(imageRequest);
+            AbstractDraweeController controller = controllerBuilder
                     .setControllerListener(new BaseControllerListener<ImageInfo>() {
                         // A separate fetch, started when the listener is built; its result is read
                         // once the drawee reports the final image.
