@@ -358,8 +358,7 @@ public class Helper  {
         public LatLng evaluate(float fraction, LatLng startValue, LatLng endValue) {
             double lat = startValue.latitude + (endValue.latitude-startValue.latitude)*fraction;
             double lon = startValue.longitude + (endValue.longitude-startValue.longitude)*fraction;
-            LatLng t = new LatLng(lat, lon);
-            return t;
+            return new LatLng(lat, lon);
         }
     };
     public static BitmapDescriptor getBitmapFromSVGString(String svg, int width, int height) {
