@@ -83,8 +83,7 @@ class EventPoolHandler {
     }
 
     private List<TimelineEventsModel> getTLDumpForVehicle(int vid) {
-        List<TimelineEventsModel> tlDump_ = this.vehTimeline.get(vid, null);
-        return tlDump_;
+        return this.vehTimeline.get(vid, null);
     }
 
     /**
