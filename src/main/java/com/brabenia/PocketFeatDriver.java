@@ -276,8 +276,7 @@ public class PocketFeatDriver implements LocationUpdateCallback, FallDetectCallB
         }
         // The stored host is appended with "&" parameters, so it must already contain a query
         // string. For example, vid 7 adds "&vid=7&ls=true&appv=<versionName>".
-        String wsUrl = epHost + "&vid=" + withVid + "&ls=true" + "&appv=" + versionName;
-        return wsUrl;
+        return epHost + "&vid=" + withVid + "&ls=true" + "&appv=" + versionName;
     }
 
     void stopFd() {
