@@ -502,10 +502,9 @@ public class MapCaptureService extends AppService implements MapCapturer.MC_Call
 
             mcNotifChannel.setVibrationPattern(NotifManager.DEFAULT_VIBRATE_PATTERN);
 
-            NotificationManager notificationManager = mNotificationManager;
             // Register the channel with the system
-            notificationManager.createNotificationChannel(mcNotifChannel);
-            notificationManager.createNotificationChannels(Arrays.asList(mcNotifChannel));
+            mNotificationManager.createNotificationChannel(mcNotifChannel);
+            mNotificationManager.createNotificationChannels(Arrays.asList(mcNotifChannel));
 
         }
     }
