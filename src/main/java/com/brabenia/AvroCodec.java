@@ -67,10 +67,8 @@ public class AvroCodec {
 
     short id = schema.getId();
 
-    byte byte1 = (byte) (id >> 8);
-
     // schema id as a two-byte big-endian prefix
-    baos.write(byte1);
+    baos.write((byte) (id >> 8));
     baos.write((byte) id);
 
     writer.write(msg, encoder);
