@@ -952,7 +952,7 @@ public class RNMapView extends MapView implements  OnMapReadyCallback, GoogleMap
         Poly(int color, int width) {
             PolylineOptions polyOptions = new PolylineOptions();
             polyOptions.color(color);
-            polyOptions.width((float)width);
+            polyOptions.width(width);
             polyOptions.endCap(new RoundCap());
             polyOptions.startCap(new RoundCap());
             polyOptions.jointType(2);
@@ -995,7 +995,7 @@ public class RNMapView extends MapView implements  OnMapReadyCallback, GoogleMap
 
         PolyOrg(int color, int width) {
             this.polylineOptions.color(color);
-            this.polylineOptions.width((float)width);
+            this.polylineOptions.width(width);
             this.polylineOptions.endCap(new RoundCap());
             this.polylineOptions.startCap(new RoundCap());
             this.polylineOptions.jointType(2);
