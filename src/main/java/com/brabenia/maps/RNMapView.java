@@ -36,6 +36,7 @@ import com.google.android.gms.maps.model.BitmapDescriptorFactory;
 import com.google.android.gms.maps.model.CameraPosition;
 import com.google.android.gms.maps.model.Circle;
 import com.google.android.gms.maps.model.CircleOptions;
+import com.google.android.gms.maps.model.JointType;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.LatLngBounds;
 import com.google.android.gms.maps.model.MapStyleOptions;
@@ -462,8 +463,7 @@ public class RNMapView extends MapView implements  OnMapReadyCallback, GoogleMap
 
                     cameraLastIdleBounds = bounds;
 
-                    // Reason 1 is GoogleMap.OnCameraMoveStartedListener.REASON_GESTURE.
-                    boolean isGesture = 1 == RNMapView.this.cameraMoveReason;
+                    boolean isGesture = GoogleMap.OnCameraMoveStartedListener.REASON_GESTURE == RNMapView.this.cameraMoveReason;
 
                     RNMapView.this.dispatchRegionChangeEvent(bounds, false, isGesture);
                 }
@@ -525,7 +525,7 @@ public class RNMapView extends MapView implements  OnMapReadyCallback, GoogleMap
     public void onCameraMoveStarted(int reason) {
         // A user gesture (reason 1) ends camera following by a marker-with-circle, so the user's
         // pan is not overridden by the next frame.
-        if (reason == 1 && this.moveWithMWC) {
+        if (reason == REASON_GESTURE && this.moveWithMWC) {
             this.moveWithMWC = false;
         }
         this.cameraMoveReason = reason;
@@ -955,7 +955,7 @@ public class RNMapView extends MapView implements  OnMapReadyCallback, GoogleMap
             polyOptions.width(width);
             polyOptions.endCap(new RoundCap());
             polyOptions.startCap(new RoundCap());
-            polyOptions.jointType(2);
+            polyOptions.jointType(JointType.ROUND);
             this.poly = RNMapView.this.map.addPolyline(polyOptions);
         }
 
@@ -998,7 +998,7 @@ public class RNMapView extends MapView implements  OnMapReadyCallback, GoogleMap
             this.polylineOptions.width(width);
             this.polylineOptions.endCap(new RoundCap());
             this.polylineOptions.startCap(new RoundCap());
-            this.polylineOptions.jointType(2);
+            this.polylineOptions.jointType(JointType.ROUND);
         }
 
         private void newLine() {
