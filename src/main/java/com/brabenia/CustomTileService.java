@@ -18,7 +18,7 @@ public class CustomTileService extends TileService {
         super.onStartListening();
         SharedPreferences sp = getSharedPreferences("NOTIF_INFO", Context.MODE_PRIVATE);
         // A missing preference defaults to 1, which is Tile.STATE_INACTIVE.
-        tileState = sp.getInt(LAST_QUICK_TILE_STATE, 1);
+        tileState = sp.getInt(LAST_QUICK_TILE_STATE, Tile.STATE_INACTIVE);
         updateTile();
     }
 
@@ -44,7 +44,7 @@ public class CustomTileService extends TileService {
     private void changeTileState(boolean incrementState) {
         if(tileState < 0) {
             SharedPreferences sp = getSharedPreferences("NOTIF_INFO", Context.MODE_PRIVATE);
-            tileState = sp.getInt(LAST_QUICK_TILE_STATE, 1);
+            tileState = sp.getInt(LAST_QUICK_TILE_STATE, Tile.STATE_INACTIVE);
         }
 
         // An unavailable state, whether stored or defaulted, is treated as inactive so a click
