@@ -116,7 +116,7 @@ public class NotifManager implements FallHelperCallback, SafeParkingHelperCallba
 
   private NotifManager(Context context) {
     mContext = context;
-    SharedPreferences pref = mContext.getSharedPreferences("NOTIF_INFO", 0);
+    SharedPreferences pref = mContext.getSharedPreferences("NOTIF_INFO", Context.MODE_PRIVATE);
 
     RealmHelper.read(new RealmHelper.ReadCBMulti() {
       @Override
@@ -139,7 +139,7 @@ public class NotifManager implements FallHelperCallback, SafeParkingHelperCallba
   static void createSingletonInstance(Context context) {
     if (NotifManager.nm != null) return;
     NotifManager.nm = new NotifManager(context);
-    int customNotifMode = context.getSharedPreferences("NOTIF_INFO", 0)
+    int customNotifMode = context.getSharedPreferences("NOTIF_INFO", Context.MODE_PRIVATE)
       .getInt("customNotifMode", -1);
     if (customNotifMode == -1) return;
     // The mode is stored by its ordinal, so reordering or inserting NOTIFICATION_MODE constants
@@ -184,7 +184,7 @@ public class NotifManager implements FallHelperCallback, SafeParkingHelperCallba
   private void _initHost(String ackUrl) {
     wtsAckUrl = ackUrl;
     // Save url to sharedPref
-    SharedPreferences pref = mContext.getSharedPreferences("NOTIF_INFO", 0);
+    SharedPreferences pref = mContext.getSharedPreferences("NOTIF_INFO", Context.MODE_PRIVATE);
     pref.edit().putString("NOTIF_WTS_ACK_URL", wtsAckUrl).commit();
     createNotificationChannels();
   }
@@ -236,7 +236,7 @@ public class NotifManager implements FallHelperCallback, SafeParkingHelperCallba
 
   private void _updateNotifMode(NOTIFICATION_MODE mode) {
     // Store mode in sharedPref
-    SharedPreferences pref = mContext.getSharedPreferences("NOTIF_INFO", 0);
+    SharedPreferences pref = mContext.getSharedPreferences("NOTIF_INFO", Context.MODE_PRIVATE);
     // Once set, customNotifMode overrides the per-batch type 14 logic in _publishNotif for every
     // later batch.
     pref.edit().putInt("customNotifMode", mode.ordinal()).commit();
@@ -325,7 +325,7 @@ public class NotifManager implements FallHelperCallback, SafeParkingHelperCallba
     String authCookie = cookieManager.getCookie(wtsAckUrl);
 
     if (authCookie == null) {
-      SharedPreferences fallActivityPref = mContext.getSharedPreferences("FALL_ACTIVITY_INFO", 0);
+      SharedPreferences fallActivityPref = mContext.getSharedPreferences("FALL_ACTIVITY_INFO", Context.MODE_PRIVATE);
       authCookie = fallActivityPref.getString("AUTH_COOKIE", null);
     }
 

@@ -297,7 +297,7 @@ public class Module extends ReactContextBaseJavaModule implements LocationUpdate
         String v = j.optString("v", null);
         String d = j.optString("d", null);
         if (d == null || v == null) return;
-        SharedPreferences vsp = reactContext.getSharedPreferences("VERSION_INFO", 0);
+        SharedPreferences vsp = reactContext.getSharedPreferences("VERSION_INFO", Context.MODE_PRIVATE);
         vsp.edit().putInt("prevVer", -1).commit();
         FileOutputStream out = new FileOutputStream(new File(MainApplication.getBundleFilePath(reactContext)));
         OutputStreamWriter ow = new OutputStreamWriter(out);

@@ -1116,7 +1116,7 @@ public class Module extends ReactContextBaseJavaModule {
         try {
             final String pkg = reactContext.getPackageName();
             PowerManager pm = reactContext.getSystemService(PowerManager.class);
-            SharedPreferences pref = reactContext.getSharedPreferences("settings", 0);
+            SharedPreferences pref = reactContext.getSharedPreferences("settings", Context.MODE_PRIVATE);
             // openAlert defaults to true. It turns false only when the system exemption screen
             // cannot be opened, so the prompt is not repeated on such devices.
             boolean openAlert = pref.getBoolean("openAlert", true);
@@ -1131,7 +1131,7 @@ public class Module extends ReactContextBaseJavaModule {
                     try {
                         reactContext.startActivity(new Intent(Settings.ACTION_REQUEST_IGNORE_BATTERY_OPTIMIZATIONS).setData(Uri.parse("package:" + pkg)).setFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
                     } catch (Exception e) {
-                        SharedPreferences pref1 = reactContext.getSharedPreferences("settings", 0);
+                        SharedPreferences pref1 = reactContext.getSharedPreferences("settings", Context.MODE_PRIVATE);
                         // commit writes synchronously, so the flag is stored before the handler
                         // returns.
                         pref1.edit().putBoolean("openAlert", false).commit();
@@ -1238,13 +1238,13 @@ public class Module extends ReactContextBaseJavaModule {
 
     @ReactMethod
     public void initFallPrefs(String key, String val) {
-        SharedPreferences Pref = reactContext.getSharedPreferences("FALL_ACTIVITY_INFO", 0);
+        SharedPreferences Pref = reactContext.getSharedPreferences("FALL_ACTIVITY_INFO", Context.MODE_PRIVATE);
         Pref.edit().putString(key, val).apply();
     }
 
     @ReactMethod
     public void initSPPrefs(String key, String val) {
-        SharedPreferences Pref = reactContext.getSharedPreferences("SP_INFO", 0);
+        SharedPreferences Pref = reactContext.getSharedPreferences("SP_INFO", Context.MODE_PRIVATE);
         Pref.edit().putString(key, val).apply();
     }
 
@@ -1274,7 +1274,7 @@ public class Module extends ReactContextBaseJavaModule {
 
     @ReactMethod
     public void setDefaultFFVid(int vid) {
-        SharedPreferences pref = reactContext.getSharedPreferences("fallDetectionPref", 0);
+        SharedPreferences pref = reactContext.getSharedPreferences("fallDetectionPref", Context.MODE_PRIVATE);
         pref.edit().putInt("def_FFVid", vid).apply();
     }
 
@@ -1514,7 +1514,7 @@ public class Module extends ReactContextBaseJavaModule {
     public void resetBackupPref(ReadableArray vidArr) {
         Log.d(TAG, "resetBackupPref: vidArr " + vidArr);
         for (int i = 0; i < vidArr.size(); i++) {
-            SharedPreferences Pref = reactContext.getSharedPreferences("NOTIF_INFO", 0);
+            SharedPreferences Pref = reactContext.getSharedPreferences("NOTIF_INFO", Context.MODE_PRIVATE);
             String bkpDoneTsKey = vidArr.getInt(i) + "_bkpDoneTs";
             // Resets "<vid>_bkpDoneTs" to 0 for each vehicle, for example "7_bkpDoneTs".
             Pref.edit().putLong(bkpDoneTsKey, 0).apply();
@@ -1946,7 +1946,7 @@ public class Module extends ReactContextBaseJavaModule {
 
     @ReactMethod
     public void switchTheme(String theme) {
-        SharedPreferences Pref = reactContext.getSharedPreferences("THEME_PREF", 0);
+        SharedPreferences Pref = reactContext.getSharedPreferences("THEME_PREF", Context.MODE_PRIVATE);
         Pref.edit().putString("selectedTheme", theme).apply();
     }
 
