@@ -325,8 +325,8 @@ public class NotificationJobsTest {
         start(1);
         call("NativeBL", "initFallPrefs", "CCU", url("/ccu"));
         call("NativeBL", "initFallPrefs", "AUTH_COOKIE", "sid=1");
-        server.enqueue(new MockResponse().setResponseCode(502).setBody("<html>Bad Gateway</html>"));
-        server.enqueue(new MockResponse().setBody("{'data': 'Call stopped'}"));
+        server.enqueue(new MockResponse().setResponseCode(502).setBody("<html>Bad Gateway</html>").setHeadersDelay(1, TimeUnit.SECONDS));
+        server.enqueue(new MockResponse().setBody("{'data': 'Call stopped'}").setHeadersDelay(1, TimeUnit.SECONDS));
         push("{'vid': 7, 't': 4, 'wts': 300, 'ts': " + nowSec() + "}");
         waitUntil(() -> notification(999) != null);
         tap(notification(999), "Stop Call");
