@@ -205,6 +205,9 @@ public class EventBusTest {
         assertTrue(shadowOf(notifications).getAllNotifications().isEmpty());
         call("SendToService", "{\"action\":\"getFdStatus\"}");
         assertEquals(false, toJS("FD_STATUS"));
-        assertFalse(new File(app.getFilesDir(), "fcm_token").exists());
+        // the token is deleted on a thread of its own
+        File token = new File(app.getFilesDir(), "fcm_token");
+        for (int i = 0; i < 200 && token.exists(); i++) Thread.sleep(10);
+        assertFalse(token.exists());
     }
 }
