@@ -100,45 +100,25 @@ public class RealmHelper {
      * existing row with the same key is overwritten.
      */
     public static <T extends RealmObject> void write(boolean update, T object) {
-        Realm realm = Realm.getDefaultInstance();
-
-        realm.beginTransaction();
-        try {
+        readWrite(realm -> {
             if (update) {
                 realm.insertOrUpdate(object);
             }
             else {
                 realm.insert(object);
             }
-            realm.commitTransaction();
-        }
-        finally {
-            if (realm.isInTransaction()) {
-                realm.cancelTransaction();
-            }
-            realm.close();
-        }
+        });
     }
 
     public static <T extends RealmModel> void write(boolean update, Collection<T> objects) {
-        Realm realm = Realm.getDefaultInstance();
-
-        realm.beginTransaction();
-        try {
+        readWrite(realm -> {
             if (update) {
                 realm.insertOrUpdate(objects);
             }
             else {
                 realm.insert(objects);
             }
-            realm.commitTransaction();
-        }
-        finally {
-            if (realm.isInTransaction()) {
-                realm.cancelTransaction();
-            }
-            realm.close();
-        }
+        });
     }
 
     /**
