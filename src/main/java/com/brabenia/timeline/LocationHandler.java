@@ -81,11 +81,7 @@ public class LocationHandler {
      */
     void handleLocation(Loc_Event locEvt, byte[] encoded, byte[] encodedAlt, boolean splEvtChk) {
         if (splEvtChk) {
-            // The collected list is detached before posting, so locations that arrive later
-            // go into a new batch.
-            final List<LocationHelper.LocationContainer> splLocEvtListCopy = locEvtList;
-            locEvtList = new ArrayList<>();
-            enqueueLocProcessingTask(splLocEvtListCopy);
+            enqueueLocProcessingTask();
             return;
         }
 
@@ -96,9 +92,7 @@ public class LocationHandler {
             if(locEvtList.size() == 0) {
                 locProcessDone();
             }else{
-                final List<LocationHelper.LocationContainer> locEvtListCopy = locEvtList;
-                locEvtList = new ArrayList<>();
-                enqueueLocProcessingTask(locEvtListCopy);
+                enqueueLocProcessingTask();
             }
         }else{
             locEvtList.add(new LocationHelper.LocationContainer(locEvt, encoded, encodedAlt));
@@ -143,11 +137,12 @@ public class LocationHandler {
     }
 
     /**
-     * enqueue location processing task
-     *
-     * @param locList List of locations to enqueue for processing
+     * enqueue location processing task for the collected locations. The list is detached before
+     * posting, so locations that arrive later go into a new batch.
      */
-    private void enqueueLocProcessingTask(final List<LocationHelper.LocationContainer> locList) {
+    private void enqueueLocProcessingTask() {
+        final List<LocationHelper.LocationContainer> locList = locEvtList;
+        locEvtList = new ArrayList<>();
         //process the locations on the location handler thread
         locHandler.post(new Runnable() {
             @Override
