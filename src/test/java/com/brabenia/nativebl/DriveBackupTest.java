@@ -107,15 +107,30 @@ public class DriveBackupTest {
         return ((JSONArray) data(messages, "BACKUP_UPLOAD").get(0)).getJSONObject(0);
     }
 
-    @Test
-    public void timelineGoesToDriveAndComesBack() throws Exception {
-        // The JS app's Realm with the signed-in user, whose number names the backup folder.
+    /**
+     * Launches the app with the JS app's Realm holding the signed-in user, whose number names the
+     * backup folder, and a Google account on the phone.
+     */
+    private Activity start() throws Exception {
         Files.write(new File(app.getFilesDir(), "default.realm").toPath(), new JSONObject("{'schemaVersion': 0, 'classes': [{'name': 'User', "
                 + "'fields': [{'name': 'idx', 'type': 'int'}, {'name': 'cmob', 'type': 'string'}], 'objects': [{'idx': 5, 'cmob': '9800000001'}]}]}")
                 .toString().getBytes());
         Activity activity = runner.launch(null);
         runner.step(new JSONObject("{'module': 'EventBus', 'method': 'SendToNative', 'args': ['{\"action\":\"ready\"}']}"));
         shadowOf(AccountManager.get(app)).addAccount(new Account(EMAIL, "com.google"));
+        return activity;
+    }
+
+    /** Signs in to Drive with the phone's account, picked in the account chooser. */
+    private void signIn(Activity activity) throws Exception {
+        runner.step(new JSONObject().put("module", "NativeBL").put("method", "loginAndAuthorise").put("args", new JSONArray().put(EMAIL)));
+        Intent chooser = shadowOf(activity).getNextStartedActivityForResult().intent;
+        shadowOf(activity).receiveResult(chooser, Activity.RESULT_OK, new Intent().putExtra(AccountManager.KEY_ACCOUNT_NAME, EMAIL));
+    }
+
+    @Test
+    public void timelineGoesToDriveAndComesBack() throws Exception {
+        Activity activity = start();
         writeSlot(7, T0);
         writeSlot(7, T0 + 3600);
         writeSlot(8, T0 + 7200);
@@ -132,9 +147,7 @@ public class DriveBackupTest {
         assertEquals("[[\"" + EMAIL + "\"]]", call("getGoogleAccounts").toString());
         assertEquals("[\"\",false]", call("getLastSignedInAccount").toString());
         js.clear();
-        runner.step(new JSONObject().put("module", "NativeBL").put("method", "loginAndAuthorise").put("args", new JSONArray().put(EMAIL)));
-        Intent chooser = shadowOf(activity).getNextStartedActivityForResult().intent;
-        shadowOf(activity).receiveResult(chooser, Activity.RESULT_OK, new Intent().putExtra(AccountManager.KEY_ACCOUNT_NAME, EMAIL));
+        signIn(activity);
         runner.step(new JSONObject().put("wait", 10));
         assertTrue(js.toString(), js.toString().contains("\"args\":[false,\"signed in successfully\"]"));
         assertEquals("[\"" + EMAIL + "\",false]", call("getLastSignedInAccount").toString());
@@ -182,15 +195,8 @@ public class DriveBackupTest {
      */
     @Test
     public void failedBackupIsMadeAgainAndRestoreTakesEveryFile() throws Exception {
-        Files.write(new File(app.getFilesDir(), "default.realm").toPath(), new JSONObject("{'schemaVersion': 0, 'classes': [{'name': 'User', "
-                + "'fields': [{'name': 'idx', 'type': 'int'}, {'name': 'cmob', 'type': 'string'}], 'objects': [{'idx': 5, 'cmob': '9800000001'}]}]}")
-                .toString().getBytes());
-        Activity activity = runner.launch(null);
-        runner.step(new JSONObject("{'module': 'EventBus', 'method': 'SendToNative', 'args': ['{\"action\":\"ready\"}']}"));
-        shadowOf(AccountManager.get(app)).addAccount(new Account(EMAIL, "com.google"));
-        runner.step(new JSONObject().put("module", "NativeBL").put("method", "loginAndAuthorise").put("args", new JSONArray().put(EMAIL)));
-        Intent chooser = shadowOf(activity).getNextStartedActivityForResult().intent;
-        shadowOf(activity).receiveResult(chooser, Activity.RESULT_OK, new Intent().putExtra(AccountManager.KEY_ACCOUNT_NAME, EMAIL));
+        Activity activity = start();
+        signIn(activity);
         writeSlot(7, T0);
         writeSlot(8, T0 + 10800);
 
