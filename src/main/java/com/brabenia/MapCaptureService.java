@@ -351,6 +351,15 @@ public class MapCaptureService extends AppService implements MapCapturer.MC_Call
                 recorder.start(cf);
             } catch (Exception e) {
                 Log.e(TAG, "recorder.start Possible JSON exception " + e);
+                // Without a recorder the capture cannot go on. The map goes (the client hears
+                // DESTROYED), then its window and the ongoing notification; no video is announced.
+                capturer.Destroy();
+                capturer = null;
+                container.removeAllViews();
+                windowManager.removeView(container);
+                container = null;
+                surfaceView = null;
+                stopForeground(true);
             }
         }
         else if (state == MapCapturer.CaptureState.CAPTURE_DONE) {

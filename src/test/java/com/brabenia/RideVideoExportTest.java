@@ -124,5 +124,23 @@ public class RideVideoExportTest {
         // A ride without stored points cannot be played: its export ends instead of waiting for ever.
         toMC("start", "{name:'Gone',sdt:8,vehCap:'ao',rides:[{idx:" + (RIDE + 1) + ",src:1}],mwc:{mcfg:{key:'mwc'},mrcfg:{key:'mwc'}}}");
         for (String state : new String[] {"MAP_READY", "PREFETCHING", "PREFETCH_DONE", "CAPTURE_DONE"}) assertEquals(state, toJS("MC_STATE"));
+
+        // When the video cannot be written, the export ends with the map, its window and its
+        // notification gone, and the next export runs.
+        js.clear();
+        File folder = new File(VideoRecorder.MUX_PATH);
+        for (File file : folder.listFiles()) file.delete();
+        folder.delete();
+        Files.write(folder.toPath(), new byte[0]);
+        String stored = "sdt:9,vehCap:'ao',rides:[{idx:" + RIDE + ",src:1}],mwc:{mcfg:{key:'mwc'},mrcfg:{key:'mwc'}}}";
+        toMC("start", "{name:'Blocked'," + stored);
+        for (String state : new String[] {"MAP_READY", "PREFETCHING", "PREFETCH_DONE", "DESTROYED"}) assertEquals(state, toJS("MC_STATE"));
+        toMC("getstate", null);
+        assertEquals("UNINITIALIZED", toJS("MC_STATE"));
+        assertEquals(null, shadowOf(app.getSystemService(NotificationManager.class)).getNotification(9));
+        folder.delete();
+        toMC("start", "{name:'Again'," + stored);
+        for (String state : new String[] {"MAP_READY", "PREFETCHING", "PREFETCH_DONE", "CAPTURE_DONE"}) assertEquals(state, toJS("MC_STATE"));
+        assertTrue(new File(VideoRecorder.MUX_PATH + "Again.mp4").exists());
     }
 }
