@@ -215,6 +215,11 @@ public class BluetoothTest {
         }
         call("sendCommandOnExtraChar", B, "AT+CSQ", GSM.toString(), true);
         assertEquals("AT+CSQ", gsm.getStringValue(0));
+        // A message sent while that write is in flight follows it on the main characteristic.
+        call("SendOverBT", B, "~L2");
+        app.onCharacteristicWrite(gatt, gsm, BluetoothGatt.GATT_SUCCESS);
+        assertEquals("~L2 AT+CSQ", main.getStringValue(0) + " " + gsm.getStringValue(0));
+        app.onCharacteristicWrite(gatt, main, BluetoothGatt.GATT_SUCCESS);
         shadowOf(gatt).setGattCallback(app);
         call("subscribeExtraCharacteristics", B, GNSS.toString(), true);
         assertArrayEquals(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE, shadowOf(gatt).getLatestWrittenBytes());

@@ -10,6 +10,7 @@ import android.bluetooth.BluetoothGattService;
 import android.bluetooth.BluetoothProfile;
 import android.content.Context;
 import android.util.Log;
+import android.util.Pair;
 
 import java.util.Iterator;
 import java.util.LinkedList;
@@ -50,10 +51,10 @@ public class Gatt extends BluetoothGattCallback implements DeviceConnection {
      */
     private boolean isTXReady = true;
     /**
-     * One queue shared by achar, gsmchar and gnsschar. A queued entry goes out on whichever
-     * characteristic the next flush is given.
+     * One queue shared by achar, gsmchar and gnsschar. Each entry goes out on the characteristic
+     * it was queued for, in the order queued.
      */
-    private LinkedList<String> txMsgs = new LinkedList();
+    private LinkedList<Pair<BluetoothGattCharacteristic, String>> txMsgs = new LinkedList<>();
 
     Gatt(EventCallbacks cb) {
         this.cb = cb;
@@ -233,15 +234,17 @@ public class Gatt extends BluetoothGattCallback implements DeviceConnection {
     }
 
     /**
-     * Writes only the head of the queue and then waits for onCharacteristicWrite. A null
-     * characteristic or a busy link leaves the queue untouched, and a write the stack turns down
-     * stays at the head for the next flush. Callers hold the lock on this object.
+     * Writes only the head of the queue, on its own characteristic, and then waits for
+     * onCharacteristicWrite. A main-channel chunk queued before achar was found goes out on achar.
+     * A null characteristic or a busy link leaves the queue untouched, and a write the stack turns
+     * down stays at the head for the next flush. Callers hold the lock on this object.
      */
-    private void flushTXMsgs(BluetoothGattCharacteristic characteristic) {
+    private void flushTXMsgs() {
         if (isTXReady) {
             if (txMsgs.size() != 0) {
+                BluetoothGattCharacteristic characteristic = txMsgs.getFirst().first != null ? txMsgs.getFirst().first : this.achar;
                 if(characteristic != null) {
-                    characteristic.setValue(txMsgs.getFirst());
+                    characteristic.setValue(txMsgs.getFirst().second);
                     if (mBluetoothGatt.writeCharacteristic(characteristic)) {
                         txMsgs.removeFirst();
                         isTXReady = false;
@@ -269,19 +272,19 @@ public class Gatt extends BluetoothGattCallback implements DeviceConnection {
     public void onCharacteristicWrite(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, int status) {
 
         // The write status is ignored. Any completion on a known characteristic releases the link
-        // and sends the next queued entry on that same characteristic.
+        // and sends the next queued entry on the characteristic it was queued for.
         if (characteristic == this.achar) {
             cb.OnBtMsg(BT_LOG, "Writing on characteristics achar");
             synchronized (this) {
                 isTXReady = true;
-                flushTXMsgs(this.achar);
+                flushTXMsgs();
             }
         }
         else if (characteristic == this.gsmchar || characteristic == this.gnsschar) {
             cb.OnBtMsg(BT_LOG, "Writing on characteristics GSM/GNSS");
             synchronized (this) {
                 isTXReady = true;
-                flushTXMsgs(characteristic);
+                flushTXMsgs();
             }
         }
     }
@@ -315,8 +318,8 @@ public class Gatt extends BluetoothGattCallback implements DeviceConnection {
             return;
         }
         synchronized(this) {
-            txMsgs.add(command);
-            flushTXMsgs(characteristic);
+            txMsgs.add(new Pair<>(characteristic, command));
+            flushTXMsgs();
         }
     }
 
@@ -393,7 +396,7 @@ public class Gatt extends BluetoothGattCallback implements DeviceConnection {
                 int cp = message.codePointAt(x);
                 int n = cp < 0x80 ? 1 : cp < 0x800 ? 2 : cp < 0x10000 ? 3 : 4;
                 if (bytes + n > txLen && x > start) {
-                    txMsgs.add(message.substring(start, x));
+                    txMsgs.add(new Pair<>(this.achar, message.substring(start, x)));
                     start = x;
                     bytes = 0;
                 }
@@ -401,9 +404,9 @@ public class Gatt extends BluetoothGattCallback implements DeviceConnection {
                 x += Character.charCount(cp);
             }
             if (start < message.length()) {
-                txMsgs.add(message.substring(start));
+                txMsgs.add(new Pair<>(this.achar, message.substring(start)));
             }
-            flushTXMsgs(this.achar);
+            flushTXMsgs();
         }
     }
 
