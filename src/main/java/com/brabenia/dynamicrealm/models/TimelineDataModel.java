@@ -61,6 +61,8 @@ public class TimelineDataModel extends BaseModel {
         super(vid, "_TimelineData", TimelineData.class);
         this.initModel(ev.getFromTs(), ev.getToTs(), ev.getFirstLat(), ev.getFirstLng(), ev.getAppFlag(), ev.getTsList(), ev.getEncodedList(), null);
         ec = ev.getEventCount();
+        oc = ev.getOccurrenceCount();
+        meta = ev.getMeta();
         dur = ev.getDur();
         dst = ev.getDst();
         mang = ev.getMang();
