@@ -312,8 +312,8 @@ class NotificationAdapter extends Abstract.RefreshableAdapter<NotificationAdapte
                     OrderedCollectionChangeSet.Range range = deletions[i];
                     notifyItemRangeRemoved(range.startIndex, range.length);
                     // The neighbours are rebound because their header flag and connector lines
-                    // depend on the rows next to them.
-                    notifyItemChanged(range.startIndex + range.length);// update item below
+                    // depend on the rows next to them. The row below now sits at startIndex.
+                    notifyItemChanged(range.startIndex);// update item below
                     notifyItemChanged(range.startIndex - 1);   // update item above
                 }
                 OrderedCollectionChangeSet.Range[] insertions = changeSet.getInsertionRanges();

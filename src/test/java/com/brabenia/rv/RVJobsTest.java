@@ -223,5 +223,10 @@ public class RVJobsTest {
         // One count for the start, each filter and the deletion: replaced results no longer notify.
         assertEquals(5, eb("RECYCLER_NOTIF_COUNT").size());
         assertEquals(4, eb("RECYCLER_NOTIF_COUNT").get(4).getJSONObject("d").getInt("count"));
+        // Deleting a day's first row gives its day header to the row below.
+        Helper.readWriteTimelineEvents(VID, query -> query.equalTo("fromTs", ts[3]).findAll().deleteAllFromRealm());
+        runner.step(new JSONObject("{wait:50}"));
+        assertEquals(List.of(all.get(0), all.get(5), all.get(6)), times(list));
+        assertEquals(View.VISIBLE, list.getChildAt(1).findViewById(R.id.headerText).getVisibility());
     }
 }
