@@ -31,6 +31,8 @@ public class Manager extends ViewGroupManager<Base> {
     @Override
     public void onDropViewInstance(Base view) {
         super.onDropViewInstance(view);
+        // Detaching the adapter lets it release its Realm results and instance.
+        view.setAdapter(null);
     }
 
     /**

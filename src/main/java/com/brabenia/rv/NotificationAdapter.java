@@ -335,6 +335,7 @@ class NotificationAdapter extends Abstract.RefreshableAdapter<NotificationAdapte
     public void onDetachedFromRecyclerView(@NonNull RecyclerView recyclerView) {
         super.onDetachedFromRecyclerView(recyclerView);
         timelineRes.removeAllChangeListeners();
+        realm.close();
     }
 
     /**

@@ -755,9 +755,10 @@ public class RideAdapter extends Abstract.RefreshableAdapter<RideAdapter.RideHol
     public void onDetachedFromRecyclerView(@NonNull RecyclerView recyclerView) {
         super.onDetachedFromRecyclerView(recyclerView);
         // Pairs with the listener added on attach, so the results stop notifying a detached
-        // adapter.
+        // adapter. The adapter is not attached again, so its Realm instance goes too.
         dailyRides.removeAllChangeListeners();
         changeListener = null;
+        realm.close();
     }
 
     @Override

@@ -160,6 +160,14 @@ public class RVJobsTest {
         assertEquals("onTapCallback", tapped.getString("event"));
         assertEquals(DAY + 86400, tapped.getJSONObject("data").getLong("sdt"));
         assertEquals("rideTap", tapped.getJSONObject("data").getString("action"));
+
+        // When JS drops the list, the list lets the app's Realm go.
+        realm.close();
+        ViewGroup root = (ViewGroup) list.getParent();
+        call("UIManager", "manageChildren", root.getId() + ",null,null,null,null,[" + root.indexOfChild(list) + "]");
+        Realm again = Realm.getDefaultInstance();
+        again.close();
+        assertTrue(again.isClosed());
     }
 
     /** The screen draws a frame of the window, then the main looper runs. */
