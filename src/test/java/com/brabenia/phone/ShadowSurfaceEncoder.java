@@ -45,6 +45,14 @@ public class ShadowSurfaceEncoder extends ShadowMediaCodec {
     });
 
     @RealObject private MediaCodec codec;
+    private boolean started;
+
+    @Override
+    @Implementation
+    protected void native_start() {
+        super.native_start();
+        started = true;
+    }
 
     @Implementation
     protected Surface createInputSurface() {
@@ -55,6 +63,8 @@ public class ShadowSurfaceEncoder extends ShadowMediaCodec {
 
     @Implementation
     protected void signalEndOfInputStream() {
+        // As on the phone, an encoder that has not started takes no end of stream.
+        if (!started) throw new IllegalStateException("signalEndOfInputStream before start");
         codec.queueInputBuffer(codec.dequeueInputBuffer(-1), 0, 0, SystemClock.uptimeMillis() * 1000, MediaCodec.BUFFER_FLAG_END_OF_STREAM);
     }
 }
