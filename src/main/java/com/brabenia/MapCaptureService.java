@@ -201,14 +201,7 @@ public class MapCaptureService extends AppService implements MapCapturer.MC_Call
             sendState(MapCapturer.CaptureState.UNINITIALIZED);
             return;
         }
-        capturer.Destroy();
-        // Cleared before the window goes, so callbacks that check capturer return early from here
-        // on.
-        capturer = null ;
-        container.removeAllViews();
-        windowManager.removeView(container);
-        container = null;
-        surfaceView = null;
+        destroyCapturer();
         recorder.stop();
         // Drops the ongoing notification. The completion one below reuses id rideSdt, on the
         // silent channel with no sound.
@@ -221,6 +214,20 @@ public class MapCaptureService extends AppService implements MapCapturer.MC_Call
         // output: MUX_PATH + name + ".mp4".
         scanMedia(VideoRecorder.MUX_PATH+rideName+".mp4");
         sendState(MapCapturer.CaptureState.CAPTURE_DONE);
+    }
+
+    /**
+     * The map goes (the client hears DESTROYED), then the overlay window that hosts it.
+     */
+    private void destroyCapturer() {
+        capturer.Destroy();
+        // Cleared before the window goes, so callbacks that check capturer return early from here
+        // on.
+        capturer = null ;
+        container.removeAllViews();
+        windowManager.removeView(container);
+        container = null;
+        surfaceView = null;
     }
 
     private void scanMedia(String path) {
@@ -351,14 +358,9 @@ public class MapCaptureService extends AppService implements MapCapturer.MC_Call
                 recorder.start(cf);
             } catch (Exception e) {
                 Log.e(TAG, "recorder.start Possible JSON exception " + e);
-                // Without a recorder the capture cannot go on. The map goes (the client hears
-                // DESTROYED), then its window and the ongoing notification; no video is announced.
-                capturer.Destroy();
-                capturer = null;
-                container.removeAllViews();
-                windowManager.removeView(container);
-                container = null;
-                surfaceView = null;
+                // Without a recorder the capture cannot go on. The map, its window and the ongoing
+                // notification go; no video is announced.
+                destroyCapturer();
                 stopForeground(true);
             }
         }
